@@ -1,0 +1,76 @@
+package brisato.ccid;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+public final class CcidSession {
+	/**
+	 * reference of Card access profile
+	 */
+	private CcidProtocol protocol;
+	/**
+	 * reference of CcidChannel instance
+	 */	
+	private CcidChannel channel;
+
+
+	/**
+	 * constructor
+	 *
+	 * @param[in] mgr reference of UsbManager instance
+	 * @param[in] dev reference of UsbDevice instance
+	 * @param[in] profile reference of CcidProtocol instance
+	 */
+	public CcidSession(UsbManager mgr, UsbDevice dev, CcidProtocol profile) {
+		protocol	= profile;
+		// The channel is created even when mgr or dev is null. open then returns early and the
+		// channel is never marked opened.
+		channel	= new CcidChannel();
+		channel.open(mgr, dev);
+	}
+
+	/**
+	 * reads status of the slot
+	 *
+	 * @return error code
+	 */	
+	public final int readSlot(int [] ret) {
+		int err;
+
+		byte [] resp = new byte[2];
+		byte [] ccidStatus = new byte[2];
+		// 255 signals a missing channel or protocol, and ret is left unchanged in that case.
+		if (channel != null && protocol != null) {
+			err = protocol.readChannel(channel, ccidStatus, resp);
+		}else {
+			return 255;
+		}
+
+		// The byte is sign-extended before the shift. So resp[1] >> 8 is 0 for 0..127 and -1 for
+		// 0x80..0xFF, and -1 ORed with anything stays -1.
+		ret[0] = (resp[1] >> 8) | ccidStatus[0];
+
+		return err;
+	}
+
+	/**
+	 * gets status of the slot
+	 *
+	 * @return error code
+	 */
+	public final int getState() {
+		if (channel != null && protocol != null) {
+			return protocol.queryChannel(channel);
+		}
+		return 255;
+	}
+
+	/**
+	 * release resources
+	 */	
+	public final void release() {
+		if (channel != null) {
+			channel.close();
+		}
+	}
+}

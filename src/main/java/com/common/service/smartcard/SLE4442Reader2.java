@@ -1,0 +1,98 @@
+package com.common.service.smartcard;
+
+import android.content.Context;
+
+import java.security.InvalidParameterException;
+
+/**
+ * SLE4442 reader backed by the vendor SLE4442Reader2. It extends CardReader rather than
+ * CardReader2, and the inherited base reader is unset.
+ */
+public class SLE4442Reader2 extends CardReader {
+
+    private com.zenridex.tps550.api.reader.SLE4442Reader2 mSLE4442Reader;
+    public SLE4442Reader2(Context context){
+        super();
+        // The only reader this class uses; the base mCardReader is not assigned.
+        mSLE4442Reader = new com.zenridex.tps550.api.reader.SLE4442Reader2(context);
+    }
+
+    /**
+     * Reset the card, can be used to power off/on this card, clear the data,
+     * so as to achieve the purpose of card exchange.
+     * @return ture:Success    false:Failure
+     */
+    @Override
+    public boolean open() {
+        // Overridden so that the SLE4442Reader2 device, not the base reader, is opened.
+        return mSLE4442Reader.open();
+    }
+
+    /**
+     * Read the memory data of the specified address. offset+readLen cannot exceed 1024bit
+     * @param offset,Starting address
+     * @param readLen,Length of data read
+     * @return The first byte stores the number of error correction bits, the subsequent data
+     * Return null if the returned byte length does not meet the requirements.
+     */
+    public byte[] readMainMemory(int offset, int readLen) {
+        // Byte 0 holds the error-correction bit count. Returns null on a short reply.
+        return mSLE4442Reader.readMainMemory(offset, readLen);
+    }
+
+    /**
+     * SLE4442、SLE44218、MCU4403 Validates PSC data
+     * @param psc_buf, PSC data
+     * @return ture:Success    false:Failure
+     * @throws InvalidParameterException,If an improper parameter is set for this operation, the exception will be caught.
+     * @throws NullPointerException, Throws an exception if any input parameter is empty.
+     */
+    public boolean pscVerify(byte[] psc_buf) throws InvalidParameterException, NullPointerException {
+        // Required before updateMainMemory or pscModify. Throws NullPointerException on null
+        // input.
+        return mSLE4442Reader.pscVerify(psc_buf);
+    }
+
+    /**
+     * SLE4442、SLE4428 Writing main memory data
+     * @param offset,rewrite the starting address
+     * @param modData,data to be rewritten
+     * @return ture:Success    false:Failure
+     * @throws InvalidParameterException,If an improper parameter is set for this operation, the exception will be caught.
+     * @throws NullPointerException, Throws an exception if any input parameter is empty.
+     */
+    public boolean updateMainMemory(int offset, byte[] modData) throws InvalidParameterException, NullPointerException {
+        // Needs a successful pscVerify first.
+        return mSLE4442Reader.updateMainMemory(offset, modData);
+    }
+
+    /**
+     * SLE4442、SLE4428、MCU4403 PSC Modifies
+     * @param pscModData,Data to be modified
+     * @return ture:Success    false:Failure
+     * @throws InvalidParameterException,If an improper parameter is set for this operation, the exception will be caught.
+     * @throws NullPointerException, Throws an exception if any input parameter is empty.
+     */
+    public boolean pscModify(byte[] pscModData) throws InvalidParameterException, NullPointerException {
+        // pscVerify must use the new value afterwards.
+        return mSLE4442Reader.pscModify(pscModData);
+    }
+
+    /**
+     * Get the protection memory
+     * @return The returned protection memory is 4 bytes. If the return is null, the call fails.
+     */
+    public byte[] readProtectionMemory() {
+        // Returns 4 bytes, or null on failure.
+        return mSLE4442Reader.readProtectionMemory();
+    }
+
+    /**
+     * Get the user code from the card
+     * @return The returned user code is 4 bytes. If the return is null, the call fails.
+     */
+    public byte[] getUserCode() {
+        return mSLE4442Reader.getUserCode();
+    }
+
+}
