@@ -80,15 +80,16 @@ public class DecodeReader {
                                     byte[] buffer_ = Arrays.copyOfRange(buffer, 0, size);
                                     // Frames made only of 0x00 bytes are dropped. size > 0 here,
                                     // so buffer_ is never empty.
-                                    if (mHardReaderListener != null && !isAllZeroBytes(buffer_)) {
+                                    final IDecodeReaderListener listener = mHardReaderListener;
+                                    if (listener != null && !isAllZeroBytes(buffer_)) {
                                         // The callback is posted to the main looper, so onRecvData
                                         // always runs on the UI thread. Each post captures its own
-                                        // copy in buffer_.
+                                        // copy in buffer_ and the listener of the moment.
                                         mHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 TLog.d(TAG + " recv << " + StringUtil.toHexString(buffer_));
-                                                mHardReaderListener.onRecvData(buffer_);
+                                                listener.onRecvData(buffer_);
                                             }
                                         });
                                     }

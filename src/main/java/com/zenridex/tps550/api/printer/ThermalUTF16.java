@@ -242,7 +242,7 @@ public class ThermalUTF16 {
                 if (sub.equals(charStrings.get(j))) {
                     if (i + 1 == strdata.length()) {        //Note:Here return to the array is the opposite
                         px[strdata.length() * 2 - (i * 2 + 2)] = (byte) 0xFE;    //remember to remove Seperator
-                        px[strdata.length() * 2 - (i * 2 + 1)] = getCharCode(j, isHeadOrBottom(front), false, front);
+                        px[strdata.length() * 2 - (i * 2 + 1)] = getCharCode(j, i > 0 && isHeadOrBottom(front), false, front);
                     } else if (i == 0) {
                         px[strdata.length() * 2 - (i * 2 + 2)] = (byte) 0xFE;    //remember to remove Seperator
                         px[strdata.length() * 2 - (i * 2 + 1)] = getCharCode(j, false, isHeadOrBottom(back), front);
@@ -263,8 +263,8 @@ public class ThermalUTF16 {
             // For an unmatched character at i == 0 nothing is written, and its pair stays 0.
             if (complete==false) {
                 if (i > 0) {
-                    px[strdata.length() * 2 - (i + 2)] = (byte) 0xFE;    //remember to remove Seperator
-                    px[strdata.length() - (i + 1)] = 0x7f;
+                    px[strdata.length() * 2 - (i * 2 + 2)] = (byte) 0xFE;    //remember to remove Seperator
+                    px[strdata.length() * 2 - (i * 2 + 1)] = 0x7f;
                 }
             }
         }

@@ -1,0 +1,6 @@
+package com.zenridex.tps550.api;
+
+public class ZenridexException extends Exception {
+    public ZenridexException() {
+    }
+}

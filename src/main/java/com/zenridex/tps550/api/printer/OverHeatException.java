@@ -1,0 +1,8 @@
+package com.zenridex.tps550.api.printer;
+
+import com.zenridex.tps550.api.ZenridexException;
+
+public class OverHeatException extends ZenridexException {
+    public OverHeatException() {
+    }
+}

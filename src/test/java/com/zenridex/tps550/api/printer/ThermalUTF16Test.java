@@ -1,0 +1,31 @@
+package com.zenridex.tps550.api.printer;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.Test;
+
+public class ThermalUTF16Test {
+    private final ThermalUTF16 shaper = new ThermalUTF16();
+
+    @Test
+    public void shapesJoiningLettersRightToLeft() {
+        // beh + alef: beh takes its initial form, alef its final form, written in reverse order.
+        assertArrayEquals(new byte[]{(byte) 0xFE, (byte) 0x8E, (byte) 0xFE, (byte) 0x91},
+                shaper.getUniXCode("\u0628\u0627"));
+    }
+
+    @Test
+    public void aLoneLetterTakesItsIsolatedForm() {
+        assertArrayEquals(new byte[]{(byte) 0xFE, (byte) 0x8D}, shaper.getUniXCode("\u0627"));
+    }
+
+    @Test
+    public void aCharacterMissingFromTheTableKeepsItsPlace() {
+        assertArrayEquals(new byte[]{(byte) 0xFE, 0x7F, (byte) 0xFE, 0x61}, shaper.getUniXCode("1a"));
+    }
+
+    @Test
+    public void digitsUseTheNumberCodes() {
+        assertArrayEquals(new byte[]{0x06, 0x61, 0x06, 0x69}, shaper.getNumberUnixCode("19"));
+    }
+}
