@@ -34,12 +34,14 @@ public class Example {
 
             ShadowSystemProperties.override("ro.serial.port.rsttl", ttl.slave);
             RSTTLReader reader = new RSTTLReader();
-            reader.setRSReaderListener(data -> System.out.println("app received: " + StringUtil.toHexString(data)));
+            StringBuilder answer = new StringBuilder();
+            reader.setRSReaderListener(data -> answer.append(new String(data)));
             reader.rsOpen(20000020, 115200);
             reader.rsSend("PING".getBytes());
             System.out.println("TTL peripheral received: " + new String(ttl.read(4, 1000)));
             ttl.write('O', 'K');
-            Device.await(() -> false);
+            Device.await(() -> answer.length() == 2);
+            System.out.println("app received: " + answer);
             reader.rsDestroy();
         }
     }

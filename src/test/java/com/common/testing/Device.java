@@ -24,9 +24,9 @@ public final class Device {
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8).trim();
     }
 
-    /** Runs the main looper until the condition holds or two seconds pass. */
+    /** Runs the main looper until the condition holds or five seconds pass. */
     public static boolean await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 2000;
+        long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -1,0 +1,7 @@
+package com.hd.decoder;
+
+/**
+ * A decoding result; only the native decoder builds it.
+ */
+public class Result {
+}
