@@ -14,7 +14,7 @@ import java.util.function.BooleanSupplier;
 public final class Device {
     /** Writes a device file (under the test's own /sys, or the working directory), making its folders. */
     public static File file(String path, String content) throws IOException {
-        File file = new File(path);
+        File file = new File(path).getAbsoluteFile();
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         return file;
