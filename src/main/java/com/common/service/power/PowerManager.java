@@ -196,7 +196,7 @@ public class PowerManager {
         mConnectType = productName;
 
         if (connect_type == 20000018) {
-            boolean isUsbReader = false;
+            boolean isUsbReader = usbReader != null;
             PendingIntent pendingIntent = null;
             try {
                 // A USB device found earlier is reused; devices are searched again only after
@@ -957,12 +957,12 @@ public class PowerManager {
                     sendUpdateSuccess = requestUpdateCommand(temp, DOWNLOAD_FINISH);
                 }
                 // When the finish reply is not positive, the code waits 6 s and counts success if
-                // getVersion returns anything other than null or "0.0".
+                // getVersion returns anything other than null, "" (no reply) or "0.0".
                 if (!sendUpdateSuccess) {
                     sleepThread(6000);
                     String tempVersion = getVersion();
                     setLog("tempVersion[" + tempVersion + "]");
-                    if (tempVersion != null && !"0.0".equals(tempVersion)) {
+                    if (tempVersion != null && !tempVersion.isEmpty() && !"0.0".equals(tempVersion)) {
                         sendUpdateSuccess = true;
                     }
                 }

@@ -217,7 +217,7 @@ public class PowerManager_K107 {
 
 		if (iConnectType == mDeviceUsbPort) {
 			try {
-				boolean isUsbReader = false;
+				boolean isUsbReader = usbReader != null;
 
 				// Use USB connection
 				if (usbReader == null) {
@@ -987,13 +987,12 @@ public class PowerManager_K107 {
 					result = requestUpdateCommand(project_bin,	DOWNLOAD_FINISH);
 
 					// If the final reply is not a success, the code waits 6 s and accepts any
-					// version other than "" (via the null check) or "0.0" as proof that the update
-					// took.
+					// version other than "" (no reply) or "0.0" as proof that the update took.
 					if(!result){
 						sleepThread(6000);
 						String tempVersion = getVersion();
 						setLog("tempVersion["+tempVersion+"]");
-						if(tempVersion != null && !"0.0".equals(tempVersion)){
+						if(tempVersion != null && !tempVersion.isEmpty() && !"0.0".equals(tempVersion)){
 							result = true;
 						}
 					}

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.common.sdk.powercontrol.PowerControl;
+import com.common.service.power.PowerControl;
 import com.zenridex.tps550.api.ZenridexException;
 import com.zenridex.tps550.api.serial.Serial;
 import com.zenridex.tps550.api.util.AssetProperty;
@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Serial-port reader for an external device; a background thread copies incoming bytes into a
@@ -180,7 +181,7 @@ public class HardReader {
 		} else if(SystemUtil.getInternalModel().equals("P8")) {
 			// P8 powers the reader through USB power control, which exists only if the Context
 			// constructor was used; otherwise mPowerControl is null.
-			return mPowerControl.usbPower(1) == 0;
+			return mPowerControl.usbPower(1, 1) == 0;
 		} else {
 			return hardreader_power(1) == 0;
 		}
@@ -191,7 +192,7 @@ public class HardReader {
 		if(SystemUtil.getInternalModel().equals("C20")){
 			return hardreader_power_C20(0) == 0;
 		}else if("P8".equals(SystemUtil.getInternalModel())){
-			return mPowerControl.usbPower(0) == 0;
+			return mPowerControl.usbPower(1, 0) == 0;
 		}else{
 			return hardreader_power(0) == 0;
 		}
@@ -251,12 +252,11 @@ public class HardReader {
 								}
 								if(mHardReaderListener!=null){
 									// With a listener set, the bytes are drained from the buffer
-									// at once, so get() callers see nothing; the array is always
-									// 1024 long, whatever the count copied.
+									// at once, so get() callers see nothing.
 									byte[] tmpBuffer = new byte[1024];
 									int tmpSize = get(tmpBuffer);
 									if(tmpSize!=0){
-										mHardReaderListener.discoveryData(tmpBuffer);
+										mHardReaderListener.discoveryData(Arrays.copyOf(tmpBuffer, tmpSize));
 									}
 								}
 								if(handler != null){

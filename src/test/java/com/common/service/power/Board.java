@@ -1,0 +1,65 @@
+package com.common.service.power;
+
+import com.common.testing.UsbPeripheral;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+/** The USB power/IO board (AA AA AA 88 frames) as the tests' peripheral. */
+final class Board {
+    static final byte[] PREAMBLE = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x88};
+    /** Pin byte the board reports for get-pin-status. */
+    static int pins;
+
+    /** A board frame: preamble, little-endian length, body, sum of length and body. */
+    static byte[] frame(int... body) {
+        byte[] frame = Arrays.copyOf(PREAMBLE, 4 + 2 + body.length + 1);
+        frame[4] = (byte) body.length;
+        int sum = body.length;
+        for (int i = 0; i < body.length; i++) {
+            frame[6 + i] = (byte) body[i];
+            sum += body[i];
+        }
+        frame[frame.length - 1] = (byte) sum;
+        return frame;
+    }
+
+    /** Answers the version (1.05), pin status, pin settings and UART pass-through ("OK"). */
+    static byte[] answer(byte[] out) {
+        int head0 = out[6], head1 = out[7];
+        if (head0 == 0x11 && head1 == 0x00) {
+            return frame(0x11, 0x00, 0x05, 0x01);
+        } else if (head0 == 0x11 && head1 == 0x01) {
+            return frame(0x11, 0x01, pins);
+        } else if (head0 == 0x12) {
+            return frame(0x12, head1, 'O', 'K');
+        }
+        return frame(head0, head1, 0x00);
+    }
+
+    /** Plugs the board in (0x0483:0x5750) and forgets the managers' earlier instances. */
+    static void attach() {
+        forget(PowerManager.class);
+        forget(PowerManager_K107.class);
+        forget(PowerManager_K108.class);
+        UsbPeripheral.attach(0x0483, 0x5750, 0xFF, Board::answer);
+    }
+
+    static void forget(Class<?> singleton) {
+        try {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static byte[] bytes(int... values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            bytes[i] = (byte) values[i];
+        }
+        return bytes;
+    }
+}
