@@ -32,6 +32,7 @@ public final class Pty implements Closeable {
 
     private static final int O_RDWR = 2, O_NOCTTY = 0400, O_NONBLOCK = 04000;
     private final int master;
+    private volatile boolean closed;
     public final String slave;
 
     public Pty() {
@@ -42,7 +43,9 @@ public final class Pty implements Closeable {
     }
 
     public void write(byte[] data) {
-        LibC.INSTANCE.write(master, data, new NativeLong(data.length));
+        if (!closed) {
+            LibC.INSTANCE.write(master, data, new NativeLong(data.length));
+        }
     }
 
     public void write(int... data) {
@@ -58,7 +61,7 @@ public final class Pty implements Closeable {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         long end = System.currentTimeMillis() + timeoutMs;
         byte[] buf = new byte[4096];
-        while (out.size() < count && System.currentTimeMillis() < end) {
+        while (out.size() < count && System.currentTimeMillis() < end && !closed) {
             int n = LibC.INSTANCE.read(master, buf, new NativeLong(Math.min(buf.length, count - out.size()))).intValue();
             if (n > 0) {
                 out.write(buf, 0, n);
@@ -74,8 +77,11 @@ public final class Pty implements Closeable {
         return read(Integer.MAX_VALUE, timeoutMs);
     }
 
+    /** Stops the peripheral's reads and writes, then closes the master (its number may be reused). */
     @Override
     public void close() {
+        closed = true;
+        sleep(50);
         LibC.INSTANCE.close(master);
     }
 

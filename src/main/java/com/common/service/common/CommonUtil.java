@@ -97,14 +97,14 @@ public class CommonUtil {
             int res = mLedControl.init();
             // 已初始化(61444)也视为可用
             if (res == 0 || res == 61444) {
-                // Brightness is passed as a byte. LedControl only distinguishes on from off.
-                return mLedControl.setControl(ledType, ledColor, (byte) (brightness & 0xFF));
+                // LedControl only distinguishes on from off: any positive brightness is sent as 1.
+                return mLedControl.setControl(ledType, ledColor, (byte) (brightness > 0 ? 1 : 0));
             }
         } else {
             // K2/K107 path. Color LED 1 maps red, green and yellow to pins 11, 12 and 13, and any
             // nonzero brightness turns the pin on.
             if (isPowerManagerModule || isPowerManagerLEDModule) {
-                if (mPowerManager != null) {
+                if (mPowerManager != null && (mPowerManagerLED != null || ledType == CommonConstants.LedType.COLOR_LED_1)) {
                     int pin = 0;
                     if (ledType == CommonConstants.LedType.COLOR_LED_1) {
                         if (ledColor == CommonConstants.LedColor.RED_LED) {
@@ -289,7 +289,8 @@ public class CommonUtil {
      */
     @Deprecated
     public int switchInput(String doorInput, String wiegandInput, int wiegandType) {
-        boolean isSuccess = PosUtil.switchInputType(doorInput, wiegandInput, wiegandType);
+        boolean isSuccess = PosUtil.switchInputType(doorInput, wiegandInput,
+                wiegandType == CommonConstants.WiegandType.WG_26 ? 0 : wiegandType == CommonConstants.WiegandType.WG_34 ? 1 : wiegandType);
         if (isSuccess) {
             return 0;
         } else {
@@ -318,7 +319,8 @@ public class CommonUtil {
      *                 GPIO145:GPIO-1
      */
     public int setGPIOControl(int gpioType, int status) {
-        return PosUtil.setGPIOControl(gpioType, status);
+        return PosUtil.setGPIOControl(gpioType, status == CommonConstants.GPIODirection.INPUT ? PosUtil.GPIO_STATUS_INPUT
+                : status == CommonConstants.GPIODirection.OUTPUT ? PosUtil.GPIO_STATUS_OUTPUT : status);
     }
 
 
@@ -328,7 +330,14 @@ public class CommonUtil {
      * @param gpioType gpio子类
      */
     public int[] getGPIOStatus(int gpioType) {
-        return PosUtil.getGPIOStatus(gpioType);
+        int[] status = PosUtil.getGPIOStatus(gpioType);
+        if (status[0] != -1) {
+            status[0] = status[0] == PosUtil.GPIO_STATUS_INPUT ? CommonConstants.GPIODirection.INPUT : CommonConstants.GPIODirection.OUTPUT;
+        }
+        if (status[1] != -1) {
+            status[1] = status[1] == 0 ? CommonConstants.GPIOLevel.LOW_LEVEL : CommonConstants.GPIOLevel.HIGH_LEVEL;
+        }
+        return status;
     }
 
     /**
@@ -342,7 +351,8 @@ public class CommonUtil {
      * @param status   : {@link CommonConstants.GPIOLevel}
      */
     public int setGPIOLevel(int gpioType, int status) {
-        return PosUtil.setGPIOLevel(gpioType, status);
+        return PosUtil.setGPIOLevel(gpioType, status == CommonConstants.GPIOLevel.LOW_LEVEL ? 0
+                : status == CommonConstants.GPIOLevel.HIGH_LEVEL ? 1 : status);
     }
 
     /**
@@ -357,8 +367,10 @@ public class CommonUtil {
     }
 
     public void unRegisterInputBroadcast() {
-        if (mPosUtil != null)
+        if (mPosUtil != null) {
             mPosUtil.unRegisterInputBroadcast();
+            mPosUtil = null;
+        }
     }
 
     /**

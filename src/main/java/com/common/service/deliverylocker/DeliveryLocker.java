@@ -131,7 +131,7 @@ public class DeliveryLocker {
                 // Version replies are 13 bytes. The two bytes after the echoed address and box are
                 // returned as hex text, and "" means no valid reply.
                 if (receiveData.length == 13 && receiveData[6] == get_version[0] && receiveData[7] == get_version[1]
-                        && receiveData[8] == address && receiveData[9] == box) {
+                        && (receiveData[8] & 0xFF) == address && (receiveData[9] & 0xFF) == box) {
                     byte[] tempData = new byte[]{receiveData[10], receiveData[11]};
                     version = StringUtil.toHexString(tempData);
                 } else {
@@ -156,7 +156,7 @@ public class DeliveryLocker {
             byte[] receiveData = sendCommand(get_cabinet_status, data);
             if (receiveData != null) {
                 if (receiveData.length == 12 && receiveData[6] == get_cabinet_status[0] && receiveData[7] == get_cabinet_status[1]
-                        && receiveData[8] == address && receiveData[9] == box) {
+                        && (receiveData[8] & 0xFF) == address && (receiveData[9] & 0xFF) == box) {
                     // The raw status byte is returned as a signed value, so 0xFF reads as -1.
                     // 61448 means there was no matching reply.
                     result = receiveData[10];
@@ -182,7 +182,7 @@ public class DeliveryLocker {
             byte[] receiveData = sendCommand(open_cabinet, data);
             if (receiveData != null) {
                 if (receiveData.length == 12 && receiveData[6] == open_cabinet[0] && receiveData[7] == open_cabinet[1]
-                        && receiveData[8] == address && receiveData[9] == box) {
+                        && (receiveData[8] & 0xFF) == address && (receiveData[9] & 0xFF) == box) {
                     // 0x00 means opened and maps to 0. 0xFE maps to 61451. Every other status,
                     // including 0xFF, maps to 61448.
                     if (receiveData[10] == (byte) 0x00)
@@ -219,14 +219,15 @@ public class DeliveryLocker {
             return;
         }
         byte[] data = new byte[]{(byte) address, (byte) box};
-        byte[] updateData = addBytes(data, decodeProjectBin(updatePath));
+        byte[] image = decodeProjectBin(updatePath);
+        byte[] updateData = image == null ? null : addBytes(data, image);
         // updateData is null only when the image could not be read. In that case the failure
         // callback fires synchronously below.
         if (updateData != null) {
             byte[] receiveData = sendCommand(switch_update, updateData);
             if (receiveData != null) {
                 if (receiveData.length == 12 && receiveData[6] == switch_update[0] && receiveData[7] == switch_update[1]
-                        && receiveData[8] == address && receiveData[9] == box
+                        && (receiveData[8] & 0xFF) == address && (receiveData[9] & 0xFF) == box
                         && receiveData[10] == (byte) 0x00) {
                     // From now on sendData waits 120 ms after each write while the module is in
                     // update mode.
@@ -441,7 +442,7 @@ public class DeliveryLocker {
                             byte[] receiveData = sendCommand(send_update_package, data);
                             if (receiveData != null) {
                                 if (receiveData.length == 12 && receiveData[6] == send_update_package[0] && receiveData[7] == send_update_package[1]
-                                        && receiveData[8] == address && receiveData[9] == box) {
+                                        && (receiveData[8] & 0xFF) == address && (receiveData[9] & 0xFF) == box) {
                                     if (receiveData[10] == (byte) 0x00) {
                                         receivePackageSuccess = true;
                                         setLog("receiveUpdatePackage success");
@@ -490,9 +491,9 @@ public class DeliveryLocker {
             e2.printStackTrace();
             return null;
         }
-        setLog("project_bin length[" + project_bin.length + "]");
         if (project_bin == null)
             return null;
+        setLog("project_bin length[" + project_bin.length + "]");
 
         String codeLenth = Integer.toHexString(project_bin.length);
         setLog("codeLenth[" + codeLenth + "] " + project_bin.length);

@@ -3,10 +3,11 @@ package com.common.service.power;
 import static com.common.service.power.Board.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.common.service.common.CommonConstants;
+import com.common.service.common.CommonUtil;
 import com.common.testing.UsbPeripheral;
 import com.zenridex.tps550.api.util.SystemUtil;
 
@@ -51,6 +52,18 @@ public class PowerControlTest {
         SystemUtil.setProperty("ro.internal.model", "C9P");
         new MoneyBox(app);
         assertEquals(0, new PowerControl(app).mposPower(1, 1));
+    }
+
+    @Test
+    public void k2SwitchesColourLedsOnTheBoardAndLeavesTheOthersToPosUtil() {
+        SystemUtil.setProperty("ro.internal.model", "K2");
+        CommonUtil common = new CommonUtil(app);
+        UsbPeripheral.sent.clear();
+        assertEquals(0, common.setColorLed(CommonConstants.LedType.COLOR_LED_1, CommonConstants.LedColor.RED_LED, 10));
+        assertArrayEquals(bytes(0xAA, 0xAA, 0xAA, 0x88, 0x04, 0x00, 0x10, 0x00, 0x01, 0x00, 0x15), UsbPeripheral.sent.get(0));
+        common.setColorLed(CommonConstants.LedType.IR_LED_1, CommonConstants.LedColor.RED_LED, 10);
+        common.setColorLed(CommonConstants.LedType.FILL_LIGHT_1, CommonConstants.LedColor.WHITE_LED, 10);
+        assertEquals(1, UsbPeripheral.sent.size());
     }
 
     @Test

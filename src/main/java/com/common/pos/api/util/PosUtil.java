@@ -13,6 +13,7 @@ import android.util.Log;
 import com.common.face.api.FaceUtil;
 import com.common.face.api.WiegandRd_Utils;
 import com.zenridex.tps550.api.serial.Serial;
+import com.zenridex.tps550.api.util.ShellUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -359,7 +360,7 @@ public class PosUtil {
     /** F2 select RS485/RS232 connect serial port */
     ///////////////////////////
     public static synchronized int selectRS485_RS232(int select) {
-        if ((getProperty("ro.product.version", "").charAt(0)) == '1'){
+        if (getProperty("ro.product.version", "").startsWith("1")){
             return setUsbPsamPower(select);
         } else {
             return 0;
@@ -621,6 +622,9 @@ public class PosUtil {
 
     private static boolean has_regist_listener = false;
     public void registerInputBroadcast() {
+        if (mContext == null) {
+            return;
+        }
         if("TPS970".equals(internalModel)) {
             wiegandRd=new WiegandRd_Utils(mContext);
             wiegandRd.open();
@@ -1001,9 +1005,12 @@ public class PosUtil {
         if (mIntentFilter != null && wiegandInputReceiver != null && mContext != null) {
             mContext.unregisterReceiver(wiegandInputReceiver);
         }
+        mIntentFilter = null;
+        wiegandInputReceiver = null;
         if(wiegandRd!=null){
             wiegandRd.removeListeners();
             wiegandRd.close();
+            wiegandRd = null;
         }
         has_regist_listener = false;
     }
@@ -1269,7 +1276,7 @@ public class PosUtil {
             return -1;
         }
 
-        return writeVendorStorage(value, value.length(), addr);
+        return writeVendorStorage(value, value.getBytes().length, addr);
     }
 
     public static synchronized int setBell(int on) {
@@ -1935,7 +1942,7 @@ public class PosUtil {
 
             ShellUtils.CommandResult result = ShellUtils.execCommand("echo " + direction_str + " > /sys/class/gpio/gpio" + mainDirection + "/direction", true);
 
-            if(result.result >= 0) {
+            if(result.result == 0) {
                 success = 0;
             }
         }
@@ -2029,7 +2036,7 @@ public class PosUtil {
 
             ShellUtils.CommandResult result = ShellUtils.execCommand("echo " + level + " > /sys/class/gpio/gpio" + mainDirection + "/value", true);
 
-            if(result.result >= 0) {
+            if(result.result == 0) {
 
                 success = 0;
             }
@@ -2187,6 +2194,8 @@ public class PosUtil {
 
                     p[4] = (byte)b;
                     p[5] = p[1];
+                } else {
+                    return -1;
                 }
 
                 return T20colorLed(p, p.length);
