@@ -44,7 +44,9 @@ public class Printer58mm {
     private static final int ARGB_MASK_GREEN = 0b1111111100000000;
     private static final int ARGB_MASK_RED = 0b111111110000000000000000;
     //ArrayList中存放的是带类型前缀的文本和格式设置
-    private List<String> foreignLaunage_cmdList = new ArrayList<>();
+    protected List<String> foreignLaunage_cmdList = new ArrayList<>();
+    /** Images queued with the text, as entries "7" + index. */
+    protected List<Bitmap> queuedImages = new ArrayList<>();
     private String internalModel = SystemUtil.getInternalModel();
 
     private Context mContext;
@@ -80,6 +82,7 @@ public class Printer58mm {
     //检查是否打开打印机
         checkHasOpenPrinter();
         foreignLaunage_cmdList.clear();//清空
+        queuedImages.clear();
     }
 
     public void walkPaper(int step) throws ZenridexException {
@@ -128,6 +131,7 @@ public class Printer58mm {
 
     public void setUnderline(boolean underline) throws ZenridexException {
         checkHasOpenPrinter();
+        foreignLaunage_cmdList.add("6" + (underline ? 1 : 0));
     }
 
     public void setGray(int gray) throws ZenridexException {
@@ -160,6 +164,8 @@ public class Printer58mm {
 
     public void clearString() throws ZenridexException {
         checkHasOpenPrinter();
+        foreignLaunage_cmdList.clear();
+        queuedImages.clear();
     }
 
     public void printString() throws ZenridexException {
@@ -174,7 +180,7 @@ public class Printer58mm {
         //遍历所有的端点数据
         for (int i = 0; i < foreignLaunage_cmdList.size(); i++) {
             //如果端点数据是以1开头
-            if (foreignLaunage_cmdList.get(i).startsWith("1")) {
+            if (foreignLaunage_cmdList.get(i).startsWith("1") || foreignLaunage_cmdList.get(i).startsWith("7")) {
                 //将该段字符串数据的位置记录，保存下来
                 addStringPosCount[index] = i + 1;
                 index++;
@@ -182,14 +188,21 @@ public class Printer58mm {
         }
         //逐段绘制并打印文本
         for (int i = 0; i < index; i++) {
+            String entry = foreignLaunage_cmdList.get(addStringPosCount[i] - 1);
+            if (entry.startsWith("7")) {
+                print(queuedImages.get(Integer.parseInt(entry.substring(1))));
+                continue;
+            }
             //定义文本字体信息
             String text = "";
             int fontSize = 0;
             int lineSpace = 0;
             int leftIndent = 0;
             int algin = 0;
+            boolean underline = false;
             // Entries are parsed by their first character: 1 text, 2 size, 3 alignment, 4 indent,
-            // 5 line space. Values stay 0 when no entry of that kind comes before the text.
+            // 5 line space, 6 underline. Values stay 0 when no entry of that kind comes before the
+            // text.
             for (int j = 0; j < addStringPosCount[i]; j++) {
                 //去掉类型前缀
                 String subStr =  foreignLaunage_cmdList.get(j).substring(1, foreignLaunage_cmdList.get(j).length());
@@ -202,6 +215,8 @@ public class Printer58mm {
                     algin = Integer.valueOf(subStr);
                 }else if(foreignLaunage_cmdList.get(j).startsWith("2")){
                     fontSize = Integer.valueOf(subStr);
+                }else if(foreignLaunage_cmdList.get(j).startsWith("6")){
+                    underline = "1".equals(subStr);
                 }else if(foreignLaunage_cmdList.get(j).startsWith("1")){
                     text = subStr;
                 }
@@ -210,7 +225,7 @@ public class Printer58mm {
             setLog("addStringCount=" + i  + " textLength=" + text.length() + " textSize=" + fontSize + " lineSpace=" + lineSpace + " leftPadding=" + leftIndent);
             setLog("bitmap time 1=" + (System.currentTimeMillis() - time));
             time = System.currentTimeMillis();
-            Bitmap textBitmap = stringToBitmap(mContext, text, fontSize, lineSpace,leftIndent,algin,false);
+            Bitmap textBitmap = stringToBitmap(mContext, text, fontSize, lineSpace,leftIndent,algin,underline);
             setLog("bitmap time 2=" + (System.currentTimeMillis() - time));
             print(textBitmap);
         }
@@ -218,6 +233,7 @@ public class Printer58mm {
         // The queue is cleared only after every text has printed. A printer exception thrown part
         // way leaves the queued entries in place.
         foreignLaunage_cmdList.clear();//清空
+        queuedImages.clear();
     }
 
     public int measureText(String text) {
@@ -275,6 +291,7 @@ public class Printer58mm {
         //创建空白的Bitmap对象
         Bitmap bitmap = Bitmap.createBitmap(tableWidth, textSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
 
         //设置画笔属性
         Paint paint = new Paint();
@@ -373,7 +390,7 @@ public class Printer58mm {
         checkHasOpenPrinter();
     }
 
-    private void print(Bitmap bitmap) throws ZenridexException {
+    protected void print(Bitmap bitmap) throws ZenridexException {
         image2byte1WithCallback(bitmap, new BitmapByteCallback() {
             @Override
             public void bitmapByteLength(int length) {
@@ -427,7 +444,7 @@ public class Printer58mm {
                         });
                         byte[] val = null;
                         try {
-                            val = future.get();
+                            val = decodeDataResponse(future.get());
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         } catch (ExecutionException e) {
@@ -567,7 +584,7 @@ public class Printer58mm {
         return splicePrinterCMD(type, null);
     }
 
-    private byte[] splicePrinterCMD(byte type, byte[] data) {
+    protected byte[] splicePrinterCMD(byte type, byte[] data) {
         // 16 header bytes plus one type byte come before the data.
         byte[] req = new byte[((data == null) ? 0 : (data).length) + 17];
 
@@ -653,7 +670,7 @@ public class Printer58mm {
         return null;
     }
 
-    private boolean decodeBooleanResponse(byte[] cmd) {
+    protected boolean decodeBooleanResponse(byte[] cmd) {
         if (cmd == null){
             return false;
         }else {
@@ -680,7 +697,7 @@ public class Printer58mm {
         return null;
     }
 
-    private Bitmap stringToBitmap(Context context, String text, int textSize, int lineSpace, int leftIndent, int algin, boolean isUnderstroke){
+    protected Bitmap stringToBitmap(Context context, String text, int textSize, int lineSpace, int leftIndent, int algin, boolean isUnderstroke){
         //绘制字符的长度
         int maxWidth = 384 - leftIndent;
         //定义文字画笔
@@ -699,6 +716,7 @@ public class Printer58mm {
         textPaint.setColor(Color.BLACK);
         //是否添加下划线
         textPaint.setUnderlineText(isUnderstroke);
+        styleText(textPaint);
 
         //利用文字生成一个Layout布局
         StaticLayout staticLayout = new StaticLayout(text, textPaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, lineSpace, false);
@@ -719,6 +737,10 @@ public class Printer58mm {
             return bitmapAddWidthTo384(bitmap,context,384-bitmap.getWidth());
         }
         return bitmapAddWidthTo384(bitmap,context,leftIndent);
+    }
+
+    /** Further text attributes of a subclass. */
+    protected void styleText(TextPaint textPaint) {
     }
 
     private byte[] toBytes(String s) {
@@ -824,7 +846,7 @@ public class Printer58mm {
         return blResult;
     }
 
-    private byte[] sendCommandUSB(byte[] cmd, boolean readResult){
+    protected byte[] sendCommandUSB(byte[] cmd, boolean readResult){
         UsbDeviceConnection usbConn = null;
         UsbInterface usbIntIn = null;
         boolean opened = false;
@@ -913,7 +935,7 @@ public class Printer58mm {
     }
 
     //检查打印机是否打开
-    private void checkHasOpenPrinter()throws ZenridexException {
+    protected void checkHasOpenPrinter()throws ZenridexException {
         // usbReader is set only by openReader. A failed start leaves it null, and every printer
         // call then throws here.
         if (usbReader == null) {
@@ -923,7 +945,7 @@ public class Printer58mm {
     }
 
     private void setPrinterPower(int on_off) {
-        FingerPrint.printerPower(0);
+        FingerPrint.printerPower(on_off);
     }
 
 
