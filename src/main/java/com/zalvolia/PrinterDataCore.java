@@ -335,7 +335,7 @@ public class PrinterDataCore {
                         pixels[greyIndex + 1] += (int) ((err * 7) / 16);
                     }
                     if (y < (originalHeight - 1)) {
-                        if (x > 1) {
+                        if (x > 0) {
                             pixels[greyIndex + originalWidth - 1] += (int) ((err * 3) / 16);
                         }
                         pixels[greyIndex + originalWidth] += (int) ((err * 5) / 16);
@@ -453,13 +453,6 @@ public class PrinterDataCore {
                 }
                 // bIsPrint stays true only when every byte in the row is zero.
                 if (!bIsPrint) {
-                    if (minColumn == 0) minColumn = tmpLeft;
-                    else minColumn = minColumn < tmpLeft ? minColumn : tmpLeft;
-
-                    // maxColumn is the rightmost non-zero byte column since the last band was
-                    // built. buildBandCommands crops every row of the band to minColumn..maxColumn
-                    // and resets both.
-                    maxColumn = maxColumn >= tmpRight ? maxColumn : tmpRight;
                     if (feedLines.size() > 0) {
                         if (feedLines.size() <= 24) {
                             bandData.addAll(feedLines);
@@ -470,6 +463,13 @@ public class PrinterDataCore {
                         }
                         feedLines = new ArrayList();
                     }
+                    if (minColumn == 0) minColumn = tmpLeft;
+                    else minColumn = minColumn < tmpLeft ? minColumn : tmpLeft;
+
+                    // maxColumn is the rightmost non-zero byte column since the last band was
+                    // built. buildBandCommands crops every row of the band to minColumn..maxColumn
+                    // and resets both, so the row is counted after a band it ends is closed.
+                    maxColumn = maxColumn >= tmpRight ? maxColumn : tmpRight;
                     bandData.add(distData);
                     // A band command is emitted every 100 rows, so one command never holds more
                     // than 100 rows.

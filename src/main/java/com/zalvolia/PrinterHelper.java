@@ -881,25 +881,34 @@ public class PrinterHelper implements Serializable{
 		}
 		int pcount = (value+254)/255;
 		
-		byte[] args = new byte[1 + 2];
-		args[0] = 0x1B;
-		args[1] = 0x4A;
-		args[2] = (byte)value;
+		byte[] args = new byte[pcount * 3];
+		for (int i = 0; i < pcount; i++) {
+			args[i * 3] = 0x1B;
+			args[i * 3 + 1] = 0x4A;
+			args[i * 3 + 2] = (byte)Math.min(255, value - i * 255);
+		}
 		return port.WriteData(args);
 	}
 	public static int PrintAndReverseFeed(int value) throws Exception
 	{
 		int pcount = (value+254)/255;
 
-		byte[] args = new byte[3];
-		args[0] = 0x1B;
-		args[1] = 0x4B;
-		args[2] = (byte)value;
+		byte[] args = new byte[pcount * 3];
+		for (int i = 0; i < pcount; i++) {
+			args[i * 3] = 0x1B;
+			args[i * 3 + 1] = 0x4B;
+			args[i * 3 + 2] = (byte)Math.min(255, value - i * 255);
+		}
 		return port.WriteData(args);
 	}
 	public static int PrintAndReverseFeedNLine(int n) throws Exception{
 		byte[] buffer = new byte[(n/255 + ((n%255==0)?0:1))*3];
-		return port.WriteData(new byte[] {0x1B, 0x65, (byte)n});
+		for (int i = 0; i < buffer.length / 3; i++) {
+			buffer[i * 3] = 0x1B;
+			buffer[i * 3 + 1] = 0x65;
+			buffer[i * 3 + 2] = (byte)Math.min(255, n - i * 255);
+		}
+		return port.WriteData(buffer);
 	}
 	public static int PrintBitmap(Bitmap bitmap, byte halftoneMode, byte scaleMode, int delay) throws Exception {
 		return printBitmapData(bitmap, halftoneMode, scaleMode, delay);
