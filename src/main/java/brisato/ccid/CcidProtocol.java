@@ -615,10 +615,10 @@ public class CcidProtocol {
             commandBytes[8] = dwMsgSpecific[1];
             commandBytes[9] = dwMsgSpecific[2];
             responseLen[0] = 10;
-            if (!channel.send(commandBytes, 10)) {
+            if (!channel.write(commandBytes, 10)) {
                 return 1;
             }
-            if (!channel.receive(responseLen)) {
+            if (!channel.read(responseLen)) {
                 return 1;
             }
             if ((response[0] & 255) == 129) {

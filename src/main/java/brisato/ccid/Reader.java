@@ -50,6 +50,8 @@ public class Reader {
     private AlDebug debug;
 
 	protected byte slotNumber;
+	/** The card's write-protect mode as the memory-card readers send it; 0 sets no protection bit. */
+	protected int protectMode = 0;
 
 
 	private void initialize(HardwareInterface i) throws ReaderException{
@@ -552,7 +554,7 @@ public class Reader {
                             cmdLen = 7;
                         }
                         String sss22 = Integer.toHexString(commandChannel.transceiveWithLevel(hardware, slotNumber, cmd, cmdLen,
-                                cmdApdu, rlen, error));
+                                cmdApdu, rlen, error[0]));
                     }
                 }
             }
@@ -639,8 +641,8 @@ public class Reader {
 	            return Debug.retCode((byte)4, Debug._LINE_(), 9);
 	        } 
 			
-            int allLen = tab.mLength;
-            byte[] codeTable = tab.mTable;
+            int allLen = tab.tableLength;
+            byte[] codeTable = tab.table;
 
             i = 0;
             byte apdu_offset = 0;
@@ -719,7 +721,7 @@ public class Reader {
                     return ret;
                 }
                 for( i = 0; i < rxPageSize[0]; i++) {
-                    if (tab.mLength <= codeOffset + i) break;
+                    if (tab.tableLength <= codeOffset + i) break;
                     if (codeTable[codeOffset + i] != codeArray[i]) {
                         Debug.recErrString((byte)4, Debug._LINE_(),codeOffset, i);
                         s = "Read Code not match codeOffset= " + Integer.toString(codeOffset + i);
@@ -752,7 +754,7 @@ public class Reader {
         }
 	    
 	    // The caller's value in rlen[0] is passed in as well, so it must be set before the call.
-	    ret = commandChannel.sendChainedCommand(hardware, slotNumber, txBuffer, resOffset, rxBuffer, rlen, rlen[0]);
+	    ret = commandChannel.transceiveWithLevel(hardware, slotNumber, txBuffer, resOffset, rxBuffer, rlen, rlen[0]);
 
         protocolParams.getState();
 	    return ret;

@@ -462,11 +462,12 @@ public class Reader4428 extends Reader
             cmd_8[bogusLength++] = (byte)0x00;			    	// DATA-PB1 BYTE
 
             n_read[0] = 0;
-            // Every chunk is read into data from index 0, so with more than 0x7b addresses later
-            // chunks overwrite earlier ones.
-            result = escape(cmd_8, bogusLength, data,slot_status);
+            // Each chunk is read on its own and placed at its offset from addr.
+            byte[] chunk = new byte[ndata];
+            result = escape(cmd_8, bogusLength, chunk,slot_status);
             if (result != 0)
                 break;
+            System.arraycopy(chunk, 0, data, temp_addr - addr, Math.min(n_read[0], ndata));
 
             remain -= ndata;
             temp_addr += ndata;

@@ -278,7 +278,7 @@ public class HardwareInterface {
 
             for (int i = 0; i < sendLen; i++) {
                 String msg = "pBuffToSend[" + i + "]=" + Integer.toHexString(pToWrite[i] & 0xFF);
-                debug.writeLine(msg);
+                debug.d(msg);
             }
 
             int cRet = connection.bulkTransfer(endpointOut, pToWrite, sendLen, 5000);
@@ -334,7 +334,7 @@ public class HardwareInterface {
 
         for (int i = 0; i < cRet; i++) {
             String str = "pBuffToRead[" + i + "]=" + Integer.toHexString(pBuffToRead[i] & 0xFF);
-            debug.writeFormatted(str, new Object[0]);
+            debug.d(str);
         }
 
         pulLenReaded[0] = cRet;
@@ -393,6 +393,9 @@ public class HardwareInterface {
         ClearHalt(file_descriptor, address);
     }
 
+    /** The standard USB GET_DESCRIPTOR request. */
+    private static final int USB_REQUEST_GET_DESCRIPTOR = 0x06;
+
     public boolean getSerialNumber(byte BufferSerialNumber[], byte BufferLength[]){
         byte pBufferOut[] = null;
         byte pBufferOut1[] = null;
@@ -404,7 +407,7 @@ public class HardwareInterface {
         // string.
         pBufferOut = new byte[18];
         /* Get device descriptor */
-        boolean ret = usbCtrl(pBufferOut, UsbConstants.USB_DIR_IN, UsbConstants.USB_REQUEST_GET_DESCRIPTOR,
+        boolean ret = usbCtrl(pBufferOut, UsbConstants.USB_DIR_IN, USB_REQUEST_GET_DESCRIPTOR,
                 0x100, 0, new int[]{18});
 
         if(ret != true) {
@@ -419,7 +422,7 @@ public class HardwareInterface {
             String str = "Serial Number index is " + SerialNumberIndex;
         }
 
-        pBufferOut1 = new byte[24];
+        pBufferOut1 = new byte[255];
         pBufferOut = new byte[255];
 
         // String descriptor index 0 holds the supported language IDs; bytes 2 and 3 are the first
@@ -437,9 +440,8 @@ public class HardwareInterface {
             return false;
         }
 
-        int langId = langid[0];
-        langId <<= 4;
-        langId |= langid[1];
+        // wLANGID is little-endian: English 09 04 is 0x0409.
+        int langId = (langid[1] & 0xFF) << 8 | (langid[0] & 0xFF);
 
         ret = getStringDescriptor(pBufferOut1, SerialNumberIndex, langId);
         if (ret != true) {
@@ -450,7 +452,7 @@ public class HardwareInterface {
             // The bound checks keep the copy inside both pBufferOut1, after its 2-byte header, and
             // the caller's buffer. The bytes are copied raw, as the descriptor stores them, not
             // decoded to text.
-            int serialLen = pBufferOut1[0] & ~2;
+            int serialLen = (pBufferOut1[0] & 0xFF) - 2;
             if (serialLen < 0 || serialLen > pBufferOut1.length - 2
                     || serialLen > BufferSerialNumber.length) {
                 Debug.recErrString((byte) 0, Debug._LINE_(), pBufferOut1[0]);
@@ -470,7 +472,7 @@ public class HardwareInterface {
      */
     private boolean getStringDescriptor(byte pBufferOut[], byte Index, int langid) {
         int offset = Index & 0xFF;
-        boolean ret = usbCtrl(pBufferOut, UsbConstants.USB_DIR_IN, UsbConstants.USB_REQUEST_GET_DESCRIPTOR,
+        boolean ret = usbCtrl(pBufferOut, UsbConstants.USB_DIR_IN, USB_REQUEST_GET_DESCRIPTOR,
                 0x300 | offset, langid & 0xFFFF, new int[]{64});
         if (ret != true) {
             return false;

@@ -10,12 +10,11 @@ import android.hardware.usb.UsbDevice;
  */
 public class CardReader {
     /**
-     * Used only by subclasses, which create their own vendor reader. mCardReader stays unassigned
-     * here, so a subclass must override any inherited call it relies on.
+     * Used only by subclasses, which create their own vendor reader and hand it on in mCardReader.
      */
     protected CardReader(){
     }
-    private com.zenridex.tps550.api.reader.CardReader mCardReader;
+    protected com.zenridex.tps550.api.reader.CardReader2 mCardReader;
     /**
      * Returned by getCardType(); -1 means the reader could not classify the card.
      */

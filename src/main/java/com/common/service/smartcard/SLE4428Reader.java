@@ -5,8 +5,7 @@ import android.content.Context;
 import java.security.InvalidParameterException;
 
 /**
- * Reader for SLE4428 memory cards. It calls the implicit-free protected CardReader constructor, so
- * the inherited mCardReader is unset; only the methods overridden or added here reach a reader.
+ * Reader for SLE4428 memory cards; the inherited calls reach the same vendor reader.
  */
 public class SLE4428Reader extends CardReader{
 
@@ -18,6 +17,7 @@ public class SLE4428Reader extends CardReader{
         // Uses the protected constructor so no second, unused vendor CardReader is created.
         super();
         mSLE4428Reader = new com.zenridex.tps550.api.reader.SLE4428Reader(context);
+        mCardReader = mSLE4428Reader;
     }
     /**
      * Reset the card, can be used to power off/on this card, clear the data,
@@ -26,8 +26,7 @@ public class SLE4428Reader extends CardReader{
      */
     @Override
     public boolean open() {
-        // Overrides CardReader.open() so that it reaches the SLE4428 reader instead of the unset
-        // base reader.
+        // Opens the SLE4428 reader in its card mode.
         return mSLE4428Reader.open();
     }
 

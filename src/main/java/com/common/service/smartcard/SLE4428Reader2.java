@@ -6,7 +6,7 @@ import java.security.InvalidParameterException;
 
 /**
  * Same as SLE4428Reader but backed by the vendor SLE4428Reader2. It extends CardReader, not
- * CardReader2, and the inherited base reader is unset.
+ * CardReader2.
  */
 public class SLE4428Reader2 extends CardReader {
 
@@ -15,6 +15,7 @@ public class SLE4428Reader2 extends CardReader {
         super();
         // This vendor reader is the only one used by the methods below.
         mSLE4428Reader = new com.zenridex.tps550.api.reader.SLE4428Reader2(context);
+        mCardReader = mSLE4428Reader;
     }
     /**
      * Reset the card, can be used to power off/on this card, clear the data,
@@ -23,7 +24,7 @@ public class SLE4428Reader2 extends CardReader {
      */
     @Override
     public boolean open() {
-        // Overridden so that open reaches the SLE4428Reader2 device, not the unset base reader.
+        // Opens the SLE4428Reader2 device in its card mode.
         return mSLE4428Reader.open();
     }
 

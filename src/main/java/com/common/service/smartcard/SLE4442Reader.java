@@ -5,15 +5,14 @@ import android.content.Context;
 import java.security.InvalidParameterException;
 
 /**
- * Reader for SLE4442 memory cards. It is built with the protected base constructor, so only the
- * methods defined here reach a reader.
+ * Reader for SLE4442 memory cards; the inherited calls reach the same vendor reader.
  */
 public class SLE4442Reader extends CardReader{
     private com.zenridex.tps550.api.reader.SLE4442Reader mSLE4442Reader;
     public SLE4442Reader(Context context){
         super();
-        // The base mCardReader stays unset; every call below goes to this vendor SLE4442Reader.
         mSLE4442Reader = new com.zenridex.tps550.api.reader.SLE4442Reader(context);
+        mCardReader = mSLE4442Reader;
     }
 
     /**

@@ -6,15 +6,15 @@ import java.security.InvalidParameterException;
 
 /**
  * SLE4442 reader backed by the vendor SLE4442Reader2. It extends CardReader rather than
- * CardReader2, and the inherited base reader is unset.
+ * CardReader2.
  */
 public class SLE4442Reader2 extends CardReader {
 
     private com.zenridex.tps550.api.reader.SLE4442Reader2 mSLE4442Reader;
     public SLE4442Reader2(Context context){
         super();
-        // The only reader this class uses; the base mCardReader is not assigned.
         mSLE4442Reader = new com.zenridex.tps550.api.reader.SLE4442Reader2(context);
+        mCardReader = mSLE4442Reader;
     }
 
     /**

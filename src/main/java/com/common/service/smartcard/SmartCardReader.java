@@ -3,8 +3,8 @@ package com.common.service.smartcard;
 import android.content.Context;
 
 /**
- * ISO7816 contact-card reader for the ICC slot and PSAM slots. Its constructors implicitly call
- * the protected CardReader constructor, so the inherited base reader is unset.
+ * ISO7816 contact-card reader for the ICC slot and PSAM slots; the inherited calls reach the same
+ * vendor reader.
  */
 public class SmartCardReader extends CardReader{
 
@@ -41,6 +41,7 @@ public class SmartCardReader extends CardReader{
 		// The slot is fixed for this instance. Transmit and getProtocol without a slot argument
 		// act on it.
 		mSmartCardReader = new com.zenridex.tps550.api.reader.SmartCardReader(context,slot);
+		mCardReader = mSmartCardReader;
 	}
 
 	/**
@@ -93,6 +94,7 @@ public class SmartCardReader extends CardReader{
 	public SmartCardReader(Context context){
 		// The slot is not fixed here, so use the calls that take a slot argument.
 		mSmartCardReader=new com.zenridex.tps550.api.reader.SmartCardReader(context);
+		mCardReader = mSmartCardReader;
 	}
 	/**
 	 * Call this function only when get ISO7816 contact smart card from HUB reader.
@@ -105,6 +107,7 @@ public class SmartCardReader extends CardReader{
 	public SmartCardReader(Context context,int mainUartboard,int fixedUartboard){
 		// Board numbers: main 0-3, fixed 0-2.
 		mSmartCardReader=new com.zenridex.tps550.api.reader.SmartCardReader(context,mainUartboard, fixedUartboard);
+		mCardReader = mSmartCardReader;
 	}
 
 	/**

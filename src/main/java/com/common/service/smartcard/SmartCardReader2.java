@@ -3,8 +3,8 @@ package com.common.service.smartcard;
 import android.content.Context;
 
 /**
- * Same API as SmartCardReader but backed by the vendor SmartCardReader2. It extends CardReader, so
- * the inherited base reader is unset.
+ * Same API as SmartCardReader but backed by the vendor SmartCardReader2; the inherited calls reach
+ * the same vendor reader.
  */
 public class SmartCardReader2 extends CardReader {
 
@@ -40,6 +40,7 @@ public class SmartCardReader2 extends CardReader {
     public SmartCardReader2(Context context, int slot) {
             // The slot chosen here is used by transmit(command) and getProtocol().
             mSmartCardReader = new com.zenridex.tps550.api.reader.SmartCardReader2(context, slot);
+            mCardReader = mSmartCardReader;
     }
 
     /**
@@ -94,6 +95,7 @@ public class SmartCardReader2 extends CardReader {
     public SmartCardReader2(Context context) {
         // No slot is fixed, so pass the slot to transmit and getProtocol.
         mSmartCardReader = new com.zenridex.tps550.api.reader.SmartCardReader2(context);
+        mCardReader = mSmartCardReader;
     }
 
     /**
@@ -107,6 +109,7 @@ public class SmartCardReader2 extends CardReader {
     public SmartCardReader2(Context context, int mainUartboard, int fixedUartboard) {
         // Main board 0-3, fixed board 0-2.
         mSmartCardReader = new com.zenridex.tps550.api.reader.SmartCardReader2(context, mainUartboard, fixedUartboard);
+        mCardReader = mSmartCardReader;
     }
 
     /**

@@ -53,7 +53,7 @@ public class CardReader2 {
     protected static int mSlot;
 
     /**
-     * Used only on the delegated models and must be set before any call on them.
+     * Used only on the delegated models; the Context constructor creates it for them.
      */
     protected ICCardReader mICCardReader;
 
@@ -200,13 +200,22 @@ public class CardReader2 {
                                                 reader = new Reader4428(myDev);
                                             } else {
                                                 reader = new Reader(myDev);
-                                                reader.switchMode((byte) 0x01);
                                             }
-                                            Log.d("TAG", "reader.open:" + reader.open());
-                                            // Always slot 0 of the CCID reader. The physical PSAM
-                                            // slot was already chosen by switchPsam() during
-                                            // getUsbDevice().
-                                            reader.setSlot((byte) 0);
+                                            int opened = reader.open();
+                                            Log.d("TAG", "reader.open:" + opened);
+                                            if (opened != 0) {
+                                                // A reader that did not open is dropped, so
+                                                // open() reports the failure.
+                                                reader = null;
+                                            } else {
+                                                if (cardType != 2 && cardType != 3) {
+                                                    reader.switchMode((byte) 0x01);
+                                                }
+                                                // Always slot 0 of the CCID reader. The physical
+                                                // PSAM slot was already chosen by switchPsam()
+                                                // during getUsbDevice().
+                                                reader.setSlot((byte) 0);
+                                            }
                                         } catch (Exception e) {
                                             Log.e(TAG, "Get Exception : " + e.getMessage());
                                             e.printStackTrace();
@@ -253,6 +262,18 @@ public class CardReader2 {
      */
     public CardReader2(Context context) {
         this.context = context;
+        int model = SystemUtil.getDeviceType();
+        if (model == StringUtil.DeviceModelEnum.TPS900.ordinal()
+                || model == StringUtil.DeviceModelEnum.TPS390P.ordinal()
+                || model == StringUtil.DeviceModelEnum.TPS390L.ordinal()
+                || model == StringUtil.DeviceModelEnum.TPS900MB.ordinal()
+                || model == StringUtil.DeviceModelEnum.TPS320.ordinal()
+                || model == StringUtil.DeviceModelEnum.TPS450CIC.ordinal()
+                || "TPS580P".equals(SystemUtil.getInternalModel())
+                || "TPS388".equals(SystemUtil.getInternalModel())) {
+            // The models whose calls are delegated to their own reader.
+            mICCardReader = new ICCardReader(context);
+        }
     }
 
     /**
@@ -1541,7 +1562,7 @@ public class CardReader2 {
      * T20 and T20P return -1 without switching, because their slot is chosen through
      * psamSlotOver4. Models that need no switch, and slots with no case below, return 0.
      */
-    private int switchPsam() {
+    protected int switchPsam() {
         int ret = -1;
         if (!"T20".equals(SystemUtil.getInternalModel()) && !"T20P".equals(SystemUtil.getInternalModel())) {
             int model = SystemUtil.getDeviceType();

@@ -1,0 +1,10 @@
+package brisato.ccid;
+
+/**
+ * The reader's code table for its version group 6: CURRENT for firmware from version 1.13 on,
+ * LEGACY before it. The tables are the reader maker's data, which no file here holds.
+ */
+final class ProtocolTableV6 {
+    static final byte[] CURRENT = {};
+    static final byte[] LEGACY = {};
+}

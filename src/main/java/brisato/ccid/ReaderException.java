@@ -1,0 +1,10 @@
+package brisato.ccid;
+
+/**
+ * A reader could not be set up.
+ */
+public class ReaderException extends Exception {
+    public ReaderException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package brisato.debug;
+
+/**
+ * Where debug lines go.
+ */
+public interface IalDbg {
+    void writeLog(String line);
+}

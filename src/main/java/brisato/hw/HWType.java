@@ -1,0 +1,8 @@
+package brisato.hw;
+
+/**
+ * How a reader is attached.
+ */
+public enum HWType {
+    eEMPTY, eUSB, eRS232
+}
