@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.common.testing.BoardFrame;
 import com.common.testing.Device;
 import com.common.testing.Pty;
 
@@ -20,19 +21,8 @@ import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryLockerTest {
-    /** A locker board frame: preamble, little-endian length, body, sum of length and body. */
     private static byte[] frame(int... body) {
-        byte[] frame = new byte[7 + body.length];
-        frame[0] = frame[1] = frame[2] = (byte) 0xAA;
-        frame[3] = (byte) 0x88;
-        frame[4] = (byte) body.length;
-        int sum = body.length;
-        for (int i = 0; i < body.length; i++) {
-            frame[6 + i] = (byte) body[i];
-            sum += body[i];
-        }
-        frame[frame.length - 1] = (byte) sum;
-        return frame;
+        return BoardFrame.of(body);
     }
 
     /** Plays the locker board: reads each request frame and answers what the function gives. */

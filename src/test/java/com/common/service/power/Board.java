@@ -1,27 +1,17 @@
 package com.common.service.power;
 
+import com.common.testing.BoardFrame;
 import com.common.testing.UsbPeripheral;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 
 /** The USB power/IO board (AA AA AA 88 frames) as the tests' peripheral. */
 final class Board {
-    static final byte[] PREAMBLE = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x88};
     /** Pin byte the board reports for get-pin-status. */
     static int pins;
 
-    /** A board frame: preamble, little-endian length, body, sum of length and body. */
     static byte[] frame(int... body) {
-        byte[] frame = Arrays.copyOf(PREAMBLE, 4 + 2 + body.length + 1);
-        frame[4] = (byte) body.length;
-        int sum = body.length;
-        for (int i = 0; i < body.length; i++) {
-            frame[6 + i] = (byte) body[i];
-            sum += body[i];
-        }
-        frame[frame.length - 1] = (byte) sum;
-        return frame;
+        return BoardFrame.of(body);
     }
 
     /** Answers the version (1.05), pin status, pin settings and UART pass-through ("OK"). */
