@@ -103,6 +103,7 @@ public class CommonUtil {
         } else {
             // K2/K107 path. Color LED 1 maps red, green and yellow to pins 11, 12 and 13, and any
             // nonzero brightness turns the pin on.
+            // K2 has no K107 LED controller, so its IR and fill lights fall through to PosUtil.
             if (isPowerManagerModule || isPowerManagerLEDModule) {
                 if (mPowerManager != null && (mPowerManagerLED != null || ledType == CommonConstants.LedType.COLOR_LED_1)) {
                     int pin = 0;
