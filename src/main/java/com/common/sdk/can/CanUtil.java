@@ -262,9 +262,7 @@ public class CanUtil {
 
 
     public static boolean isZeroBefore(String id){
-        // Only decimal digits may follow the zeros, so an id like "00000ABC" is reported as
-        // standard format.
-        Pattern pattern = Pattern.compile("^00000\\d*$");
+        Pattern pattern = Pattern.compile("^00000[0-9A-Fa-f]*$");
         Matcher match= pattern.matcher(id);
 
         return match.matches();

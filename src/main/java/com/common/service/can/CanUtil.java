@@ -255,9 +255,7 @@ public class CanUtil {
     }
 
     public static boolean isZeroBefore(String id) {
-        // Only five zeros followed by decimal digits match. "00000123" matches, but "000001AB"
-        // does not and is reported as standard.
-        String pattern = "^00000\\d*$";
+        String pattern = "^00000[0-9A-Fa-f]*$";
         Pattern regex = Pattern.compile(pattern);
         Matcher matcher = regex.matcher(id);
         return matcher.matches();

@@ -188,12 +188,9 @@ public class MultiReader{
         return false;
     }
 
-    /**
-     * Always returns false, whatever the reader did with the command.
-     */
     public synchronized boolean addSubCommand(int mode, String command) {
         if (mT2OReader != null) {
-            mT2OReader.addSubCommand(mode, command);
+            return mT2OReader.addSubCommand(mode, command);
         }
         return false;
     }
@@ -205,12 +202,9 @@ public class MultiReader{
         return null;
     }
 
-    /**
-     * Always returns false, even after the write is sent.
-     */
     public boolean writeWalletCommand(String dataStr){
         if (mT2OReader != null) {
-            mT2OReader.writeWalletCommand(dataStr);
+            return mT2OReader.writeWalletCommand(dataStr);
         }
         return false;
     }

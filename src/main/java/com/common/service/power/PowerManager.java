@@ -1084,8 +1084,10 @@ public class PowerManager {
         byte[] bs = project_bin;
         String tempCRC = Long.toHexString(getCRC(bs, bs.length));
         setLog("tempCRC[" + tempCRC + "]");
-        // Low byte first, then high byte. A CRC below 0x1000 gives fewer than 4 hex digits, and
-        // the substrings then throw or come out short.
+        // Left-pads the CRC to 4 hex digits, then takes its low byte first, then its high byte.
+        while (tempCRC.length() < 4) {
+            tempCRC = "0" + tempCRC;
+        }
         String crc = tempCRC.substring(tempCRC.length() - 2, tempCRC.length()) + tempCRC.substring(tempCRC.length() - 4, tempCRC.length() - 2);
         setLog("crc[" + crc + "]");
 

@@ -141,8 +141,11 @@ public class PowerManager_K107 {
 				project_bin.length));
 		setLog("tempCRC[" + tempCRC + "]");
 
-		// Keeps only the low 16 bits of the CRC, low byte first. The long may hold more than 16
-		// bits because getCRC never masks it.
+		// Pads the CRC to 4 hex digits, then keeps only its low 16 bits, low byte first. The long
+		// may hold more than 16 bits because getCRC never masks it.
+		while (tempCRC.length() < 4) {
+			tempCRC = "0" + tempCRC;
+		}
 		String crc = tempCRC.substring(tempCRC.length() - 2, tempCRC.length())
 				+ tempCRC.substring(tempCRC.length() - 4, tempCRC.length() - 2);
 		setLog("crc[" + crc + "]");

@@ -42,6 +42,7 @@ public class CanUtilTest {
 
         assertTrue(Device.await(() -> received.size() == 3));
         com.common.sdk.can.CanRecvInfo remote = received.get(1), extended = received.get(2);
+        assertEquals(CanUtil.EXTEND_FRAME_FORMAT, received.get(0).getFrameFormat());
         assertEquals("123", remote.getRecvId());
         assertEquals(CanUtil.REMOTE_FRAME_TYPE, remote.getFrameType());
         assertEquals(CanUtil.STANDARD_FRAME_FORMAT, remote.getFrameFormat());
@@ -65,13 +66,15 @@ public class CanUtilTest {
         assertEquals(0, com.common.service.can.CanUtil.canSend(0, 0, "7E0", new byte[]{0x02, 0x10}));
         List<CanRecvInfo> received = new CopyOnWriteArrayList<>();
         com.common.service.can.CanUtil.canRecv(received::add);
-        framesArrive("00000789#01", "7FF#R");
+        framesArrive("000002C5#5A", "00000ABC#R");
         assertTrue(Device.await(() -> received.size() == 3));
         assertArrayEquals(new byte[]{0x02, 0x10}, received.get(0).getRecvData());
-        assertEquals("00000789", received.get(1).getRecvId());
+        assertEquals(CanUtil.STANDARD_FRAME_FORMAT, received.get(0).getFrameFormat());
+        assertEquals("000002C5", received.get(1).getRecvId());
         assertEquals(CanUtil.EXTEND_FRAME_FORMAT, received.get(1).getFrameFormat());
-        assertArrayEquals(new byte[]{1}, received.get(1).getRecvData());
+        assertArrayEquals(new byte[]{0x5A}, received.get(1).getRecvData());
         assertEquals(CanUtil.REMOTE_FRAME_TYPE, received.get(2).getFrameType());
+        assertEquals(CanUtil.EXTEND_FRAME_FORMAT, received.get(2).getFrameFormat());
         assertWrongParam(() -> com.common.service.can.CanUtil.canSend(0, 2, "1", new byte[]{1}));
         assertEquals(0, com.common.service.can.CanUtil.close());
         assertEquals(0, com.common.service.can.CanUtil.getStatus());

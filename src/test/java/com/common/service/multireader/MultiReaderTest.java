@@ -63,8 +63,8 @@ public class MultiReaderTest {
         assertTrue(reader.passwordCheckType(1, "4", "FFFFFFFFFFFF"));
         assertTrue(reader.writeDataType("00112233445566778899AABBCCDDEEFF"));
         assertEquals("00112233445566778899AABBCCDDEEFF", reader.readDataType());
-        reader.writeWalletCommand("100");
-        reader.addSubCommand(0, "25");
+        assertTrue(reader.writeWalletCommand("100"));
+        assertTrue(reader.addSubCommand(0, "25"));
         assertEquals("125", reader.readWalletCommand());
         assertNotNull(reader.getIDSN());
     }

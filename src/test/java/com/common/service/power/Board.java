@@ -1,9 +1,15 @@
 package com.common.service.power;
 
+import com.common.callback.IUpdateCallBack;
 import com.common.testing.BoardFrame;
+import com.common.testing.Device;
 import com.common.testing.UsbPeripheral;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiConsumer;
 
 /** The USB power/IO board (AA AA AA 88 frames) as the tests' peripheral. */
 final class Board {
@@ -33,6 +39,17 @@ final class Board {
         forget(PowerManager_K107.class);
         forget(PowerManager_K108.class);
         UsbPeripheral.attach(0x0483, 0x5750, 0xFF, Board::answer);
+    }
+
+    /** Plugs in the board's updater (0x28E9:0x0289) and runs a manager's moduleUpdate on the firmware. */
+    static boolean update(byte[] firmware, UsbPeripheral.Responder updater,
+            BiConsumer<String, IUpdateCallBack> moduleUpdate) throws Exception {
+        File file = Device.file("board.bin", "");
+        Files.write(file.toPath(), firmware);
+        UsbPeripheral.attach(0x28E9, 0x0289, 0xFF, updater);
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        moduleUpdate.accept(file.getPath(), result::set);
+        return result.get();
     }
 
     static void forget(Class<?> singleton) {

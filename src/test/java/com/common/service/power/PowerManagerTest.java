@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.common.testing.Device;
 import com.common.testing.UsbPeripheral;
 
 import org.junit.Before;
@@ -16,10 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class PowerManagerTest {
@@ -58,30 +53,25 @@ public class PowerManagerTest {
         assertEquals(61448, board.setPinLevel(new int[]{0}, new int[]{1}));
     }
 
-    private boolean update(byte[] firmware, UsbPeripheral.Responder updater) throws Exception {
-        File file = Device.file("board.bin", "");
-        Files.write(file.toPath(), firmware);
-        UsbPeripheral.attach(0x28E9, 0x0289, 0xFF, updater);
-        AtomicReference<Boolean> result = new AtomicReference<>();
-        board.moduleUpdate(file.getPath(), result::set);
-        return result.get();
-    }
-
     @Test
     public void updatesTheBoardFirmware() throws Exception {
         byte[] firmware = {0x01, 0x02, 0x03};
         // Acknowledges every request; status byte 9 is 0 for the finished download.
-        assertTrue(update(firmware, out -> new byte[12]));
+        assertTrue(Board.update(firmware, out -> new byte[12], board::moduleUpdate));
         // Request: the file length (4 bytes LE), its CRC-16/XMODEM (2 bytes LE) and an XOR.
         assertArrayEquals(bytes(0xAA, 0xAA, 0xAA, 0x96, 0x69, 0x00, 0x07, 0x80, 0x20,
                 0x03, 0x00, 0x00, 0x00, 0x31, 0x61, 0xF4), UsbPeripheral.sent.get(0));
         assertArrayEquals(firmware, UsbPeripheral.sent.get(1));
+        // A CRC below 0x1000 (here 0) is padded to two bytes.
+        assertTrue(Board.update(new byte[32], out -> new byte[12], board::moduleUpdate));
+        assertArrayEquals(bytes(0xAA, 0xAA, 0xAA, 0x96, 0x69, 0x00, 0x07, 0x80, 0x20,
+                0x20, 0x00, 0x00, 0x00, 0x00, 0x00, 0x87), UsbPeripheral.sent.get(0));
     }
 
     @Test
     public void aRejectedUpdateIsReportedAsFailed() throws Exception {
         byte[] rejected = new byte[12];
         rejected[9] = 0x02;
-        assertFalse(update(new byte[]{0x01}, out -> rejected));
+        assertFalse(Board.update(new byte[]{0x01}, out -> rejected, board::moduleUpdate));
     }
 }

@@ -3,6 +3,7 @@ package com.common.service.power;
 import static com.common.service.power.Board.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -25,7 +26,7 @@ public class PowerManagersK107K108Test {
     }
 
     @Test
-    public void k107SwitchesTheIrLedAndDimsTheFillLight() {
+    public void k107SwitchesTheIrLedAndDimsTheFillLight() throws Exception {
         PowerManager_K107 k107 = PowerManager_K107.getInstance(app);
         assertEquals(0, k107.open());
         assertEquals(0, k107.setLedEnable(PowerManager_K107.RED_IR_LED, 1));
@@ -36,6 +37,10 @@ public class PowerManagersK107K108Test {
         assertEquals(-2, k107.setLedEnable(PowerManager_K107.WHITE_FILL_LED, 1));
         assertEquals(-2, k107.setLedBrightness(PowerManager_K107.WHITE_FILL_LED, 256));
         assertEquals(2, UsbPeripheral.sent.size());
+        // The firmware update's request frame, with a CRC below 0x1000 (here 0) padded to two bytes.
+        assertTrue(Board.update(new byte[32], out -> new byte[12], k107::moduleUpdate));
+        assertArrayEquals(bytes(0xAA, 0xAA, 0xAA, 0x96, 0x69, 0x00, 0x07, 0x80, 0x20,
+                0x20, 0x00, 0x00, 0x00, 0x00, 0x00, 0x87), UsbPeripheral.sent.get(0));
     }
 
     /** K108 frames: 5B 5B, length, command, data, CRC, 5D 5D; replies echo the command with status 0. */

@@ -124,6 +124,8 @@ public class ContactCardsTest {
     @Test
     public void exchangesApdusWithTheCard() {
         reader.card = apdu -> apdu[1] == (byte) 0xA4 ? bytes(0x6F, 0x00, 0x90, 0x00) : bytes(0x6D, 0x00);
+        // T20B selects its PSAM slots through its PSAM switch.
+        ShadowSystemProperties.override("ro.internal.model", "T20B");
         SmartCardReader2 smartCard = new SmartCardReader2(app, SmartCardReader2.SLOT_ICC);
         assertTrue(open(smartCard::open));
         assertTrue(smartCard.powerOn());
@@ -132,6 +134,8 @@ public class ContactCardsTest {
         assertEquals(SmartCardReader2.PROTOCOL_T1, smartCard.getProtocol());
         reader.protocol = 0;
         assertEquals(SmartCardReader2.PROTOCOL_T0, smartCard.getProtocol());
+        assertArrayEquals(bytes(0x6D, 0x00), smartCard.transmit(bytes(0x00, 0x84, 0x00, 0x00, 0x08), SmartCardReader2.SLOT_PSAM1));
+        assertEquals(SmartCardReader2.PROTOCOL_T0, smartCard.getProtocol(SmartCardReader2.SLOT_PSAM3));
         smartCard.powerOff();
         assertNull(smartCard.transmit(bytes(0x00, 0xB0, 0x00, 0x00, 0x02)));
         smartCard.close();

@@ -260,12 +260,9 @@ public class ThermalUTF16 {
                     }
                 }
             }
-            // For an unmatched character at i == 0 nothing is written, and its pair stays 0.
             if (complete==false) {
-                if (i > 0) {
-                    px[strdata.length() * 2 - (i * 2 + 2)] = (byte) 0xFE;    //remember to remove Seperator
-                    px[strdata.length() * 2 - (i * 2 + 1)] = 0x7f;
-                }
+                px[strdata.length() * 2 - (i * 2 + 2)] = (byte) 0xFE;    //remember to remove Seperator
+                px[strdata.length() * 2 - (i * 2 + 1)] = 0x7f;
             }
         }
         return px;

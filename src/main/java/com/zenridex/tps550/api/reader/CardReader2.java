@@ -273,6 +273,8 @@ public class CardReader2 {
                 || "TPS388".equals(SystemUtil.getInternalModel())) {
             // The models whose calls are delegated to their own reader.
             mICCardReader = new ICCardReader(context);
+        } else if ("T20B".equals(SystemUtil.getInternalModel())) {
+            mPsamCard = new PsamCard();
         }
     }
 

@@ -22,6 +22,7 @@ public class ThermalUTF16Test {
     @Test
     public void aCharacterMissingFromTheTableKeepsItsPlace() {
         assertArrayEquals(new byte[]{(byte) 0xFE, 0x7F, (byte) 0xFE, 0x61}, shaper.getUniXCode("1a"));
+        assertArrayEquals(new byte[]{(byte) 0xFE, (byte) 0x90, (byte) 0xFE, 0x7F}, shaper.getUniXCode("x\u0628"));
     }
 
     @Test
