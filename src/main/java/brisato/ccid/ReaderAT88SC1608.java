@@ -102,7 +102,7 @@ public class ReaderAT88SC1608 extends Reader
 		txBuf[8] = -79;
 		txBuf[9] = addr;
 
-		buf_len[0] = len;
+		buf_len[0] = len & 0xFF;
 		this.status = escape(txBuf, 10, buf, buf_len);
 		return this.status;
 	}
@@ -158,7 +158,7 @@ public class ReaderAT88SC1608 extends Reader
 		txBuf[8] = -75;
 		txBuf[9] = addr;
 
-		buf_len[0] = len;
+		buf_len[0] = len & 0xFF;
 		this.status = escape(txBuf, 10, buf, buf_len);
 		return this.status;
 	}

@@ -47,6 +47,13 @@ public class MemoryCardReadersTest {
         int[] length = new int[1];
         assertEquals(0, at88.AT88SC1608Cmd_ReadUserZone((byte) 16, (byte) 3, read, length));
         assertArrayEquals(bytes(7, 8, 9), read);
+        for (int i = 0; i < 128; i++) {
+            reader.memory[16 + i] = (byte) i;
+        }
+        byte[] zone = new byte[128];
+        assertEquals(0, at88.AT88SC1608Cmd_ReadUserZone((byte) 16, (byte) 128, zone, length));
+        assertEquals(128, length[0]);
+        assertArrayEquals(Arrays.copyOfRange(reader.memory, 16, 144), zone);
 
         ReaderAT24C at24 = new ReaderAT24C(hardware);
         assertEquals(0, at24.open());

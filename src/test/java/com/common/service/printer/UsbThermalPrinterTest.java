@@ -3,6 +3,7 @@ package com.common.service.printer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -67,6 +68,18 @@ public class UsbThermalPrinterTest {
         int frames = UsbPeripheral.sent.size();
         printer.printString();
         assertEquals(frames, UsbPeripheral.sent.size());
+
+        // Drawn text prints as dots on a white ground: its frames hold both set and clear dots.
+        printer.addString("Receipt 42");
+        printer.printString();
+        boolean set = false, clear = false;
+        for (byte[] text : UsbPeripheral.sent.subList(frames, UsbPeripheral.sent.size())) {
+            for (int i = 16; i < text.length; i++) {
+                set |= text[i] != 0;
+                clear |= text[i] != (byte) 0xFF;
+            }
+        }
+        assertTrue(set && clear);
     }
 
     @Test

@@ -102,6 +102,16 @@ public class ContactCardsTest {
         assertArrayEquals(bytes(0xAA, 0xBB), Arrays.copyOfRange(reader.memory, 10, 12));
         assertThrows(InvalidParameterException.class, () -> card.updateMainMemory(0x3FD, bytes(1)));
         assertArrayEquals(Arrays.copyOfRange(reader.memory, 21, 27), card.getUserCode());
+
+        // TPS320 hands the card to its own reader, the same one for every SLE4428Reader2.
+        ShadowSystemProperties.override("ro.internal.model", "TPS320");
+        SLE4428Reader2 writer = new SLE4428Reader2(app), other = new SLE4428Reader2(app);
+        assertTrue(writer.open());
+        assertEquals(CardReader.CARD_TYPE_SLE4428, writer.getCardType());
+        assertTrue(writer.pscVerify(bytes(0xFF, 0xFF)));
+        assertTrue(writer.updateMainMemory(10, bytes(0xAA, 0xBB)));
+        assertTrue(other.open());
+        assertArrayEquals(bytes(0xAA, 0xBB), other.readMainMemory(10, 2));
     }
 
     @Test

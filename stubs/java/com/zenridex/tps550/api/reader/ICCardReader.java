@@ -1,7 +1,9 @@
 /*
  * Stand-in for the contact card reader of TPS900, TPS390P/L, TPS900MB, TPS320, TPS450CIC, TPS580P
  * and TPS388 (the reader is the device). It plays one reader whose slots hold a powered-off
- * SLE4428 card: 1024 bytes of main memory, the PSC FF FF, and an ATR.
+ * SLE4428 card: 1024 bytes of main memory, the PSC FF FF, and an SLE4428 ATR. Being one reader, it
+ * keeps the card's memory and PSC in one place for every instance, so what one instance wrote
+ * another reads back. Switching the mode and powering the card work before open, as on TPS320.
  */
 package com.zenridex.tps550.api.reader;
 
@@ -13,9 +15,9 @@ import com.zenridex.tps550.api.ZenridexException;
 import java.util.Arrays;
 
 public class ICCardReader {
-    private static final String ATR = "A2131091";
-    private final byte[] memory = new byte[1024];
-    private final byte[] psc = {(byte) 0xFF, (byte) 0xFF};
+    private static final String ATR = "92231091";
+    private static final byte[] memory = new byte[1024];
+    private static final byte[] psc = {(byte) 0xFF, (byte) 0xFF};
     private boolean opened;
     private boolean powered;
     private boolean verified;
@@ -49,7 +51,6 @@ public class ICCardReader {
     }
 
     public void power_on(int slot) throws ZenridexException {
-        check();
         powered = true;
     }
 
@@ -60,7 +61,6 @@ public class ICCardReader {
     }
 
     public int switchMode(int slot, int mode) throws ZenridexException {
-        check();
         return 0;
     }
 

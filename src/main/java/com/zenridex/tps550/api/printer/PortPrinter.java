@@ -48,9 +48,7 @@ public class PortPrinter {
 							int ret;
 							ret = Print.PortOpen(mContext,
 									usbReaderPrintTest);
-							// Success is taken as a non-zero return here, while connectUSB sets
-							// hasConnect whatever PortOpen returns.
-							if (ret != 0) {
+							if (ret == 0) {
 								Log.d("long", "connect success 2");
 								hasConnect = true;
 							} else {
