@@ -167,8 +167,13 @@ public final class CcidChannel {
 			return false;
 		}
 
-		// Reached only when both bulk endpoints are found. This is the only place opened becomes
-		// true.
+		connection = mgr.openDevice(device);
+		if (connection == null || !connection.claimInterface(ccidInterface, true)) {
+			return false;
+		}
+
+		// Reached only when both bulk endpoints are found and the interface is claimed. This is
+		// the only place opened becomes true.
 		buffer = new int[2];
 		opened = true;
 		// Success and failure return the same value, so callers must rely on the opened state
@@ -184,6 +189,9 @@ public final class CcidChannel {
 	public final boolean close() {
 		// Returns the channel to its constructed state, so isReady is false afterwards and open
 		// can run again.
+		if (connection != null) {
+			connection.close();
+		}
 		resetState();
 		//
 		// Return result
@@ -192,7 +200,7 @@ public final class CcidChannel {
 	}
 
 	/**
-	 * stages data in packet-sized fragments; no transfer is made
+	 * sends data on the bulk-OUT endpoint in packet-sized fragments
 	 *
 	 * @param[in] data buffer of data to write to the device.
 	 * @param[in] len length of data (not used; a length of 10 is assumed)
@@ -202,53 +210,61 @@ public final class CcidChannel {
 	public final boolean write(byte [] data, int len) throws IOException, IllegalArgumentException {
 		int fragment;
 		int pos;
-		// Precondition: a successful open, because bulkOut is dereferenced before the isReady
-		// check.
-		byte [] buffer = new byte[bulkOut.getMaxPacketSize()];//TODO check necessity
+		byte [] buffer;
 
 		if (!isReady()) {
 			return false;
 		}
+		buffer = new byte[bulkOut.getMaxPacketSize()];//TODO check necessity
 		// tryLock does not wait, so a concurrent write or read makes this call fail at once.
 		if (!lock.tryLock()) {
 			//TODO error handling
 			return false;
 		}
 
-		// only the first 10 bytes of data are staged
-		for ( pos = 0; (pos + buffer.length) < 10; pos += buffer.length ) {
-			// Takes full packets while another whole packet still fits below byte 10. For example,
-			// with 4-byte packets, pos 0 and 4 are full and 2 bytes remain at pos 8.
-			fragment = buffer.length;
-			for (int i = 0; i < buffer.length; i++) {
-				buffer[i] = 0;	
+		try {
+			// only the first 10 bytes of data are sent
+			for ( pos = 0; (pos + buffer.length) < 10; pos += buffer.length ) {
+				// Takes full packets while another whole packet still fits below byte 10. For example,
+				// with 4-byte packets, pos 0 and 4 are full and 2 bytes remain at pos 8.
+				fragment = buffer.length;
+				for (int i = 0; i < buffer.length; i++) {
+					buffer[i] = 0;	
+				}
+				System.arraycopy(data, pos, buffer, 0, fragment);
+				if (connection.bulkTransfer(bulkOut, buffer, fragment, 1000) < 0) {
+					return false;
+				}
 			}
-			System.arraycopy(data, pos, buffer, 0, fragment);
-		}
-		// Always true after the loop, and it copies the last 10 - pos bytes. With a 64-byte packet
-		// the loop is skipped and all 10 bytes come from pos 0. data shorter than 10 bytes makes
-		// arraycopy throw.
-		if ( (pos + buffer.length) >= 10 ) {
-			fragment = (10 - pos);
-			// Zeroing pads the short last fragment with zeros.
-			for (int i = 0; i < buffer.length; i++) {
-				buffer[i] = 0;	
+			// Always true after the loop, and it sends the last 10 - pos bytes. With a 64-byte packet
+			// the loop is skipped and all 10 bytes come from pos 0. data shorter than 10 bytes makes
+			// arraycopy throw, and the lock is still released.
+			if ( (pos + buffer.length) >= 10 ) {
+				fragment = (10 - pos);
+				// Zeroing pads the short last fragment with zeros.
+				for (int i = 0; i < buffer.length; i++) {
+					buffer[i] = 0;	
+				}
+				System.arraycopy(data, pos, buffer, 0, fragment);
+				if (connection.bulkTransfer(bulkOut, buffer, fragment, 1000) < 0) {
+					return false;
+				}
 			}
-			System.arraycopy(data, pos, buffer, 0, fragment);
+		} finally {
+			lock.unlock();
 		}
-
-		lock.unlock();
 		return true;
 	}
 
 	/**
-	 * reports the received length, which is always 0
+	 * reads one reply from the bulk-IN endpoint
 	 *
-	 *@param[out] len buffer of length to receive from the device.
+	 *@param[out] data buffer to receive the reply into.
+	 *@param[in,out] len length to receive from the device; the received length on return.
 	 *
 	 * @return true at successful. false at failed.
 	 */
-	public final boolean read(int [] len) throws IOException, IllegalArgumentException {
+	public final boolean read(byte [] data, int [] len) throws IOException, IllegalArgumentException {
 		// len needs at least one element, and it is left untouched whenever false is returned.
 		if (!isReady()) {
 			return false;
@@ -258,11 +274,15 @@ public final class CcidChannel {
 			return false;
 		}
 
+		int received = connection.bulkTransfer(bulkIn, data, len[0], 1000);
 		lock.unlock();
+		if (received < 0) {
+			return false;
+		}
 		//
 		// Return value length
 		//
-		len[0] = 0;
+		len[0] = received;
 		return true;
 	}
 }

@@ -61,9 +61,9 @@ public final class CcidClassDescriptor {
 				break;
 		}
 
-		// Any length up to atrOffset + 4 = 66 is too short, because byte 65 is the last one read
+		// Any length below atrOffset + 4 = 66 is too short, because byte 65 is the last one read
 		// below.
-		if (lengthHolder[0] <= atrOffset + 4)
+		if (lengthHolder[0] < atrOffset + 4)
 		{
 			//TODO error handling
 			Debug.recErrString((byte) 24, Debug._LINE_(), lengthHolder[0]);

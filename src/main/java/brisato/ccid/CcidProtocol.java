@@ -365,101 +365,108 @@ public class CcidProtocol {
         boolean blFirstCmd = true;
         int offset = 0;
         int res;
-        do {
-            new StringBuilder("blSendCmdState=").append(blSendCmdState).append(" mMaxCCIDMessageLength=")
-                    .append(this.maxMessageLength);
-            Debug.recErrString((byte) 2, Debug._LINE_(), this.maxMessageLength);
-            int bLevelParameterLow;
-            int segLength;
-            if (blSendCmdState) {
-                new StringBuilder("blFirstCmd=").append(blFirstCmd);
-                new StringBuilder("iCmdLen=").append(inMsgLen);
-                Debug.recErrString((byte) 2, Debug._LINE_(), Boolean.toString(blFirstCmd),
-                        Integer.toString(inMsgLen));
-                // Level parameter: 0 whole command, 1 first part, 2 last part, 3 middle part
-                if (blFirstCmd) {
-                    segLength = this.maxDataLength;
-                    // A command that fits in one segment goes out as level 0 and clears
-                    // blSendCmdState right away.
-                    if (inMsgLen <= segLength) {
-                        segLength = inMsgLen;
-                        bLevelParameterLow = 0;
+        // An exception on the way (a null recvMsg, an inMsg shorter than inMsgLen) still releases
+        // the lock.
+        try {
+            do {
+                new StringBuilder("blSendCmdState=").append(blSendCmdState).append(" mMaxCCIDMessageLength=")
+                        .append(this.maxMessageLength);
+                Debug.recErrString((byte) 2, Debug._LINE_(), this.maxMessageLength);
+                int bLevelParameterLow;
+                int segLength;
+                if (blSendCmdState) {
+                    new StringBuilder("blFirstCmd=").append(blFirstCmd);
+                    new StringBuilder("iCmdLen=").append(inMsgLen);
+                    Debug.recErrString((byte) 2, Debug._LINE_(), Boolean.toString(blFirstCmd),
+                            Integer.toString(inMsgLen));
+                    // Level parameter: 0 whole command, 1 first part, 2 last part, 3 middle part
+                    if (blFirstCmd) {
+                        segLength = this.maxDataLength;
+                        // A command that fits in one segment goes out as level 0 and clears
+                        // blSendCmdState right away.
+                        if (inMsgLen <= segLength) {
+                            segLength = inMsgLen;
+                            bLevelParameterLow = 0;
+                        } else {
+                            bLevelParameterLow = 1;
+                        }
+                        blFirstCmd = false;
                     } else {
-                        bLevelParameterLow = 1;
+                        segLength = this.maxDataLength;
+                        if (inMsgLen <= segLength) {
+                            bLevelParameterLow = 2;
+                            segLength = inMsgLen;
+                        } else {
+                            bLevelParameterLow = 3;
+                        }
                     }
-                    blFirstCmd = false;
+                    // The remaining length reaching exactly 0 is what ends the send phase; later
+                    // iterations only request response parts.
+                    inMsgLen -= segLength;
+                    if (inMsgLen == 0) {
+                        blSendCmdState = false;
+                    }
+                    System.arraycopy(inMsg, offset, commandBytes, 0, segLength);
                 } else {
-                    segLength = this.maxDataLength;
-                    if (inMsgLen <= segLength) {
-                        bLevelParameterLow = 2;
-                        segLength = inMsgLen;
+                    // Command fully sent: ask for the next part of the response
+                    bLevelParameterLow = 16;
+                    segLength = 0;
+                }
+                // The lock taken above covers sendFrame, which takes no lock of its own.
+                res = sendFrame(deviceTransporter, slot, (byte) 0, (byte) bLevelParameterLow, (byte) 0, commandBytes,
+                        segLength);
+                if (res != 0) {
+                    this.lock.unlock();
+                    return res;
+                }
+                offset += segLength;
+                responseLen[0] = this.maxMessageLength;
+                res = receiveResponse(deviceTransporter, response, responseLen);
+                if (res == 0) {
+                    new StringBuilder("pRxLen=").append(responseLen[0]);
+                    Debug.recErrString((byte) 2, Debug._LINE_(), responseLen[0], response[7]);
+                    int status = response[7] & 255;
+                    int iccStatus = status & 3;
+                    if (iccStatus == 2) {
+                        res = Debug.retCode((byte) 2, Debug._LINE_(), 5);
+                        this.statusWord = (status << 8) + (response[8] & 255);
+                        Debug.recErrString((byte) 2, Debug._LINE_(), Integer.toHexString(this.statusWord));
+                    } else if (iccStatus == 1) {
+                        res = Debug.retCode((byte) 2, Debug._LINE_(), 17);
+                        this.statusWord = (status << 8) + (response[8] & 255);
+                        Debug.recErrString((byte) 2, Debug._LINE_(), Integer.toHexString(this.statusWord));
+                    } else if ((status & 192) != 0) {
+                        res = Debug.retCode((byte) 2, Debug._LINE_(), 2);
+                        this.statusWord = (status << 8) + (response[8] & 255);
+                        Debug.recErrString((byte) 2, Debug._LINE_(), Integer.toHexString(this.statusWord));
+                        Integer.toHexString(this.statusWord);
                     } else {
-                        bLevelParameterLow = 3;
+                        // Byte 9 of the response is the chain parameter. The loop stops when it is 0
+                        // or 2, that is, when no further part is pending.
+                        chainParameter[0] = response[9];
                     }
                 }
-                // The remaining length reaching exactly 0 is what ends the send phase; later
-                // iterations only request response parts.
-                inMsgLen -= segLength;
-                if (inMsgLen == 0) {
-                    blSendCmdState = false;
+                if (res != 0) {
+                    this.lock.unlock();
+                    return res;
                 }
-                System.arraycopy(inMsg, offset, commandBytes, 0, segLength);
-            } else {
-                // Command fully sent: ask for the next part of the response
-                bLevelParameterLow = 16;
-                segLength = 0;
-            }
-            // The lock taken above covers sendFrame, which takes no lock of its own.
-            res = sendFrame(deviceTransporter, slot, (byte) 0, (byte) bLevelParameterLow, (byte) 0, commandBytes,
-                    segLength);
-            if (res != 0) {
-                this.lock.unlock();
-                return res;
-            }
-            offset += segLength;
-            responseLen[0] = this.maxMessageLength;
-            res = receiveResponse(deviceTransporter, response, responseLen);
-            if (res == 0) {
-                new StringBuilder("pRxLen=").append(responseLen[0]);
-                Debug.recErrString((byte) 2, Debug._LINE_(), responseLen[0], response[7]);
-                int status = response[7] & 255;
-                int iccStatus = status & 3;
-                if (iccStatus == 2) {
-                    res = Debug.retCode((byte) 2, Debug._LINE_(), 5);
-                    this.statusWord = (status << 8) + (response[8] & 255);
-                    Debug.recErrString((byte) 2, Debug._LINE_(), Integer.toHexString(this.statusWord));
-                } else if (iccStatus == 1) {
-                    res = Debug.retCode((byte) 2, Debug._LINE_(), 17);
-                    this.statusWord = (status << 8) + (response[8] & 255);
-                    Debug.recErrString((byte) 2, Debug._LINE_(), Integer.toHexString(this.statusWord));
-                } else if ((status & 192) != 0) {
-                    res = Debug.retCode((byte) 2, Debug._LINE_(), 2);
-                    this.statusWord = (status << 8) + (response[8] & 255);
-                    Debug.recErrString((byte) 2, Debug._LINE_(), Integer.toHexString(this.statusWord));
-                    Integer.toHexString(this.statusWord);
-                } else {
-                    // Byte 9 of the response is the chain parameter. The loop stops when it is 0
-                    // or 2, that is, when no further part is pending.
-                    chainParameter[0] = response[9];
+                Debug.recErrString((byte) 2, Debug._LINE_(), responseLen[0]);
+                int dataLen = responseLen[0] - 10;
+                // A reply shorter than the 10-byte header, or data that would overflow recvMsg, ends
+                // the exchange before any copy.
+                if (dataLen < 0 || dataLen > recvMsg.length - recvLen[0]) {
+                    res = Debug.retCode((byte) 2, Debug._LINE_(), 1);
+                    this.lock.unlock();
+                    return res;
                 }
-            }
-            if (res != 0) {
-                this.lock.unlock();
-                return res;
-            }
-            Debug.recErrString((byte) 2, Debug._LINE_(), responseLen[0]);
-            int dataLen = responseLen[0] - 10;
-            // A reply shorter than the 10-byte header, or data that would overflow recvMsg, ends
-            // the exchange before any copy.
-            if (dataLen < 0 || dataLen > recvMsg.length - recvLen[0]) {
-                res = Debug.retCode((byte) 2, Debug._LINE_(), 1);
-                this.lock.unlock();
-                return res;
-            }
-            System.arraycopy(response, 10, recvMsg, recvLen[0], dataLen);
-            recvLen[0] = recvLen[0] + dataLen;
-            new StringBuilder("pChainParam=").append(chainParameter[0]);
-        } while (chainParameter[0] != 0 && chainParameter[0] != 2);
+                System.arraycopy(response, 10, recvMsg, recvLen[0], dataLen);
+                recvLen[0] = recvLen[0] + dataLen;
+                new StringBuilder("pChainParam=").append(chainParameter[0]);
+            } while (chainParameter[0] != 0 && chainParameter[0] != 2);
+        } catch (RuntimeException e) {
+            this.lock.unlock();
+            throw e;
+        }
         this.lock.unlock();
         return res;
     }
@@ -573,6 +580,8 @@ public class CcidProtocol {
                 if (recvMsg != null) {
                     if (recvMsg.length < responseLen[0] - 10) {
                         res = 8;
+                        this.lock.unlock();
+                        return res;
                     } else {
                         for (int i2 = 0; i2 < responseLen[0] - 10; i2++) {
                             recvMsg[i2] = response[i2 + 10];
@@ -586,6 +595,7 @@ public class CcidProtocol {
             }
         } catch (Exception e2) {
             e2.getMessage();
+            res = Debug.retCode((byte) 2, Debug._LINE_(), 1);
         }
         this.lock.unlock();
         return res;
@@ -618,7 +628,7 @@ public class CcidProtocol {
             if (!channel.write(commandBytes, 10)) {
                 return 1;
             }
-            if (!channel.read(responseLen)) {
+            if (!channel.read(response, responseLen)) {
                 return 1;
             }
             if ((response[0] & 255) == 129) {

@@ -46,9 +46,8 @@ public final class CcidSession {
 			return 255;
 		}
 
-		// The byte is sign-extended before the shift. So resp[1] >> 8 is 0 for 0..127 and -1 for
-		// 0x80..0xFF, and -1 ORed with anything stays -1.
-		ret[0] = (resp[1] >> 8) | ccidStatus[0];
+		// The reply's error byte (resp[0]) goes above the slot status byte, both unsigned.
+		ret[0] = ((resp[0] & 0xFF) << 8) | (ccidStatus[0] & 0xFF);
 
 		return err;
 	}

@@ -249,10 +249,10 @@ public class Reader {
                 }
             }
 
-            // The version comes from bytes 6 and 7 of the reply buffer, so codeVer needs room for
-            // two bytes.
-            codeVer[0] = version[6];
-            codeVer[1] = version[7];
+            // The version is the last two bytes of the reply (6 and 7 of an 8-byte one), so
+            // codeVer needs room for two bytes.
+            codeVer[0] = version[rlen[0] - 2];
+            codeVer[1] = version[rlen[0] - 1];
 
             Debug.recErrString((byte)4, Debug._LINE_(), codeVer[0], codeVer[1]);
 
@@ -379,6 +379,13 @@ public class Reader {
 
 		if (hardware == null || hardware.getmDevObj() == null) {
 			return 8;
+		}
+		// close() drops the command channel and the descriptor; a new open makes them again.
+		if (commandChannel == null) {
+			commandChannel = new CcidProtocol();
+		}
+		if (atrInfo == null) {
+			atrInfo = new CcidDescriptor();
 		}
 
         // Special hardware needs to be issued with a USB reset

@@ -29,9 +29,11 @@ public class Reader4428 extends Reader
     @Override
     public int open()
     {
-        // The result of super.open() is overwritten by switchMode, so a failed open is only
-        // visible through a later switchMode failure.
+        // A failed open is returned as it is; otherwise the switchMode result is.
         int ret = super.open();
+        if (ret != 0) {
+            return ret;
+        }
         // Mode 0x03 selects SLE4428 handling in the reader; Reader4442 uses 0x04 for its card
         // type.
         int mode = 0x03; // switch to SLE4428 card

@@ -36,10 +36,12 @@ public class Reader4442 extends Reader
     public int open()
     {
         int ret = super.open();
+        if (ret != 0) {
+            return ret;
+        }
         // switch to 4442
         int mode = 0x04;
-        // Mode 0x04 selects SLE4442 handling; the result of super.open() is overwritten as in
-        // Reader4428.
+        // Mode 0x04 selects SLE4442 handling; a failed super.open() is returned as in Reader4428.
         ret = switchMode((byte) mode);
         new StringBuilder("switch4442 result ").append(ret);
         return ret;

@@ -20,9 +20,11 @@ public  class  Reader6636  extends brisato.ccid.Reader {
 
         @Override
         public int open()  {
-          // The base open result is overwritten, so a failed super.open() is reported only through
-          // the switchMode result.
+          // A failed super.open() is returned as it is; otherwise the switchMode result is.
           int ret = super.open();
+          if (ret != 0) {
+            return ret;
+          }
 
           /////change protocol
           ret = switchMode( (byte)8 );

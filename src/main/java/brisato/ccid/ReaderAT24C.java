@@ -38,6 +38,9 @@ public ReaderAT24C(brisato.hw.HardwareInterface hw) throws ReaderException {
     int                 ret;
 
     ret = super.open();
+    if (ret != 0) {
+      return ret;
+    }
 
     /////change protocol
     ret = switchMode( (byte)2 );
@@ -96,6 +99,10 @@ public ReaderAT24C(brisato.hw.HardwareInterface hw) throws ReaderException {
     acDataFrame[7] = (byte)(Mem_Addr & 0x000000FF);
 
     intRetCode = escape(acDataFrame,intDataLen,rxBuf,pintReturnLe);
+    // A failed address setup ends the write before any data goes out.
+    if(intRetCode!=0) {
+      return intRetCode;
+    }
 
    /*向片上写入数据*/
 
@@ -186,8 +193,9 @@ public ReaderAT24C(brisato.hw.HardwareInterface hw) throws ReaderException {
 
     pintReturnLen[0] = 0x00;
 
-    // A zero length skips the read, so the result of the address step is returned.
-    if(intBufLen!=0)
+    // A zero length or a failed address step skips the read, so the result of the address step is
+    // returned.
+    if(intBufLen!=0 && intRetCode==0)
     intRetCode = escape(acDataFrame, 8, pcDataBuffer, pintReturnLen) ;
 
     if(intRetCode!=0) {
@@ -252,6 +260,10 @@ public ReaderAT24C(brisato.hw.HardwareInterface hw) throws ReaderException {
     acDataFrame[7] = (byte)Mem_Addr;
 
     intRetCode = escape(acDataFrame,intDataLen,rxBuf,pintReturnLe);
+    // A failed address setup ends the write before any data goes out.
+    if(intRetCode!=0) {
+      return intRetCode;
+    }
 
    /*向片上写入数据*/
 
@@ -263,8 +275,7 @@ public ReaderAT24C(brisato.hw.HardwareInterface hw) throws ReaderException {
     acDataFrame[1] = 0x61; // bINS
     acDataFrame[2] = (byte)(intBufLen); //P1
     acDataFrame[3] = (byte)(intBufLen>>8); //P2
-    // Unlike the series write, this byte carries the low length byte instead of addr_mode.
-    acDataFrame[4] = (byte)intBufLen;
+    acDataFrame[4] = (byte)addr_mode;
     acDataFrame[5] = 0;
     acDataFrame[6] = 0;
     acDataFrame[7] = 0;
@@ -294,7 +305,7 @@ public ReaderAT24C(brisato.hw.HardwareInterface hw) throws ReaderException {
 
     int    intRetCode;
     byte [] acDataFrame;
-    // the caller's length array is left untouched; a local one is used for the exchange
+    // a local length array is used for the exchange and copied to the caller's at the end
     int[]  pintReturnLe = new int[1];
 
      if(intBufLen < 0)
@@ -338,8 +349,9 @@ public ReaderAT24C(brisato.hw.HardwareInterface hw) throws ReaderException {
     acDataFrame[7] = 0;
     pintReturnLe[0] = 0x00;
 
-    if(intBufLen!=0)
+    if(intBufLen!=0 && intRetCode==0)
       intRetCode= escape(acDataFrame, 8, pcDataBuffer, pintReturnLe) ;
+    pintReturnLen[0] = pintReturnLe[0];
 
     // Any failure is returned as code 2 rather than the escape result.
     if(intRetCode!=0) {

@@ -21,6 +21,9 @@ public  class  ReaderAT45D041  extends brisato.ccid.Reader {
         @Override
         public int open()  {
           int ret = super.open(); // Call Super here
+          if (ret != 0) {
+            return ret;
+          }
 
           /////change protocol
           ret = switchMode( (byte)7 );

@@ -21,6 +21,9 @@ public class ReaderAT88SC102 extends brisato.ccid.Reader {
         @Override
         public int open() {
           int ret = super.open(); // Call Super here
+          if (ret != 0) {
+            return ret;
+          }
           ret = switchMode((byte)9);
           new StringBuilder("switchAT88SC102 result ").append(ret);
           return ret;

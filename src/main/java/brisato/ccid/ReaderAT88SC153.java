@@ -31,6 +31,9 @@ public class ReaderAT88SC153 extends brisato.ccid.Reader {
       int                 ret;
 
       ret = super.open();
+      if (ret != 0) {
+        return ret;
+      }
 
       /////change protocol
       ret = switchMode( (byte)5 );

@@ -33,8 +33,10 @@ public class ReaderAT88SC1608 extends Reader
 	@Override
 	public int open() {
 		int result = super.open();
-		// The returned value is the mode switch result alone; the result of super.open() is not
-		// consulted.
+		// A failed super.open() is returned as it is; otherwise the mode switch result is.
+		if (result != 0) {
+			return result;
+		}
 		result = switchMode((byte) 5);
 		new StringBuilder().append("switchAT88SC1608 result ").append(result);
 

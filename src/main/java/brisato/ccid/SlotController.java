@@ -22,7 +22,7 @@ public final class SlotController {
 	 * @param[in] slot index of slot
 	 */
 	public SlotController(UsbManager mgr, UsbDevice dev, byte slot) {
-		session = new CcidSession(null, null, null);
+		session = new CcidSession(mgr, dev, new CcidProtocol());
 
 		header[0] = 0;
 		header[1] = 0;
@@ -41,7 +41,7 @@ public final class SlotController {
 		int ret[] = new int[1];
 		session.readSlot(ret);
 		if (ret[0] > 5) {
-			return ret[1];
+			return ret[0] & 0xFF;
 		}else {
 			return ret[0];
 		}

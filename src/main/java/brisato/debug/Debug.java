@@ -337,8 +337,8 @@ public final class Debug {
 	 */
 	public static String _FILE_() {
 		StackTraceElement[] stk = (new Exception()).getStackTrace();
-		// Index 2, as in getLineMethod, so this is the file of the caller's caller.
-		StackTraceElement caller = stk[2];
+		// Index 1 is the direct caller, as in _FUNC_ and _LINE_.
+		StackTraceElement caller = stk[1];
 		return caller.getFileName();
 	}
 

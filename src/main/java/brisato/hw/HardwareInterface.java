@@ -47,7 +47,7 @@ public class HardwareInterface {
 
     /**
      * Only eEMPTY, eUSB and eRS232 are accepted; any other type throws before hwType or the lock
-     * is set. The file logger and debug sinks are wired up only when a context is given.
+     * is set. The file logger sink is wired up only when a context is given.
      */
     public HardwareInterface(HWType type, Context context) {
         resetState();
@@ -58,8 +58,8 @@ public class HardwareInterface {
             DebugLogWriter instance;
             instance = DebugLogWriter.getInstance();
             instance.setSink(logger);
-            debug = AlDebug.getInstance();
         }
+        debug = AlDebug.getInstance();
 
         switch (type) {
             case eEMPTY:
@@ -246,16 +246,16 @@ public class HardwareInterface {
      */
     public int Tx(byte pBuffToSend[], int ulBuffLength) {
         byte pToWrite[] = null;
-        int packetSize = endpointOut.getMaxPacketSize();
+        int packetSize;
         int sendLen = 0;
         int offset = 0;
-
-        pToWrite = new byte[packetSize];
 
         if (!IsDevSet()) {
             Debug.recErrString((byte) 0, Debug._LINE_(), "false");
             return Debug.retCode((byte) 0, Debug._LINE_(), 9);
         }
+        packetSize = endpointOut.getMaxPacketSize();
+        pToWrite = new byte[packetSize];
 
         // tryLock never waits: if another Tx or Rx holds the lock, code 3 is returned at once.
         if (!lock.tryLock()) {
