@@ -377,8 +377,7 @@ public class Decoder_jni {
             return -202;
         }
         try {
-            // Type numbers are sent in the order listed. Later writes to the same type replace
-            // earlier ones on the native side only if native code keeps the last value.
+            // Type numbers are sent in the order listed.
             ret = native_decoder_iSetParameter(0x10001000, 1, nParam);
         } catch (UnsatisfiedLinkError e) {
             Log.e(TAG, "not native method found for decoder_iSetParameter");
@@ -475,7 +474,7 @@ public class Decoder_jni {
             return -201;
         }
         try {
-            ret = native_decoder_iSetParameter(0x10001000, 12, nParam);
+            ret = native_decoder_iSetParameter(0x10001000, 17, nParam);
         } catch (UnsatisfiedLinkError e) {
             Log.e(TAG, "not native method found for decoder_iSetParameter");
             return -201;

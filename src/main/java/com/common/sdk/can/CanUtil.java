@@ -108,7 +108,7 @@ public class CanUtil {
      * CAN 发送
      * @param frame_type 帧类型取值范围：0或1 ，{@link CanUtil#STANDARD_FRAME_FORMAT 标准帧}(0) 或{@link CanUtil#EXTEND_FRAME_FORMAT 扩展帧}(1）
      * @param data_type 数据类型取值范围：0或1 ，{@link CanUtil#DATA_FRAME_TYPE 数据帧}(0) 或{@link CanUtil#REMOTE_FRAME_TYPE 远程帧}(1）
-     * @param id 16进制字符串，标准帧最长8位，扩展帧最长3位
+     * @param id 16进制字符串，标准帧最长3位，扩展帧最长8位
      * @param data CAN 发送字节数组，长度范围（1 ~ 8）
      * @return 0成功 -1 操作失败
      * @throws WrongParamException 发送参数错误时抛出异常
@@ -117,7 +117,7 @@ public class CanUtil {
         // The id must start with a non-zero hex digit, so "0" or "01" is rejected; data must hold
         // 1 to 8 bytes even for a remote frame, whose bytes are never sent.
         if(!id.matches("^[A-Fa-f1-9][A-Fa-f0-9]*$")||(frame_type!=STANDARD_FRAME_FORMAT&&frame_type!=EXTEND_FRAME_FORMAT)||
-        (data_type!=DATA_FRAME_TYPE&&data_type!=REMOTE_FRAME_TYPE)||(frame_type == 0&&id.length() > 8)||(frame_type == 1&&id.length() > 3)||(data.length<=0||data.length>8)) {
+        (data_type!=DATA_FRAME_TYPE&&data_type!=REMOTE_FRAME_TYPE)||(frame_type == 0&&id.length() > 3)||(frame_type == 1&&id.length() > 8)||(data.length<=0||data.length>8)) {
             throw new WrongParamException();
         }
         ShellUtils.CommandResult mCommandResult = null;
@@ -132,11 +132,11 @@ public class CanUtil {
             }
         }else if(frame_type == EXTEND_FRAME_FORMAT){
             if(data_type == DATA_FRAME_TYPE){
-                // Extended ids are padded with five leading zeros, which is also the prefix
-                // isZeroBefore checks when frames are read back.
-                mCommandResult = ShellUtils.execCommand("cansend can0 "+"00000"+id+"#"+StringUtil.toHexString(data),true);
+                // Extended ids are padded with leading zeros to the 8 digits that mark an extended
+                // frame, for cansend as for candump when frames are read back.
+                mCommandResult = ShellUtils.execCommand("cansend can0 "+"00000000".substring(id.length())+id+"#"+StringUtil.toHexString(data),true);
             }else if(data_type == REMOTE_FRAME_TYPE){
-                mCommandResult = ShellUtils.execCommand("cansend can0 "+"00000"+id+"#R",true);
+                mCommandResult = ShellUtils.execCommand("cansend can0 "+"00000000".substring(id.length())+id+"#R",true);
             }
         }
         isRecv = true;
@@ -159,8 +159,7 @@ public class CanUtil {
     }
 
     private static void ExuseGetCmd(final String command) {
-        // The reference is cleared only by close, so after the dump process ends on its own no new
-        // thread starts until close is called.
+        // The reference is cleared by close, or by the thread itself when the dump process ends.
         if(thread != null){
             return;
         }
@@ -204,7 +203,8 @@ public class CanUtil {
                                             String recvdata = msgline.substring(position1+1,linelength).replace(" ","");
                                             if(!recvid.isEmpty()){
                                                 canRecvInfo.setRecvId(recvid);
-                                                if(isZeroBefore(recvid)){
+                                                // candump prints extended ids with 8 digits
+                                                if(recvid.length() == 8){
                                                     canRecvInfo.setFrameFormat(EXTEND_FRAME_FORMAT);
                                                 }else {
                                                     canRecvInfo.setFrameFormat(STANDARD_FRAME_FORMAT);
@@ -243,6 +243,9 @@ public class CanUtil {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    if (thread == Thread.currentThread()) {
+                        thread = null;
+                    }
                     try {
                         if (dos != null) {
                             dos.close();

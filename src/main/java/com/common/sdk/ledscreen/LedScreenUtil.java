@@ -35,6 +35,8 @@ public class LedScreenUtil {
     private static OutputStream outputStream;
     private static Serial serial;
     private static int flag = -1;
+    /** The display's rate: 2400 until modifyBaud changes it. */
+    private static int baudRate = 2400;
 
     /**
      * 初始化打开串口
@@ -42,9 +44,9 @@ public class LedScreenUtil {
      */
     public static void openLedScreen(String port){
         try {
-            // Fixed at 2400 baud; after modifyBaud changes the display's rate, the port has to be
-            // reopened at the new rate for this class to reach it.
-            serial = new Serial(port,2400,0);
+            // Opened at the display's rate: 2400, or the rate modifyBaud last set; after
+            // modifyBaud the port has to be reopened to reach the display.
+            serial = new Serial(port,baudRate,0);
             outputStream = serial.getOutputStream();
             // flag 0 marks the port open; it stays -1 if construction throws, and every send then
             // returns -1.
@@ -106,11 +108,10 @@ public class LedScreenUtil {
                 }
             }
             byte[] data = money.getBytes("ISO-8859-1");
-            // The return codes of these three sends are ignored, so 0 is returned even when the
-            // port is closed.
-            sendDataByte(new byte[]{0x1b,0x51,0x41});
-            sendDataByte(data);
-            sendDataByte(new byte[]{0x0d});
+            if (sendDataByte(new byte[]{0x1b,0x51,0x41}) != 0 || sendDataByte(data) != 0
+                    || sendDataByte(new byte[]{0x0d}) != 0) {
+                return -1;
+            }
             return 0;
         } catch (Exception e) {
             Log.d("tagg","金额转换出错");
@@ -169,8 +170,10 @@ public class LedScreenUtil {
         }else {
             return -1;
         }
-        // Only the display's rate is changed; the local port keeps its current rate.
+        // Only the display's rate is changed; the local port keeps its current rate until it is
+        // reopened.
         if(sendDataByte(new byte[]{0x02,0x42,(byte)num}) == 0){
+            baudRate = Integer.valueOf(baud);
             return 0;
         }else {
             return -1;

@@ -111,11 +111,11 @@ public class CanUtil {
      */
     public static int canSend(int frameFormat, int frameType, String id, byte[] data) throws WrongParamException {
         // The id must be hex with a nonzero first digit, so leading zeros are rejected. Standard
-        // ids may have up to 8 digits and extended ids up to 3. Data must hold 1 to 8 bytes, even
+        // ids may have up to 3 digits and extended ids up to 8. Data must hold 1 to 8 bytes, even
         // for a remote frame, where it is not sent. A null id or data throws NullPointerException
         // instead of WrongParamException.
         if (!id.matches("^[A-Fa-f1-9][A-Fa-f0-9]*$") || (frameFormat != STANDARD_FRAME_FORMAT && frameFormat != EXTEND_FRAME_FORMAT) || (frameType != DATA_FRAME_TYPE && frameType != REMOTE_FRAME_TYPE) ||
-                (frameFormat == STANDARD_FRAME_FORMAT && id.length() > 8) || (frameFormat == EXTEND_FRAME_FORMAT && id.length() > 3) || data.length <= 0 || data.length > 8) {
+                (frameFormat == STANDARD_FRAME_FORMAT && id.length() > 3) || (frameFormat == EXTEND_FRAME_FORMAT && id.length() > 8) || data.length <= 0 || data.length > 8) {
             throw new WrongParamException();
         }
         // The reader drops lines while this is false. It is set back to true after the send, even
@@ -130,10 +130,10 @@ public class CanUtil {
             }
         } else if (frameFormat == 1) {
             if (frameType == 0) {
-                // Extended ids get five leading zeros, so "1AB" is sent as "000001AB".
-                result = ShellUtils.execCommand("cansend can0 00000" + id + "#" + StringUtil.toHexString(data), true);
+                // Extended ids are padded to 8 digits, so "1AB" is sent as "000001AB".
+                result = ShellUtils.execCommand("cansend can0 " + "00000000".substring(id.length()) + id + "#" + StringUtil.toHexString(data), true);
             } else if (frameType == 1) {
-                result = ShellUtils.execCommand("cansend can0 00000" + id + "#R", true);
+                result = ShellUtils.execCommand("cansend can0 " + "00000000".substring(id.length()) + id + "#R", true);
             }
         }
         isRecv = true;
@@ -157,8 +157,7 @@ public class CanUtil {
     }
 
     private static void ExuseGetCmd(String cmdStr) {
-        // thread stays set after candump ends, and only close() clears it. Until then no new
-        // reader starts.
+        // thread stays set while candump runs; close() or the thread's own end clears it.
         if (thread != null) {
             return;
         }
@@ -197,7 +196,8 @@ public class CanUtil {
                                     String id = status.substring(8, leftIndex).replace(" ", "");
                                     if (!id.isEmpty()) {
                                         canRecvInfo.setRecvId(id);
-                                        boolean match = isZeroBefore(id);
+                                        // candump prints extended ids with 8 digits
+                                        boolean match = id.length() == 8;
                                         if (match) {
                                             canRecvInfo.setFrameFormat(EXTEND_FRAME_FORMAT);
                                         } else {
@@ -238,6 +238,9 @@ public class CanUtil {
             } catch (Exception localException2) {
                 localException2.printStackTrace();
             } finally {
+                if (thread == Thread.currentThread()) {
+                    thread = null;
+                }
                 try {
                     if (localDataOutputStream != null) {
                         localDataOutputStream.close();

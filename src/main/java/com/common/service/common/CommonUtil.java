@@ -360,7 +360,8 @@ public class CommonUtil {
      * 传感器监听
      */
     public void registerInputBroadcast(Context mContext) {
-        // Only the first call creates and registers PosUtil. Later calls ignore their context.
+        // Only the first call, or the first after unRegisterInputBroadcast, creates and registers
+        // PosUtil. Later calls ignore their context.
         if (mPosUtil == null) {
             mPosUtil = new PosUtil(mContext);
             mPosUtil.registerInputBroadcast();

@@ -36,9 +36,9 @@ public class LedControl {
     private Lock serialLock = new ReentrantLock();
     private ReadThread mReadThread;
 
-    private boolean receiveComplete = false;
+    private volatile boolean receiveComplete = false;
     private boolean initFlag = false;
-    private byte[] receiveData = new byte[0];
+    private volatile byte[] receiveData = new byte[0];
 
 
     //初始化

@@ -18,7 +18,7 @@ public class RS232Reader {
     private IRSReaderListener mIRSReaderListener;
     private ReadThread mReadThread;
     private OutputStream mOutputStream;
-    private InputStream mInputStream;
+    private volatile InputStream mInputStream;
     private Serial mSerial;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -132,10 +132,12 @@ public class RS232Reader {
                 try {
                     // available() sizes the buffer, so when nothing is waiting the array is empty,
                     // read returns 0 and the loop spins without blocking until data arrives.
-                    byte[] buffer = new byte[mInputStream != null ? mInputStream.available() : 0];
+                    // One read of the field, so rsDestroy nulling it meanwhile cannot break this pass.
+                    InputStream in = mInputStream;
+                    byte[] buffer = new byte[in != null ? in.available() : 0];
                     int size = 0;
-                    if (mInputStream != null) {
-                        size = mInputStream.read(buffer);
+                    if (in != null) {
+                        size = in.read(buffer);
                     }
                     if (size > 0) {
                         TLog.d("Read Succeed Len = "+size);

@@ -20,7 +20,7 @@ public class RS485Reader {
     private IRSReaderListener mIRSReaderListener;
     private ReadThread mReadThread;
     private OutputStream mOutputStream;
-    private InputStream mInputStream;
+    private volatile InputStream mInputStream;
     private Serial mSerial;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     /**
@@ -145,8 +145,10 @@ public class RS485Reader {
                     // reach the listener in chunks of at most 64 bytes.
                     byte[] buffer = new byte[64];
                     int size = 0;
-                    if (mInputStream != null) {
-                        size = mInputStream.read(buffer);
+                    // One read of the field, so a destroy nulling it meanwhile cannot break this pass.
+                    InputStream in = mInputStream;
+                    if (in != null) {
+                        size = in.read(buffer);
                     }
                     if (size > 0) {
                         // 输出模式下不允许读

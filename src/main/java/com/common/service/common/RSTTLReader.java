@@ -18,7 +18,7 @@ public class RSTTLReader {
     private IRSReaderListener mIRSReaderListener;
     private ReadThread mReadThread;
     private OutputStream mOutputStream;
-    private InputStream mInputStream;
+    private volatile InputStream mInputStream;
     private Serial mSerial;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -133,8 +133,10 @@ public class RSTTLReader {
                     // several chunks, posted to the main thread in order.
                     byte[] buffer = new byte[64];
                     int size = 0;
-                    if (mInputStream != null) {
-                        size = mInputStream.read(buffer);
+                    // One read of the field, so a destroy nulling it meanwhile cannot break this pass.
+                    InputStream in = mInputStream;
+                    if (in != null) {
+                        size = in.read(buffer);
                     }
                     if (size > 0) {
                         TLog.d("Read Succeed Len = " + size);

@@ -417,17 +417,16 @@ public class DeliveryLocker {
     private void sendUpdate(final int address, final int box) {
         sendingCount = 1;
         // Packages are 1024 bytes each, with the last one holding the remainder. A length of
-        // exactly 3072 gives 4 packages, the last one empty.
-        final int packageNum = (project_bin.length / 1024) + 1;
+        // exactly 3072 gives 3 packages.
+        final int packageNum = (project_bin.length + 1023) / 1024;
         // Starts true so that the first package goes out immediately. Each later package is sent
         // only after the previous one was acknowledged with 0x00.
         receivePackageSuccess = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // If a reply is missing or not acknowledged, receivePackageSuccess stays false and
-                // sendingCount stops advancing, so this loop keeps sleeping in 50 ms steps without
-                // ending.
+                // A reply other than the 0x00 acknowledgement (completion, refusal, or none at all)
+                // ends the loop and the update mode.
                 while (sendingCount <= packageNum) {
                     try {
                         if (receivePackageSuccess) {
@@ -440,9 +439,11 @@ public class DeliveryLocker {
                                 data = addBytes(new byte[]{(byte) address, (byte) box}, Arrays.copyOfRange(project_bin, 1024 * (sendingCount - 1), project_bin.length));
                             }
                             byte[] receiveData = sendCommand(send_update_package, data);
+                            boolean answered = false;
                             if (receiveData != null) {
                                 if (receiveData.length == 12 && receiveData[6] == send_update_package[0] && receiveData[7] == send_update_package[1]
                                         && (receiveData[8] & 0xFF) == address && (receiveData[9] & 0xFF) == box) {
+                                    answered = true;
                                     if (receiveData[10] == (byte) 0x00) {
                                         receivePackageSuccess = true;
                                         setLog("receiveUpdatePackage success");
@@ -468,7 +469,20 @@ public class DeliveryLocker {
                                     }
                                 }
                             }
+                            if (!answered) {
+                                mHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (mUpdateCallBack != null)
+                                            mUpdateCallBack.updateComplete(false);
+                                    }
+                                });
+                            }
                             sendingCount++;
+                            if (!receivePackageSuccess) {
+                                switchUpdateSuccess = false;
+                                break;
+                            }
                         }
                         Thread.sleep(50);
                     } catch (InterruptedException e) {

@@ -14,10 +14,7 @@ import com.zenridex.tps550.api.idcard.T2OReaderCallBack;
 public class MultiReader{
 
     public static final int READER_SERIAL = 0;
-    /**
-     * Both constants are 0, so a caller cannot tell serial from USB by comparing them.
-     */
-    public static final int READER_USB = 0;
+    public static final int READER_USB = 1;
 
     /**
      * Created at construction and never reassigned, so the null checks below never take their

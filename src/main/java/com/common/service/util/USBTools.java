@@ -181,7 +181,7 @@ public class USBTools {
             UsbDevice device = deviceIterator.next();
             int pid = device.getProductId();
             int vid = device.getVendorId();
-            if (pid == 22352 && vid == 1155) {
+            if (pid == mDevicePID && vid == mDeviceVID) {
                 usbReader = device;
                 setLog("reopen() >>> usb device pid:" + pid + "/vid:" + vid);
                 if (mUsbManager.hasPermission(device))

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LedScreenUtilTest {
     @Test
-    public void writesTheDisplayFrames() {
+    public void writesTheDisplayFrames() throws Exception {
         try (Pty pty = new Pty()) {
             LedScreenUtil.openLedScreen(pty.slave);
             LedScreenUtil.switchCharacter(LedScreenUtil.character_total_price);
@@ -26,6 +26,12 @@ public class LedScreenUtilTest {
             assertEquals(-1, LedScreenUtil.showInputMoney("123456789"));
             assertEquals(-1, LedScreenUtil.modifyBaud("19200"));
             assertEquals(0, pty.readAll(200).length);
+            assertEquals(0, LedScreenUtil.closeLedScreen());
+
+            // Reopened, the port runs at the rate the display was switched to.
+            LedScreenUtil.openLedScreen(pty.slave);
+            Process stty = new ProcessBuilder("stty", "-F", pty.slave, "speed").start();
+            assertEquals("1200", new String(stty.getInputStream().readAllBytes()).trim());
             assertEquals(0, LedScreenUtil.closeLedScreen());
         }
     }

@@ -85,7 +85,9 @@ public class DeliveryLockerTest {
             ShadowSystemProperties.override("ro.serial.port.deliverylocker", pty.slave);
             byte[] firmware = new byte[1500];
             firmware[1499] = 0x7F;
-            List<byte[]> requests = board(pty, request -> frame(request[6], request[7], request[8], request[9],
+            boolean[] silent = {false};
+            List<byte[]> requests = board(pty, request -> silent[0] && request[7] == 0x07 ? null
+                    : frame(request[6], request[7], request[8], request[9],
                     request[6] == (byte) 0x80 && request[7] == 0x07 && request.length < 1000 ? 0x01 : 0x00));
             File file = Device.file("locker.bin", "");
             Files.write(file.toPath(), firmware);
@@ -103,6 +105,12 @@ public class DeliveryLockerTest {
 
             locker.moduleUpdate(1, 2, "missing.bin", results::add);
             assertEquals(List.of(true, false), results);
+
+            // The board stops answering packages: the update ends as failed.
+            silent[0] = true;
+            locker.moduleUpdate(1, 2, file.getPath(), results::add);
+            assertTrue(Device.await(() -> results.size() == 3));
+            assertEquals(List.of(true, false, false), results);
             locker.destroy();
         }
     }

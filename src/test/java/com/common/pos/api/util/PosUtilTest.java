@@ -95,7 +95,7 @@ public class PosUtilTest {
         List<String> events = new CopyOnWriteArrayList<>();
         CommonUtil common = new CommonUtil(app);
         common.registerInputBroadcast(app);
-        common.setInputListener(new InputListener() {
+        InputListener listener = new InputListener() {
             public void wiegandInput(byte[] data) {
                 events.add("wiegand " + com.zenridex.tps550.api.util.StringUtil.toHexString(data));
             }
@@ -110,7 +110,8 @@ public class PosUtilTest {
 
             public void input(String which, int type) {
             }
-        });
+        };
+        common.setInputListener(listener);
         assertTrue(Device.await(() -> events.contains("physical 1 0")));
         Device.file("sys/class/telpoio/door_open", "0");
         assertTrue(Device.await(() -> events.contains("physical 1 1")));
@@ -133,6 +134,11 @@ public class PosUtilTest {
         Pty.sleep(200);
         Device.await(() -> !events.isEmpty());
         assertEquals(List.of(), events);
+        common.registerInputBroadcast(app);
+        common.setInputListener(listener);
+        app.sendBroadcast(new Intent("android.intent.action.PHYSICAL_STATUS").putExtra("physical_status", 1).putExtra("code", 7));
+        assertTrue(Device.await(() -> events.contains("physical 7 1")));
+        common.unRegisterInputBroadcast();
         new PosUtil().registerInputBroadcast();
     }
 
