@@ -187,7 +187,7 @@ public class PowerControl {
     /**
      * USB供电
      * @param num 设备Id：1-6
-     * @param onOff 开关机状态码:0：开启; 1：关闭
+     * @param onOff 开关机状态码:1：开启; 0：关闭
      * @return 返回码:0：成功; 非0：失败
      */
     public int usbPower(int num,int onOff){
@@ -215,7 +215,7 @@ public class PowerControl {
     /**
      * MPOS供电
      * @param num 设备Id：1-2
-     * @param onOff 开关机状态码:0：开启; 1：关闭
+     * @param onOff 开关机状态码:1：开启; 0：关闭
      * @return 返回码:0：成功; 非0：失败
      */
     public int mposPower(int num,int onOff){
@@ -233,7 +233,7 @@ public class PowerControl {
     /**
      * LAN供电
      * @param num 设备Id：1
-     * @param onOff 开关机状态码:0：开启; 1：关闭
+     * @param onOff 开关机状态码:1：开启; 0：关闭
      * @return 返回码:0：成功; 非0：失败
      */
     public int lanPower(int num,int onOff){

@@ -782,12 +782,14 @@ public class PowerManager {
                         }
                     }
 
-                    if (headCheck) {
+                    // A reply shorter than the 10 bytes of the shortest frame is no reply; callers
+                    // read up to byte 9.
+                    if (headCheck && receive.length < 10) {
+                        receive = null;
+                    } else if (headCheck) {
                         boolean rightHead = true;
                         //检查帧头是否正确
                         for (int i = 0; i < preamble_bytes.length; i++) {
-                            // IN > 0 but shorter than 4 bytes would index past the end; the
-                            // exception is caught and the reply stays unchecked.
                             if (receive[i] != preamble_bytes[i]) {
                                 rightHead = false;
                                 setLog("sendCommandUSB receive head wrong");
@@ -1128,6 +1130,13 @@ public class PowerManager {
                         if (size > 0) {
                             byte[] temp_bytes = Arrays.copyOfRange(buffer, 0, size);
                             receive_bytes = addBytes(receive_bytes, temp_bytes);
+                            // Bytes ahead of the preamble are noise: they are dropped, so a stray
+                            // byte does not hide every later frame.
+                            while (receive_bytes != null && receive_bytes.length >= 4 && !(receive_bytes[0] == preamble_bytes[0]
+                                    && receive_bytes[1] == preamble_bytes[1] && receive_bytes[2] == preamble_bytes[2]
+                                    && receive_bytes[3] == preamble_bytes[3])) {
+                                receive_bytes = Arrays.copyOfRange(receive_bytes, 1, receive_bytes.length);
+                            }
                             // At least 6 bytes are needed before the two length bytes at index 4
                             // and 5 can be read.
                             if (receive_bytes != null && receive_bytes.length > 5) {
@@ -1135,8 +1144,7 @@ public class PowerManager {
                                         receive_bytes[1] != preamble_bytes[1] ||
                                         receive_bytes[2] != preamble_bytes[2] ||
                                         receive_bytes[3] != preamble_bytes[3]) {
-                                    // A buffer that does not start with the preamble is kept and
-                                    // grows with every later read; nothing here trims it back.
+                                    // Not reached: the loop above leaves the preamble first.
                                     continue;
                                 }
                                 // Payload length is little-endian in bytes 4..5 (low byte first);

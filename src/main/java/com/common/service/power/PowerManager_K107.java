@@ -564,9 +564,11 @@ public class PowerManager_K107 {
 							+ StringUtil.toHexString(Arrays.copyOfRange(
 									in_recData, start, ret)) + "]");
 
-					// A reply shorter than the preamble skips the header check and is returned as
-					// is.
-					if (ckeckFlag && ret >= preamble_bytes.length) {
+					// A reply shorter than the 10 bytes of the shortest frame (preamble, length,
+					// command, status, sum) is no reply; callers read up to byte 9.
+					if (ckeckFlag && ret < 10) {
+						in_recData = null;
+					} else if (ckeckFlag) {
 						for (int i = 0; i < preamble_bytes.length; i++) {
 							if (in_recData[i] != preamble_bytes[i]) {
 								setLog("sendCommandUSB receive head wrong");
@@ -678,7 +680,8 @@ public class PowerManager_K107 {
 	 * Appends incoming bytes until a whole frame is present. The frame length is 7 + len: 4
 	 * preamble bytes, 2 length bytes (little-endian at offsets 4 and 5), len payload bytes, and 1
 	 * sum byte. For example, len 3 needs 10 bytes. Bytes past that frame are dropped along with
-	 * the buffer. A buffer that does not start with the preamble keeps growing.
+	 * the buffer. Bytes ahead of the preamble are dropped, so a stray byte does not hide later
+	 * frames.
 	 */
 	private class ReadThread extends Thread {
 		@Override
@@ -698,6 +701,11 @@ public class PowerManager_K107 {
 						if (ret > 0) {
 							byte[] read_buff = Arrays.copyOfRange(read, 0, ret);
 							data = addBytes(data, read_buff);
+							while (data != null && data.length >= 4 && !(data[0] == preamble_bytes[0]
+									&& data[1] == preamble_bytes[1] && data[2] == preamble_bytes[2]
+									&& data[3] == preamble_bytes[3])) {
+								data = Arrays.copyOfRange(data, 1, data.length);
+							}
 
 							if (data != null && data.length > 5 && data[0] == preamble_bytes[0]
 									&& data[1] == preamble_bytes[1]

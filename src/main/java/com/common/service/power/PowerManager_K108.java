@@ -72,8 +72,8 @@ public class PowerManager_K108 {
     }
 
     /**
-     * On a K108 this always selects USB with fresh USBTools; on other models mUsbDeviceTools stays
-     * null while the USB type is still the default.
+     * On a K108 this always selects USB with fresh USBTools; on other models there is no USB
+     * helper, and a USB open fails with 61448.
      */
     public int open() {
         if (SystemUtil.getInternalModel().equals("K108")) {
@@ -87,7 +87,7 @@ public class PowerManager_K108 {
         this.mConnectType = mConnectType;
         int ret = 61448;
         if (mConnectType == 20000018) {
-            ret = mUsbDeviceTools.connectUsb() ? 0 : 61448;
+            ret = mUsbDeviceTools != null && mUsbDeviceTools.connectUsb() ? 0 : 61448;
 
         } else if (mConnectType == 20000019) {
             // A second serial open without close returns 61444; checkModule treats that code as
@@ -129,7 +129,9 @@ public class PowerManager_K108 {
     public void close() {
         Log.i("PowerManager_K108", "close");
         if (mConnectType == 20000018) {
-            mUsbDeviceTools.releaseUsb();
+            if (mUsbDeviceTools != null) {
+                mUsbDeviceTools.releaseUsb();
+            }
 
         } else if (mConnectType == 20000019) {
             initFlag = false;

@@ -99,8 +99,8 @@ public class USBTools {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // After a failed open, the device is looked up again with a fixed ID pair, not the one
-        // given to the constructor, and opened again.
+        // After a failed open, the device is looked up again by the constructor's ID pair and
+        // opened again.
         if (!isOpen) {
             try {
                 reopen();
