@@ -687,8 +687,8 @@ public class PrinterDataCore {
 
     //region 输出照片大小 按比例
     public static int getHeight(int w1, int h1, int w2) {
-        // This returns w2 * w1 / h1; for example, w1 = 400, h1 = 200, w2 = 100 gives 200.
-        double rat = (double) w1 / h1;
+        // This returns w2 * h1 / w1; for example, w1 = 400, h1 = 200, w2 = 100 gives 50.
+        double rat = (double) h1 / w1;
         return (int) (w2 * rat);
     }
     //endregion

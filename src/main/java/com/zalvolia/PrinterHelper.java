@@ -473,7 +473,8 @@ public class PrinterHelper implements Serializable{
 	}
 	public static byte[] GetRealTimeStatus(byte n) throws Exception
 	{
-		byte[] args = new byte[3];
+		// The query, sent again when the first one gets no answer.
+		byte[] args = new byte[] {0x10, 0x04, n};
 		byte[] b = new byte[0];
 		// drain pending input
 		while(true)
@@ -502,7 +503,8 @@ public class PrinterHelper implements Serializable{
 	
 	public static byte[] GetTransmitStatus(int Mode) throws Exception
 	{
-		byte[] args = new byte[3];
+		// The query, sent again when the first one gets no answer.
+		byte[] args = new byte[] {0x1D, 0x72, 0x01, (byte)Mode};
 		byte[] b = new byte[0];
 		// drain pending input
 		while(true)
@@ -1505,6 +1507,7 @@ public class PrinterHelper implements Serializable{
 				}
 				
 			}
+			System.arraycopy(b, 0, result, 0, Math.min(b.length, result.length));
 			return true;
 		}
 		else

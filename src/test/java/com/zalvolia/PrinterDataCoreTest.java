@@ -1,6 +1,7 @@
 package com.zalvolia;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -40,5 +41,10 @@ public class PrinterDataCoreTest {
         grey.setPixel(0, 1, Color.rgb(120, 120, 120));
         // (1,0) prints black and passes 3/16 of its error to (0,1), which then prints white.
         assertArrayEquals(new byte[]{0x40, 0x00}, format(grey, 1, 2));
+    }
+
+    @Test
+    public void aNewWidthKeepsTheImageProportions() {
+        assertEquals(50, PrinterDataCore.getHeight(400, 200, 100));
     }
 }

@@ -111,6 +111,24 @@ public class PrinterHelperTest {
                 }
             }).start();
             assertArrayEquals(new byte[]{0x16}, PrinterHelper.GetRealTimeStatus((byte) 1));
+
+            // A printer that misses the first query answers when it is asked again.
+            new Thread(() -> {
+                try {
+                    received(in, 3);
+                    if (Arrays.equals(received(in, 3), bytes(0x10, 0x04, 0x02))) {
+                        printer.getOutputStream().write(0x12);
+                    }
+                    received(in, 4);
+                    if (Arrays.equals(received(in, 4), bytes(0x1D, 0x72, 0x01, 0x01))) {
+                        printer.getOutputStream().write(0x00);
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            assertArrayEquals(new byte[]{0x12}, PrinterHelper.GetRealTimeStatus((byte) 2));
+            assertArrayEquals(new byte[]{0x00}, PrinterHelper.GetTransmitStatus(1));
             printer.close();
         }
     }

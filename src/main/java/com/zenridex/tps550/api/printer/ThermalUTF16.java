@@ -190,14 +190,16 @@ public class ThermalUTF16 {
         if (data == null || "".equals(data)) return new byte[0];
         
         int i;
-        // Each character takes two bytes: 0x06, then its code without neighbour forms. A character
-        // not found among keys 1 to 79, including space (key 80), leaves both bytes 0.
+        // Each character takes two bytes: 0x06, then its code without neighbour forms, from its
+        // lowest key. A character not found among keys 1 to 79, including space (key 80), leaves
+        // both bytes 0.
         byte[] px = new byte[data.length() * 2];
         for (i = 0; i <= data.length() - 1; i++) {
             for (int j = 1; j <= 79; j++) {
                 if (data.substring(i, i + 1).equals(charStrings.get(j))) {
                     px[i * 2] = 0x06;
                     px[i * 2 + 1] = getCharCode(j, false, false, 0);
+                    break;
                 }
             }
         }

@@ -28,5 +28,7 @@ public class ThermalUTF16Test {
     @Test
     public void digitsUseTheNumberCodes() {
         assertArrayEquals(new byte[]{0x06, 0x61, 0x06, 0x69}, shaper.getNumberUnixCode("19"));
+        // alef stands under two keys: the first one gives its code.
+        assertArrayEquals(new byte[]{0x06, (byte) 0x8D}, shaper.getNumberUnixCode("\u0627"));
     }
 }
