@@ -44,17 +44,35 @@ public class ContactCardsTest {
 
     /** Opens as an app does: the reader waits for the USB permission broadcast, which the user grants. */
     private boolean open(BooleanSupplier open) {
+        return answered(open, new Intent("com.android.example.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+    }
+
+    /** Opens while the system answers the permission request with the given broadcast. */
+    private boolean answered(BooleanSupplier open, Intent answer) {
         Thread user = new Thread(() -> {
             long end = System.currentTimeMillis() + 5000;
             while (System.currentTimeMillis() < end && shadowOf(app).getRegisteredReceivers().stream()
                     .noneMatch(r -> r.getIntentFilter().hasAction("com.android.example.USB_PERMISSION"))) {
                 Pty.sleep(20);
             }
-            app.sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
-                    .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+            app.sendBroadcast(answer);
         });
         user.start();
         return open.getAsBoolean();
+    }
+
+    @Test
+    public void aDeniedPermissionLeavesTheReaderClosed() {
+        com.zenridex.tps550.api.reader.CardReader2 cards = new com.zenridex.tps550.api.reader.CardReader2(app);
+        long start = System.currentTimeMillis();
+        // The denial comes without the device, as from a pending intent the system could not fill.
+        assertFalse(answered(cards::open, new Intent("com.android.example.USB_PERMISSION")));
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        assertEquals(CardReader.SLOT_STATUS_ICC_ABSENT, cards.getICCStatus());
+        assertFalse(cards.isICCPresent());
+        shadowOf((UsbManager) app.getSystemService(android.content.Context.USB_SERVICE)).removeUsbDevice(device);
+        assertNull(cards.getAT88SC153Device());
     }
 
     private boolean escaped(int... command) {

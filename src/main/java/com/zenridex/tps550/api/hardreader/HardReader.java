@@ -31,7 +31,7 @@ public class HardReader {
     private static native int hardreader_scan(int state);
 	private InputStream inputStream;
 	private OutputStream outputStream;
-	private ReadThread readThread;
+	private volatile ReadThread readThread;
 	private AssetProperty config;
 	private PowerControl mPowerControl;
 	private Handler handler;
@@ -231,7 +231,9 @@ public class HardReader {
 						// A null array tells the listener that reading has stopped.
 						if(mHardReaderListener!=null){
 							mHardReaderListener.discoveryData(null);
-							readThread=null;
+							if(readThread == this){
+								readThread=null;
+							}
 						}
 						break;
 					}
@@ -274,8 +276,11 @@ public class HardReader {
 			} finally {
 				try {
 					// Any exception ends the loop and closes the port, scan and power, just as an
-					// explicit close() does.
-					close();
+					// explicit close() does. After close(), or once a later open() has started a
+					// new thread, this thread is no longer the current one and leaves them alone.
+					if(readThread == this){
+						close();
+					}
 				} catch (ZenridexException e) {
 					e.printStackTrace();
 				}

@@ -100,11 +100,11 @@ public class PortPrinter {
 				regBroadcast();
 			}
 			PendingIntent mPermissionIntent;
-			// Newer Android versions need a mutability flag on PendingIntents; FLAG_IMMUTABLE is
-			// used there.
+			// Newer Android versions need a mutability flag on PendingIntents; FLAG_MUTABLE lets the
+			// system add the device and the user's answer that the receiver reads.
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
 				mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(
-						"com.android.example.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
+						"com.android.example.USB_PERMISSION").setPackage(mContext.getPackageName()), PendingIntent.FLAG_MUTABLE);
 			} else {
 				mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(
 						"com.android.example.USB_PERMISSION"), 0);

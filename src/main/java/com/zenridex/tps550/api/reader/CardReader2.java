@@ -230,7 +230,7 @@ public class CardReader2 {
                             }
                         }
                     } else {
-                        Log.d(TAG, "Permission denied for device " + device.getDeviceName());
+                        Log.d(TAG, "Permission denied for device " + (device == null ? null : device.getDeviceName()));
                         lock.notify();
                     }
                 }
@@ -682,8 +682,10 @@ public class CardReader2 {
             usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         }
         UsbDevice device = getUsbDevice();
-        Log.d("TAG", "getAT88SC153Device:pid:" + device.getProductId() +
-                "device name:" + device.getDeviceName());
+        if (device != null) {
+            Log.d("TAG", "getAT88SC153Device:pid:" + device.getProductId() +
+                    "device name:" + device.getDeviceName());
+        }
         return device;
     }
 
@@ -1086,7 +1088,7 @@ public class CardReader2 {
                 return 2;
         } else {
             byte[] status = new byte[1];
-            if (reader.getCardStatus(status) == 0) {
+            if (reader != null && (reader.getCardStatus(status) == 0)) {
                 if (status[0] == 0)
                     return SLOT_STATUS_ICC_ACTIVE;
                 else if (status[0] == 1)
@@ -1134,7 +1136,7 @@ public class CardReader2 {
                     return false;
             } else {
                 byte[] status = new byte[1];
-                if (reader.getCardStatus(status) == 0) {
+                if (reader != null && (reader.getCardStatus(status) == 0)) {
                     // Any status other than 2 counts as present.
                     if (status[0] != 2)
                         return true;
@@ -1181,7 +1183,7 @@ public class CardReader2 {
                     return false;
             } else {
                 byte[] status = new byte[1];
-                if (reader.getCardStatus(status) == 0) {
+                if (reader != null && (reader.getCardStatus(status) == 0)) {
                     if (status[0] != 2)
                         return true;
                     else
@@ -1499,9 +1501,10 @@ public class CardReader2 {
     }
 
     private void toRegisterReceiver() {
-        // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is set there.
+        // From API 31 a PendingIntent must declare its mutability. It is mutable, so the system can
+        // add the device and the user's answer; the package keeps the mutable intent explicit.
         if (Build.VERSION.SDK_INT > 30) {
-            permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+            permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         } else {
             permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
         }

@@ -176,8 +176,8 @@ public class SLE4428Reader2 extends CardReader2 {
         if (devicetype == StringUtil.DeviceModelEnum.TPS900.ordinal() || devicetype == StringUtil.DeviceModelEnum.TPS320.ordinal()) {
             return mICCardReader.writeMainMemory(mSlot, pos, data, data.length) == 0;
         }
-        // Writes stop short of 0x3FE, where the last two bytes hold the PSC, so pscModify is the
-        // only way to change them.
+        // Writes stop short of 0x3FD, the error counter, ahead of the PSC in the last two bytes,
+        // so pscModify is the only way to change them.
         if (pos < 0 || pos > (0x3FC) || data.length < 0
                 || data.length > (0x3FD) || data.length + pos > (0x3FD))
             throw new InvalidParameterException();
@@ -196,7 +196,7 @@ public class SLE4428Reader2 extends CardReader2 {
             byte[] modifyByte = new byte[data.length];
             int[] outputArray = new int[1];
             // Protection bits are read first; a zero marks a byte that cannot be changed, so the
-            // update is refused before anything is written.
+            // update is refused before anything is written, as it is when they cannot be read.
             int pass = reader4428.SLE4428Cmd_Read9Bits(pos, data.length,
                     isModifiedByte, modifyByte, outputArray);
             if (pass == 0) {
@@ -206,6 +206,8 @@ public class SLE4428Reader2 extends CardReader2 {
                         return false;
                     }
                 }
+            } else {
+                return false;
             }
             int write_pos = pos;
             for (int i = 0; i < data.length; i++) {

@@ -15,9 +15,18 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class HardReaderTest {
+    /** Waits for the latch without minding interrupts, as the interrupted read thread must. */
+    private static void await(CountDownLatch latch) {
+        long end = System.currentTimeMillis() + 5000;
+        while (latch.getCount() > 0 && System.currentTimeMillis() < end) {
+            Thread.onSpinWait();
+        }
+    }
+
     @Test
     public void readsWhatTheReaderSends() throws Exception {
         ShadowSystemProperties.override("ro.internal.model", "TPS508");
@@ -42,6 +51,31 @@ public class HardReaderTest {
             assertArrayEquals(new byte[]{'I', 'D'}, heard.get(0));
             reader.close();
             assertFalse(reader.isOpen());
+        }
+        try (Pty pty = new Pty()) {
+            // Closed and opened again before the old thread has finished: the new port stays open.
+            ShadowSystemProperties.override("ro.serial.port.hardreader", pty.slave);
+            HardReader reader = new HardReader();
+            CountDownLatch stopped = new CountDownLatch(1), reopened = new CountDownLatch(1);
+            List<byte[]> heard = new CopyOnWriteArrayList<>();
+            reader.setHardReaderListener(data -> {
+                if (data == null) {
+                    stopped.countDown();
+                    await(reopened);
+                } else {
+                    heard.add(data);
+                }
+            });
+            reader.open(9600);
+            reader.close();
+            await(stopped);
+            reader.open(9600);
+            reopened.countDown();
+            Pty.sleep(500);
+            assertTrue(reader.isOpen());
+            pty.write('O', 'K');
+            assertTrue(Device.await(() -> heard.size() == 1));
+            reader.close();
         }
     }
 }
