@@ -30,6 +30,8 @@ public class PowerManagerTest {
 
     @Test
     public void drivesPinsLedsAndTheUartPassThrough() {
+        // A second open finds the board it already knows.
+        assertTrue(board.checkModule());
         assertEquals("105", board.getVersion());
         UsbPeripheral.sent.clear();
         assertEquals(0, board.setPinLevel(new int[]{0, 10}, new int[]{1, 0}));

@@ -31,6 +31,8 @@ public class PowerManagersK107K108Test {
     public void k107SwitchesTheIrLedAndDimsTheFillLight() throws Exception {
         PowerManager_K107 k107 = PowerManager_K107.getInstance(app);
         assertEquals(0, k107.open());
+        assertTrue(k107.checkModule());
+        UsbPeripheral.sent.clear();
         assertEquals(0, k107.setLedEnable(PowerManager_K107.RED_IR_LED, 1));
         assertArrayEquals(bytes(0xAA, 0xAA, 0xAA, 0x88, 0x03, 0x00, 0x10, 0x00, 0x01, 0x14), UsbPeripheral.sent.get(0));
         assertEquals(0, k107.setLedBrightness(PowerManager_K107.WHITE_FILL_LED, 200));

@@ -83,6 +83,14 @@ public class UsbThermalPrinterTest {
     }
 
     @Test
+    public void aFullWidthTableRowHasAWhiteBackground() {
+        Bitmap row = com.zenridex.tps550.api.printer.Printer58mm.generateSingleRowTable(
+                new String[]{"", ""}, new int[]{20, 10}, new int[]{0, 0}, 24);
+        assertEquals(390, row.getWidth());
+        assertEquals(Color.WHITE, row.getPixel(5, 5));
+    }
+
+    @Test
     public void reportsNoPaper() throws Exception {
         UsbPeripheral.attach(0x0483, 0xB001, 7, out -> reply(0));
         UsbThermalPrinter printer = new UsbThermalPrinter(RuntimeEnvironment.getApplication());
