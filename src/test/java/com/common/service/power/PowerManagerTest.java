@@ -74,6 +74,7 @@ public class PowerManagerTest {
     public void aRejectedUpdateIsReportedAsFailed() throws Exception {
         byte[] rejected = new byte[12];
         rejected[9] = 0x02;
-        assertFalse(Board.update(new byte[]{0x01}, out -> rejected, board::moduleUpdate));
+        // The last chunk is refused and no version answers after it.
+        assertFalse(Board.update(new byte[7001], out -> out.length == 1 ? rejected : new byte[12], board::moduleUpdate));
     }
 }

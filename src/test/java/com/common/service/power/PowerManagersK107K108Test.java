@@ -48,6 +48,10 @@ public class PowerManagersK107K108Test {
         assertTrue(Board.update(new byte[32], out -> new byte[12], k107::moduleUpdate));
         assertArrayEquals(bytes(0xAA, 0xAA, 0xAA, 0x96, 0x69, 0x00, 0x07, 0x80, 0x20,
                 0x20, 0x00, 0x00, 0x00, 0x00, 0x00, 0x87), UsbPeripheral.sent.get(0));
+        // A refused last chunk, with no version behind it, is a failed update.
+        byte[] rejected = new byte[12];
+        rejected[9] = 0x02;
+        assertFalse(Board.update(new byte[7001], out -> out.length == 1 ? rejected : new byte[12], k107::moduleUpdate));
     }
 
     @Test
