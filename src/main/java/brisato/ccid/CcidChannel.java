@@ -210,12 +210,11 @@ public final class CcidChannel {
 	public final boolean write(byte [] data, int len) throws IOException, IllegalArgumentException {
 		int fragment;
 		int pos;
-		byte [] buffer;
 
 		if (!isReady()) {
 			return false;
 		}
-		buffer = new byte[bulkOut.getMaxPacketSize()];//TODO check necessity
+		byte [] buffer = new byte[bulkOut.getMaxPacketSize()];//TODO check necessity
 		// tryLock does not wait, so a concurrent write or read makes this call fail at once.
 		if (!lock.tryLock()) {
 			//TODO error handling

@@ -246,7 +246,6 @@ public class HardwareInterface {
      */
     public int Tx(byte pBuffToSend[], int ulBuffLength) {
         byte pToWrite[] = null;
-        int packetSize;
         int sendLen = 0;
         int offset = 0;
 
@@ -254,7 +253,7 @@ public class HardwareInterface {
             Debug.recErrString((byte) 0, Debug._LINE_(), "false");
             return Debug.retCode((byte) 0, Debug._LINE_(), 9);
         }
-        packetSize = endpointOut.getMaxPacketSize();
+        int packetSize = endpointOut.getMaxPacketSize();
         pToWrite = new byte[packetSize];
 
         // tryLock never waits: if another Tx or Rx holds the lock, code 3 is returned at once.

@@ -1140,13 +1140,6 @@ public class PowerManager {
                             // At least 6 bytes are needed before the two length bytes at index 4
                             // and 5 can be read.
                             if (receive_bytes != null && receive_bytes.length > 5) {
-                                if (receive_bytes[0] != preamble_bytes[0] ||
-                                        receive_bytes[1] != preamble_bytes[1] ||
-                                        receive_bytes[2] != preamble_bytes[2] ||
-                                        receive_bytes[3] != preamble_bytes[3]) {
-                                    // Not reached: the loop above leaves the preamble first.
-                                    continue;
-                                }
                                 // Payload length is little-endian in bytes 4..5 (low byte first);
                                 // e.g. bytes 0x0A,0x00 give 10. A full frame is 4 preamble + 2
                                 // length + data_len + 1 checksum, so it is complete once length -
