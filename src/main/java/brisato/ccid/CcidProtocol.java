@@ -603,11 +603,11 @@ public class CcidProtocol {
 
     /**
      * Talks over a CcidChannel rather than a HardwareInterface. It uses its own altSequence
-     * counter and slot 0 and takes no lock, so it does not interleave with the shared sequence.
-     * Success means the upper four status bits are clear and the reply type is 0x81. Any exception
-     * yields code 1.
+     * counter and the caller's slot and takes no lock, so it does not interleave with the shared
+     * sequence. Success means the upper four status bits are clear and the reply type is 0x81.
+     * Any exception yields code 1.
      */
-    private int exchangeChannel(CcidChannel channel, byte opCode, byte[] dwMsgSpecific, byte[] bStatus,
+    private int exchangeChannel(CcidChannel channel, byte slot, byte opCode, byte[] dwMsgSpecific, byte[] bStatus,
             byte[] bError) throws NullPointerException {
         byte[] commandBytes = new byte[10];
         byte[] response = new byte[10];
@@ -619,7 +619,7 @@ public class CcidProtocol {
             commandBytes[2] = (byte) 0;
             commandBytes[3] = (byte) 0;
             commandBytes[4] = (byte) 0;
-            commandBytes[5] = (byte) 0;
+            commandBytes[5] = slot;
             commandBytes[6] = this.altSequence++;
             commandBytes[7] = dwMsgSpecific[0];
             commandBytes[8] = dwMsgSpecific[1];
@@ -645,14 +645,14 @@ public class CcidProtocol {
         return res;
     }
 
-    protected final int queryChannel(CcidChannel channel) {
+    protected final int queryChannel(CcidChannel channel, byte slot) {
         byte[] byarr = new byte[1];
         byte[] byarr2 = new byte[2];
-        return exchangeChannel(channel, (byte) 99, new byte[]{0, (byte) 0, (byte) 0}, byarr, byarr2);
+        return exchangeChannel(channel, slot, (byte) 99, new byte[]{0, (byte) 0, (byte) 0}, byarr, byarr2);
     }
 
-    protected final int readChannel(CcidChannel channel, byte[] bStatus, byte[] bError) {
-        return exchangeChannel(channel, (byte) 101, new byte[]{0, (byte) 0, (byte) 0}, bStatus, bError);
+    protected final int readChannel(CcidChannel channel, byte slot, byte[] bStatus, byte[] bError) {
+        return exchangeChannel(channel, slot, (byte) 101, new byte[]{0, (byte) 0, (byte) 0}, bStatus, bError);
     }
 
     /**

@@ -12,6 +12,10 @@ public final class CcidSession {
 	 * reference of CcidChannel instance
 	 */	
 	private CcidChannel channel;
+	/**
+	 * index of the slot that the reader is asked about
+	 */
+	private byte slot;
 
 
 	/**
@@ -20,9 +24,11 @@ public final class CcidSession {
 	 * @param[in] mgr reference of UsbManager instance
 	 * @param[in] dev reference of UsbDevice instance
 	 * @param[in] profile reference of CcidProtocol instance
+	 * @param[in] slot index of slot
 	 */
-	public CcidSession(UsbManager mgr, UsbDevice dev, CcidProtocol profile) {
+	public CcidSession(UsbManager mgr, UsbDevice dev, CcidProtocol profile, byte slot) {
 		protocol	= profile;
+		this.slot	= slot;
 		// The channel is created even when mgr or dev is null. open then returns early and the
 		// channel is never marked opened.
 		channel	= new CcidChannel();
@@ -41,7 +47,7 @@ public final class CcidSession {
 		byte [] ccidStatus = new byte[2];
 		// 255 signals a missing channel or protocol, and ret is left unchanged in that case.
 		if (channel != null && protocol != null) {
-			err = protocol.readChannel(channel, ccidStatus, resp);
+			err = protocol.readChannel(channel, slot, ccidStatus, resp);
 		}else {
 			return 255;
 		}
@@ -59,7 +65,7 @@ public final class CcidSession {
 	 */
 	public final int getState() {
 		if (channel != null && protocol != null) {
-			return protocol.queryChannel(channel);
+			return protocol.queryChannel(channel, slot);
 		}
 		return 255;
 	}

@@ -22,7 +22,7 @@ public final class SlotController {
 	 * @param[in] slot index of slot
 	 */
 	public SlotController(UsbManager mgr, UsbDevice dev, byte slot) {
-		session = new CcidSession(mgr, dev, new CcidProtocol());
+		session = new CcidSession(mgr, dev, new CcidProtocol(), slot);
 
 		header[0] = 0;
 		header[1] = 0;

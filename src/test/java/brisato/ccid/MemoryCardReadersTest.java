@@ -95,6 +95,10 @@ public class MemoryCardReadersTest {
         reader.iccStatus = 0x81;
         assertEquals(0x81, slot.readStatus());
         slot.release();
+        SlotController second = new SlotController(manager, device, (byte) 1);
+        second.readStatus();
+        assertEquals(1, UsbPeripheral.sent.get(UsbPeripheral.sent.size() - 1)[5]);
+        second.release();
 
         CcidChannel channel = new CcidChannel();
         channel.open(manager, device);

@@ -37,6 +37,7 @@ public class LedScreenUtil {
     private static int flag = -1;
     /** The display's rate: 2400 until modifyBaud changes it. */
     private static int baudRate = 2400;
+    private static String portName;
 
     /**
      * 初始化打开串口
@@ -44,8 +45,8 @@ public class LedScreenUtil {
      */
     public static void openLedScreen(String port){
         try {
-            // Opened at the display's rate: 2400, or the rate modifyBaud last set; after
-            // modifyBaud the port has to be reopened to reach the display.
+            // Opened at the display's rate: 2400, or the rate modifyBaud last set.
+            portName = port;
             serial = new Serial(port,baudRate,0);
             outputStream = serial.getOutputStream();
             // flag 0 marks the port open; it stays -1 if construction throws, and every send then
@@ -170,10 +171,11 @@ public class LedScreenUtil {
         }else {
             return -1;
         }
-        // Only the display's rate is changed; the local port keeps its current rate until it is
-        // reopened.
+        // The display switches its rate, and the port is reopened at the same rate.
         if(sendDataByte(new byte[]{0x02,0x42,(byte)num}) == 0){
             baudRate = Integer.valueOf(baud);
+            closeLedScreen();
+            openLedScreen(portName);
             return 0;
         }else {
             return -1;

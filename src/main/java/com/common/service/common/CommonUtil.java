@@ -22,6 +22,7 @@ import java.math.BigInteger;
 public class CommonUtil {
 
     private PosUtil mPosUtil;
+    private InputListener mInputListener;
 
     private LedControl mLedControl;
 
@@ -361,10 +362,13 @@ public class CommonUtil {
      */
     public void registerInputBroadcast(Context mContext) {
         // Only the first call, or the first after unRegisterInputBroadcast, creates and registers
-        // PosUtil. Later calls ignore their context.
+        // PosUtil, which gets the listener set before. Later calls ignore their context.
         if (mPosUtil == null) {
             mPosUtil = new PosUtil(mContext);
             mPosUtil.registerInputBroadcast();
+            if (mInputListener != null) {
+                mPosUtil.setListener(mInputListener);
+            }
         }
     }
 
@@ -376,11 +380,12 @@ public class CommonUtil {
     }
 
     /**
-     * Has no effect unless registerInputBroadcast was called first.
+     * Has no effect unless registerInputBroadcast was called first. The listener stays after
+     * unRegisterInputBroadcast and a later registerInputBroadcast.
      */
     public void setInputListener(final InputListener inputListener) {
         if (mPosUtil != null) {
-            mPosUtil.setListener(new InputListener() {
+            mPosUtil.setListener(mInputListener = new InputListener() {
 
                 @Override
                 public void wiegandInput(byte[] data) {

@@ -26,11 +26,17 @@ public class LedScreenUtilTest {
             assertEquals(-1, LedScreenUtil.showInputMoney("123456789"));
             assertEquals(-1, LedScreenUtil.modifyBaud("19200"));
             assertEquals(0, pty.readAll(200).length);
+
+            // The port runs at the rate the display was switched to, and still sends.
+            Process stty = new ProcessBuilder("stty", "-F", pty.slave, "speed").start();
+            assertEquals("1200", new String(stty.getInputStream().readAllBytes()).trim());
+            LedScreenUtil.clearAll();
+            assertArrayEquals(new byte[]{0x0c}, pty.readAll(500));
             assertEquals(0, LedScreenUtil.closeLedScreen());
 
-            // Reopened, the port runs at the rate the display was switched to.
+            // Reopened, the port keeps that rate.
             LedScreenUtil.openLedScreen(pty.slave);
-            Process stty = new ProcessBuilder("stty", "-F", pty.slave, "speed").start();
+            stty = new ProcessBuilder("stty", "-F", pty.slave, "speed").start();
             assertEquals("1200", new String(stty.getInputStream().readAllBytes()).trim());
             assertEquals(0, LedScreenUtil.closeLedScreen());
         }

@@ -344,6 +344,7 @@ public class ThermalUTF16 {
             case 64:
             case 69:
             case 71:
+            case 78:
                 // Two-form characters: key i when the next character does not join, key i+1 when
                 // it does.
                 if (bottom) {

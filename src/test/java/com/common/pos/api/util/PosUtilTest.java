@@ -135,7 +135,6 @@ public class PosUtilTest {
         Device.await(() -> !events.isEmpty());
         assertEquals(List.of(), events);
         common.registerInputBroadcast(app);
-        common.setInputListener(listener);
         app.sendBroadcast(new Intent("android.intent.action.PHYSICAL_STATUS").putExtra("physical_status", 1).putExtra("code", 7));
         assertTrue(Device.await(() -> events.contains("physical 7 1")));
         common.unRegisterInputBroadcast();

@@ -30,5 +30,7 @@ public class ThermalUTF16Test {
         assertArrayEquals(new byte[]{0x06, 0x61, 0x06, 0x69}, shaper.getNumberUnixCode("19"));
         // alef stands under two keys: the first one gives its code.
         assertArrayEquals(new byte[]{0x06, (byte) 0x8D}, shaper.getNumberUnixCode("\u0627"));
+        // Arabic yeh stands only under keys 78 and 79: its own code, not the question mark's.
+        assertArrayEquals(new byte[]{0x06, (byte) 0xF2}, shaper.getNumberUnixCode("\u064a"));
     }
 }
