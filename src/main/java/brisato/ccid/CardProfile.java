@@ -3,7 +3,8 @@ package brisato.ccid;
 import brisato.debug.Debug;
 
 /**
- * Chooses a protocol table by length and by whether the first two ATR bytes reach MIN_VERSION.
+ * Chooses a protocol table by card mode and by whether the two firmware version bytes reach
+ * MIN_VERSION.
  */
 public final class CardProfile {
 	/**
@@ -21,18 +22,18 @@ public final class CardProfile {
 
 	public int tableLength;
 
-	public CardProfile(byte [] atr, byte length) {
-		// atr must hold at least two bytes even when length turns out invalid, because both bytes
+	public CardProfile(byte [] version, byte mode) {
+		// version must hold at least two bytes even when mode turns out invalid, because both bytes
 		// are read here.
-		Debug.recErrString((byte) 3, Debug._LINE_(), Integer.toHexString((int)atr[0]&0xFF), Integer.toHexString((int)atr[1]&0xFF));
+		Debug.recErrString((byte) 3, Debug._LINE_(), Integer.toHexString(version[0]&0xFF), Integer.toHexString(version[1]&0xFF));
 		valid = true;
-		// Lengths 0, 1, 6, negatives and anything over 9 leave valid false and table null.
-		switch (length) {
+		// Modes 0, 1, 6, negatives and anything over 9 leave valid false and table null.
+		switch (mode) {
 		case 1:
 			valid = false;
 			break;
 		case 2:
-			if (isSupported(atr)) {
+			if (isSupported(version)) {
 				table	= ProtocolTableV1.CURRENT;
 				tableLength	= table.length;
 			} else {
@@ -40,9 +41,9 @@ public final class CardProfile {
 				tableLength	= table.length;
 			}
 			break;
-		// Lengths 3 and 4 share the V2 tables.
+		// Modes 3 and 4 share the V2 tables.
 		case 3:
-			if (isSupported(atr)) {
+			if (isSupported(version)) {
 				table	= ProtocolTableV2.CURRENT;
 				tableLength	= table.length;
 			} else {
@@ -51,7 +52,7 @@ public final class CardProfile {
 			}
 			break;
 		case 4:
-			if (isSupported(atr)) {
+			if (isSupported(version)) {
 				table	= ProtocolTableV2.CURRENT;
 				tableLength	= table.length;
 			} else {
@@ -61,7 +62,7 @@ public final class CardProfile {
 			break;
 
 		case 5:
-			if (isSupported(atr)) {
+			if (isSupported(version)) {
 				table	= ProtocolTableV3.CURRENT;
 				tableLength	= table.length;
 			} else {
@@ -71,7 +72,7 @@ public final class CardProfile {
 			break;
 
 		case 7:
-			if (isSupported(atr)) {
+			if (isSupported(version)) {
 				table	= ProtocolTableV4.CURRENT;
 				tableLength	= table.length;
 			} else {
@@ -80,7 +81,7 @@ public final class CardProfile {
 			}
 			break;
 		case 8:
-			if (isSupported(atr)) {
+			if (isSupported(version)) {
 				table	= ProtocolTableV5.CURRENT;
 				tableLength	= table.length;
 			} else {
@@ -89,7 +90,7 @@ public final class CardProfile {
 			}
 			break;
 		case 9:
-			if (isSupported(atr)) {
+			if (isSupported(version)) {
 				table	= ProtocolTableV6.CURRENT;
 				tableLength	= table.length;
 			} else {

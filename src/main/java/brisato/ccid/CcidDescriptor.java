@@ -197,7 +197,7 @@ public class CcidDescriptor {
 		HWType type = interFace.getHWType();
 		switch (type) {
 		case eUSB:
-			status = interFace.usbCtrl(clk,0xA1,(byte) 02,(short) 0x0,(short) 0x0,len);
+			status = interFace.usbCtrl(clk,0xA1,0x2,0,0,len);
 			break;
 		default:
 			Debug.recErrString( (byte) 18 , Debug._LINE_() , type.toString() );
@@ -256,7 +256,7 @@ public class CcidDescriptor {
 		HWType type = interFace.getHWType();
 		switch (type) {
 		case eUSB:
-			status = interFace.usbCtrl(dRates,0xA1,(byte) 03,(short) 0x0,(short) 0x0,len);
+			status = interFace.usbCtrl(dRates,0xA1,0x3,0,0,len);
 			break;
 		default:
 			Debug.recErrString( (byte) 18 , Debug._LINE_() , type.toString() );
@@ -299,9 +299,9 @@ public class CcidDescriptor {
 		switch (type) {
 		case eUSB:
 			status = interFace.usbCtrl(Desc,(0x80 & 0xff),
-					(byte) 0x06,
-					(short)((1 << 9) & 0xff00),
-					(short) 0x0,len);
+					0x06,
+					(1 << 9) & 0xff00,
+					0,len);
 			break;
 		default:
 			Debug.recErrString( (byte) 20 , Debug._LINE_() , type.toString() );
@@ -333,7 +333,7 @@ public class CcidDescriptor {
 		HWType type = interFace.getHWType();
 		switch (type) {
 		case eUSB:
-			status = interFace.usbCtrl(clk,0xA1,(byte) 0x2,(short) 0x0,(short) 0x0,len);
+			status = interFace.usbCtrl(clk,0xA1,0x2,0,0,len);
 			break;
 		default:
 			Debug.recErrString( (byte) 20 , Debug._LINE_() , type.toString() );
@@ -390,7 +390,7 @@ public class CcidDescriptor {
 		HWType type = interFace.getHWType();
 		switch (type) {
 		case eUSB:
-			status = interFace.usbCtrl(dRates,0xA1,(byte) 0x3,(short) 0x0,(short) 0x0,len);
+			status = interFace.usbCtrl(dRates,0xA1,0x3,0,0,len);
 			break;
 		default:
 			Debug.recErrString( (byte) 20 , Debug._LINE_() , type.toString() );
@@ -430,9 +430,9 @@ public class CcidDescriptor {
 		switch (type) {
 		case eUSB:
 			status = interFace.usbCtrl(Desc,(0x80 & 0xff),
-					(byte) 0x06,
-					(short)((1 << 9) & 0xff00),
-					(short) 0x0,len);
+					0x06,
+					(1 << 9) & 0xff00,
+					0,len);
 			break;
 		default:
 			Debug.recErrString( (byte) 21 , Debug._LINE_() , type.toString() );
@@ -459,7 +459,7 @@ public class CcidDescriptor {
 		HWType type = interFace.getHWType();
 		switch (type) {
 		case eUSB:
-			status = interFace.usbCtrl(clk,0xA1,(byte) 0x2,(short) 0x0,(short) 0x0,len);
+			status = interFace.usbCtrl(clk,0xA1,0x2,0,0,len);
 			break;
 		default:
 			Debug.recErrString( (byte) 21 , Debug._LINE_() , type.toString() );
@@ -513,7 +513,7 @@ public class CcidDescriptor {
 		HWType type = interFace.getHWType();
 		switch (type) {
 		case eUSB:
-			status = interFace.usbCtrl(dRates,0xA1,(byte) 0x3,(short) 0x0,(short) 0x0,len);
+			status = interFace.usbCtrl(dRates,0xA1,0x3,0,0,len);
 			break;
 		default:
 			Debug.recErrString( (byte) 21 , Debug._LINE_() , type.toString() );
@@ -554,9 +554,9 @@ public class CcidDescriptor {
 		switch (type) {
 		case eUSB:
 			status = interFace.usbCtrl(Desc,(0x80 & 0xff),
-					(byte) 0x06,
-					(short)((1 << 9) & 0xff00),
-					(short) 0x0,len);
+					0x06,
+					(1 << 9) & 0xff00,
+					0,len);
 			break;
 		default:
 			Debug.recErrString( (byte) 22 , Debug._LINE_() , type.toString() );
@@ -583,7 +583,7 @@ public class CcidDescriptor {
 		HWType type = interFace.getHWType();
 		switch (type) {
 		case eUSB:
-			status = interFace.usbCtrl(clk,0xA1,(byte) 0x2,(short) 0x0,(short) 0x0,len);
+			status = interFace.usbCtrl(clk,0xA1,0x2,0,0,len);
 			break;
 		default:
 			Debug.recErrString( (byte) 22 , Debug._LINE_() , type.toString() );
@@ -637,7 +637,7 @@ public class CcidDescriptor {
 		HWType type = interFace.getHWType();
 		switch (type) {
 		case eUSB:
-			status = interFace.usbCtrl(dRates,0xA1,(byte) 0x3,(short) 0x0,(short) 0x0,len);
+			status = interFace.usbCtrl(dRates,0xA1,0x3,0,0,len);
 			break;
 		default:
 			Debug.recErrString( (byte) 22 , Debug._LINE_() , type.toString() );
@@ -712,9 +712,9 @@ public class CcidDescriptor {
 		switch (type) {
 		case eUSB:
 			status = interFace.usbCtrl(Desc,(0x80 & 0xff),
-					(byte) 0x06,
-					(short)((1 << 9) & 0xff00),
-					(short) 0x0,len);
+					0x06,
+					(1 << 9) & 0xff00,
+					0,len);
 			break;
 		// Unlike the legacy clock and rate checks, this check returns as soon as it sees a non-USB
 		// interface.

@@ -60,8 +60,7 @@ public class CcidProtocol {
         while (true) {
             try {
                 res = deviceTransporter.Rx(response, responseLen);
-            } catch (Exception e2) {
-                e2.getMessage();
+            } catch (Exception e) {
                 return Debug.retCode((byte) 2, Debug._LINE_(), 1);
             }
             if (res != 0) {
@@ -85,7 +84,6 @@ public class CcidProtocol {
                 try {
                     Thread.sleep(80);
                 } catch (InterruptedException e) {
-                    e.getMessage();
                 }
                 responseLen[0] = this.maxMessageLength;
                 continue;
@@ -101,7 +99,6 @@ public class CcidProtocol {
         byte[] commandBytes = new byte[10];
         byte[] response = new byte[this.maxMessageLength];
         int[] responseLen = new int[1];
-        Integer.toHexString(opCode);
         // tryLock does not wait; a concurrent exchange gets code 3 at once instead of blocking.
         // Every return after this point releases the lock.
         if (!this.lock.tryLock()) {
@@ -111,10 +108,10 @@ public class CcidProtocol {
         int res;
         try {
             commandBytes[0] = opCode;
-            commandBytes[1] = (byte) 0;
-            commandBytes[2] = (byte) 0;
-            commandBytes[3] = (byte) 0;
-            commandBytes[4] = (byte) 0;
+            commandBytes[1] = 0;
+            commandBytes[2] = 0;
+            commandBytes[3] = 0;
+            commandBytes[4] = 0;
             commandBytes[5] = slot;
             // The post-increment gives each frame the next sequence number, shared with the other
             // send paths.
@@ -153,7 +150,6 @@ public class CcidProtocol {
                 res = Debug.retCode((byte) 2, Debug._LINE_(), 2);
                 this.statusWord = (status << 8) + (response[8] & 255);
                 Debug.recErrString((byte) 2, Debug._LINE_(), Integer.toHexString(this.statusWord));
-                Integer.toHexString(this.statusWord);
             } else {
                 // Payload follows the 10-byte header. recvMsg must hold responseLen - 10 bytes;
                 // its length is not checked here.
@@ -165,8 +161,6 @@ public class CcidProtocol {
                 return 0;
             }
         } catch (Exception e) {
-            Integer.toHexString(opCode);
-            e.getMessage();
             res = Debug.retCode((byte) 2, Debug._LINE_(), 1);
         }
         this.lock.unlock();
@@ -182,7 +176,6 @@ public class CcidProtocol {
         byte[] commandBytes = new byte[10];
         byte[] response = new byte[10];
         int[] responseLen = new int[1];
-        Integer.toHexString(opCode);
         if (!this.lock.tryLock()) {
             return Debug.retCode((byte) 2, Debug._LINE_(), 3);
         }
@@ -226,12 +219,10 @@ public class CcidProtocol {
                 return 0;
             }
             res = Debug.retCode((byte) 2, Debug._LINE_(), 2);
-            Integer.toHexString(this.statusWord = ((bStatus[0] & 255) << 8) + (response[8] & 255));
+            this.statusWord = ((bStatus[0] & 255) << 8) + (response[8] & 255);
             Debug.recErrString((byte) 2, Debug._LINE_(),
                     Integer.toHexString(this.statusWord));
         } catch (Exception e) {
-            Integer.toHexString(opCode);
-            e.getMessage();
             res = Debug.retCode((byte) 2, Debug._LINE_(), 1);
         }
         this.lock.unlock();
@@ -248,7 +239,6 @@ public class CcidProtocol {
         byte[] commandBytes = new byte[(inMsgLen + 10)];
         byte[] response = new byte[this.maxMessageLength];
         int[] responseLen = new int[1];
-        Integer.toHexString(opCode);
         if (!this.lock.tryLock()) {
             return Debug.retCode((byte) 2, Debug._LINE_(), 3);
         }
@@ -290,7 +280,7 @@ public class CcidProtocol {
             int status = response[7] & 255;
             if ((status & 192) != 0) {
                 res = Debug.retCode((byte) 2, Debug._LINE_(), 2);
-                Integer.toHexString(this.statusWord = (status << 8) + (response[8] & 255));
+                this.statusWord = (status << 8) + (response[8] & 255);
                 Debug.recErrString((byte) 2, Debug._LINE_(),
                         Integer.toHexString(this.statusWord));
             } else if ((status & 3) == 1) {
@@ -313,8 +303,6 @@ public class CcidProtocol {
                 return 0;
             }
         } catch (Exception e) {
-            Integer.toHexString(opCode);
-            e.getMessage();
             res = Debug.retCode((byte) 2, Debug._LINE_(), 1);
         }
         this.lock.unlock();
@@ -326,20 +314,20 @@ public class CcidProtocol {
      */
     protected final int transceiveCommand(HardwareInterface deviceTransporter, byte slot, byte param1, byte[] recvMsg,
             int[] recvLen) {
-        byte[] byarr = new byte[]{0, (byte) 0, (byte) 0};
-        byarr[0] = param1;
-        return transceiveWithBuffer(deviceTransporter, (byte) 98, slot, byarr, null, 0, recvMsg, recvLen);
+        byte[] dwMsgSpecific = new byte[]{0, 0, 0};
+        dwMsgSpecific[0] = param1;
+        return transceiveWithBuffer(deviceTransporter, (byte) 98, slot, dwMsgSpecific, null, 0, recvMsg, recvLen);
     }
 
     protected final int transceiveQuery(HardwareInterface deviceTransporter, byte slot) {
-        byte[] byarr = new byte[1];
-        byte[] byarr2 = new byte[2];
-        return transceiveSimple(deviceTransporter, (byte) 99, slot, new byte[]{0, (byte) 0, (byte) 0}, byarr, byarr2);
+        byte[] bStatus = new byte[1];
+        byte[] bError = new byte[2];
+        return transceiveSimple(deviceTransporter, (byte) 99, slot, new byte[]{0, 0, 0}, bStatus, bError);
     }
 
     protected final int transceiveRead(HardwareInterface deviceTransporter, byte slot, byte[] bStatus,
             byte[] bError) {
-        return transceiveSimple(deviceTransporter, (byte) 101, slot, new byte[]{0, (byte) 0, (byte) 0}, bStatus,
+        return transceiveSimple(deviceTransporter, (byte) 101, slot, new byte[]{0, 0, 0}, bStatus,
                 bError);
     }
 
@@ -369,14 +357,10 @@ public class CcidProtocol {
         // the lock.
         try {
             do {
-                new StringBuilder("blSendCmdState=").append(blSendCmdState).append(" mMaxCCIDMessageLength=")
-                        .append(this.maxMessageLength);
                 Debug.recErrString((byte) 2, Debug._LINE_(), this.maxMessageLength);
                 int bLevelParameterLow;
                 int segLength;
                 if (blSendCmdState) {
-                    new StringBuilder("blFirstCmd=").append(blFirstCmd);
-                    new StringBuilder("iCmdLen=").append(inMsgLen);
                     Debug.recErrString((byte) 2, Debug._LINE_(), Boolean.toString(blFirstCmd),
                             Integer.toString(inMsgLen));
                     // Level parameter: 0 whole command, 1 first part, 2 last part, 3 middle part
@@ -423,7 +407,6 @@ public class CcidProtocol {
                 responseLen[0] = this.maxMessageLength;
                 res = receiveResponse(deviceTransporter, response, responseLen);
                 if (res == 0) {
-                    new StringBuilder("pRxLen=").append(responseLen[0]);
                     Debug.recErrString((byte) 2, Debug._LINE_(), responseLen[0], response[7]);
                     int status = response[7] & 255;
                     int iccStatus = status & 3;
@@ -439,7 +422,6 @@ public class CcidProtocol {
                         res = Debug.retCode((byte) 2, Debug._LINE_(), 2);
                         this.statusWord = (status << 8) + (response[8] & 255);
                         Debug.recErrString((byte) 2, Debug._LINE_(), Integer.toHexString(this.statusWord));
-                        Integer.toHexString(this.statusWord);
                     } else {
                         // Byte 9 of the response is the chain parameter. The loop stops when it is 0
                         // or 2, that is, when no further part is pending.
@@ -461,7 +443,6 @@ public class CcidProtocol {
                 }
                 System.arraycopy(response, 10, recvMsg, recvLen[0], dataLen);
                 recvLen[0] = recvLen[0] + dataLen;
-                new StringBuilder("pChainParam=").append(chainParameter[0]);
             } while (chainParameter[0] != 0 && chainParameter[0] != 2);
         } catch (RuntimeException e) {
             this.lock.unlock();
@@ -479,20 +460,17 @@ public class CcidProtocol {
     private int sendFrame(HardwareInterface deviceTransporter, byte slot, byte seq, byte bLevelParameterLow, byte bLevelParameterHigh, byte[] inData,
             int txLen) {
         byte[] commandBytes = new byte[(txLen + 10)];
-        new StringBuilder("bLevelParameterLow=").append(bLevelParameterLow).append(" bLevelParameterHigh=")
-                .append(bLevelParameterHigh);
-        new StringBuilder("txLen=").append(txLen);
         Debug.recErrString((byte) 2, Debug._LINE_(), bLevelParameterLow, bLevelParameterHigh);
         Debug.recErrString((byte) 2, Debug._LINE_(), txLen);
         this.statusWord = 0;
-        commandBytes[0] = (byte) 111;
+        commandBytes[0] = 111;
         commandBytes[1] = (byte) (txLen % 256);
         commandBytes[2] = (byte) (txLen / 256);
-        commandBytes[3] = (byte) 0;
-        commandBytes[4] = (byte) 0;
+        commandBytes[3] = 0;
+        commandBytes[4] = 0;
         commandBytes[5] = slot;
         commandBytes[6] = sequence++;
-        commandBytes[7] = (byte) 0;
+        commandBytes[7] = 0;
         commandBytes[8] = bLevelParameterLow;
         commandBytes[9] = bLevelParameterHigh;
         int i = 0;
@@ -508,7 +486,7 @@ public class CcidProtocol {
      */
     protected final int transceiveLevel(HardwareInterface deviceTransporter, byte slot, byte[] recvMsg, int[] recvLen,
             byte[] bStatus) {
-        bStatus[0] = (byte) 0;
+        bStatus[0] = 0;
         return transceiveDataOut(deviceTransporter, (byte) 108, slot, null, 0, recvMsg, recvLen, bStatus);
     }
 
@@ -529,11 +507,11 @@ public class CcidProtocol {
         }
         this.statusWord = 0;
         try {
-            commandBytes[0] = (byte) 107;
+            commandBytes[0] = 107;
             commandBytes[1] = (byte) (inMsgLen % 256);
             commandBytes[2] = (byte) (inMsgLen / 256);
-            commandBytes[3] = (byte) 0;
-            commandBytes[4] = (byte) 0;
+            commandBytes[3] = 0;
+            commandBytes[4] = 0;
             commandBytes[5] = slot;
             commandBytes[6] = sequence++;
             commandBytes[7] = 0;
@@ -569,10 +547,10 @@ public class CcidProtocol {
                 return res;
             }
             Debug.recErrString((byte) 2, Debug._LINE_(), response[7]);
-            i = response[7] & 255;
-            if ((i & 192) != 0) {
+            int status = response[7] & 255;
+            if ((status & 192) != 0) {
                 res = Debug.retCode((byte) 2, Debug._LINE_(), 2);
-                Integer.toHexString(this.statusWord = (i << 8) + (response[8] & 255));
+                this.statusWord = (status << 8) + (response[8] & 255);
                 Debug.recErrString((byte) 2, Debug._LINE_(),
                         Integer.toHexString(this.statusWord));
             } else {
@@ -593,8 +571,7 @@ public class CcidProtocol {
                 this.lock.unlock();
                 return 0;
             }
-        } catch (Exception e2) {
-            e2.getMessage();
+        } catch (Exception e) {
             res = Debug.retCode((byte) 2, Debug._LINE_(), 1);
         }
         this.lock.unlock();
@@ -615,10 +592,10 @@ public class CcidProtocol {
         int[] responseLen = new int[1];
         try {
             commandBytes[0] = opCode;
-            commandBytes[1] = (byte) 0;
-            commandBytes[2] = (byte) 0;
-            commandBytes[3] = (byte) 0;
-            commandBytes[4] = (byte) 0;
+            commandBytes[1] = 0;
+            commandBytes[2] = 0;
+            commandBytes[3] = 0;
+            commandBytes[4] = 0;
             commandBytes[5] = slot;
             commandBytes[6] = this.altSequence++;
             commandBytes[7] = dwMsgSpecific[0];
@@ -646,13 +623,13 @@ public class CcidProtocol {
     }
 
     protected final int queryChannel(CcidChannel channel, byte slot) {
-        byte[] byarr = new byte[1];
-        byte[] byarr2 = new byte[2];
-        return exchangeChannel(channel, slot, (byte) 99, new byte[]{0, (byte) 0, (byte) 0}, byarr, byarr2);
+        byte[] bStatus = new byte[1];
+        byte[] bError = new byte[2];
+        return exchangeChannel(channel, slot, (byte) 99, new byte[]{0, 0, 0}, bStatus, bError);
     }
 
     protected final int readChannel(CcidChannel channel, byte slot, byte[] bStatus, byte[] bError) {
-        return exchangeChannel(channel, slot, (byte) 101, new byte[]{0, (byte) 0, (byte) 0}, bStatus, bError);
+        return exchangeChannel(channel, slot, (byte) 101, new byte[]{0, 0, 0}, bStatus, bError);
     }
 
     /**
@@ -662,13 +639,13 @@ public class CcidProtocol {
      * && order means later control requests are issued only if earlier checks pass.
      */
     protected static boolean verifyDescriptor(HardwareInterface deviceTransporter) {
-        byte[] descriptor = new byte[]{(byte) 9, (byte) 2, (byte) 93, (byte) 0, (byte) 1, (byte) 1, (byte) 0, Byte.MIN_VALUE, (byte) 25, (byte) 9, (byte) 4, (byte) 0, (byte) 0, (byte) 3, (byte) 11, (byte) 0, (byte) 0, (byte) 0, (byte) 54, (byte) 33, (byte) 0, (byte) 1, (byte) 0, (byte) 3, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (byte) 116, (byte) 14, (byte) 0, (byte) 0, (byte) 116, (byte) 14, (byte) 0, (byte) 0, (byte) 1, (byte) -38, (byte) 38, (byte) 0, (byte) 0, (byte) 72, (byte) -37, (byte) 4, (byte) 0, (byte) 53, (byte) -2, (byte) 0, (byte) 0, (byte) 0, (byte) 7, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) -66, (byte) 4, (byte) 4, (byte) 0, (byte) 16, (byte) 1, (byte) 0, (byte) 0, (byte) -1, (byte) -1, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 7, (byte) 5, (byte) -127, (byte) 3, (byte) 4, (byte) 0, (byte) 32, (byte) 7, (byte) 5, (byte) 2, (byte) 2, (byte) 16, (byte) 0, (byte) 0, (byte) 7, (byte) 5, (byte) -125, (byte) 2, (byte) 16, (byte) 0, (byte) 0};
+        byte[] descriptor = new byte[]{9, 2, 93, 0, 1, 1, 0, -128, 25, 9, 4, 0, 0, 3, 11, 0, 0, 0, 54, 33, 0, 1, 0, 3, 3, 0, 0, 0, 116, 14, 0, 0, 116, 14, 0, 0, 1, -38, 38, 0, 0, 72, -37, 4, 0, 53, -2, 0, 0, 0, 7, 0, 0, 0, 0, 0, 0, 0, -66, 4, 4, 0, 16, 1, 0, 0, -1, -1, 0, 0, 0, 1, 7, 5, -127, 3, 4, 0, 32, 7, 5, 2, 2, 16, 0, 0, 7, 5, -125, 2, 16, 0, 0};
         boolean res = false;
         byte[] desc = new byte[255];
         // Only the expected table length is requested, so desc is compared just over that length.
         int[] len = new int[]{93};
-        HWType Hwstr = deviceTransporter.getHWType();
-        switch (Hwstr) {
+        HWType hwType = deviceTransporter.getHWType();
+        switch (hwType) {
             case eUSB:
                 if (deviceTransporter.usbCtrl(desc, 128, 6, 512, 0, len)) {
                     res = true;
@@ -677,25 +654,23 @@ public class CcidProtocol {
                 res = false;
                 break;
             default:
-                Debug.recErrString((byte) 19, Debug._LINE_(), Hwstr.toString());
+                Debug.recErrString((byte) 19, Debug._LINE_(), hwType.toString());
                 res = false;
                 break;
         }
-        boolean res2 = false;
+        boolean matches = false;
         if (res) {
-            res2 = true;
+            matches = true;
             for (int i = 0; i < descriptor.length; i++) {
                 if (desc[i] != descriptor[i]) {
-                    new StringBuilder("Desc not match [").append(i).append("]").append(desc[i]).append("-")
-                            .append(descriptor[i]);
                     Debug.recErrString((byte) 19, Debug._LINE_(), Integer.toString(i),
                             Integer.toHexString(desc[i] & 255));
-                    res2 = false;
+                    matches = false;
                     break;
                 }
             }
         }
-        return res2 && verifyClock(deviceTransporter) && verifyRateTable(deviceTransporter);
+        return matches && verifyClock(deviceTransporter) && verifyRateTable(deviceTransporter);
     }
 
     /**
@@ -703,12 +678,12 @@ public class CcidProtocol {
      * the expected clock value, little-endian.
      */
     private static boolean verifyClock(HardwareInterface deviceTransporter) {
-        byte[] clock = new byte[]{(byte) 116, (byte) 14, (byte) 0, (byte) 0};
+        byte[] clock = new byte[]{116, 14, 0, 0};
         byte[] desc = new byte[255];
         int[] len = new int[]{4};
         boolean res = false;
-        HWType Hwstr = deviceTransporter.getHWType();
-        switch (Hwstr) {
+        HWType hwType = deviceTransporter.getHWType();
+        switch (hwType) {
             case eUSB:
                 if (deviceTransporter.usbCtrl(desc, 161, 2, 0, 0, len)) {
                     res = true;
@@ -717,7 +692,7 @@ public class CcidProtocol {
                 res = false;
                 break;
             default:
-                Debug.recErrString((byte) 19, Debug._LINE_(), Hwstr.toString());
+                Debug.recErrString((byte) 19, Debug._LINE_(), hwType.toString());
                 res = false;
                 break;
         }
@@ -726,8 +701,6 @@ public class CcidProtocol {
         }
         for (int i = 0; i < clock.length; i++) {
             if (desc[i] != clock[i]) {
-                new StringBuilder("clk not match [").append(i).append("]").append(desc[i]).append("-")
-                        .append(clock[i]);
                 Debug.recErrString((byte) 19, Debug._LINE_(),
                         Integer.toString(i), Integer.toHexString(desc[i] & 255));
                 return false;
@@ -741,21 +714,21 @@ public class CcidProtocol {
      * compared in full against the expected rate table of 4-byte little-endian entries.
      */
     private static boolean verifyRateTable(HardwareInterface deviceTransporter) {
-        byte[] rate = new byte[]{(byte) 15, (byte) 7, (byte) 0, (byte) 0, (byte) -59, (byte) 7, (byte) 0, (byte) 0, (byte) 105, (byte) 9, (byte) 0, (byte) 0, (byte) -73, (byte) 9, (byte) 0, (byte) 0, (byte) -13, (byte) 12, (byte) 0, (byte) 0, (byte) 29, (byte) 14, (byte) 0, (byte) 0, (byte) -118, (byte) 15, (byte) 0, (byte) 0, (byte) -46, (byte) 18, (byte) 0, (byte) 0, (byte) 109, (byte) 19, (byte) 0, (byte) 0, (byte) -25, (byte) 25, (byte) 0, (byte) 0, (byte) 59, (byte) 28, (byte) 0, (byte) 0, (byte) 21, (byte) 31, (byte) 0, (byte) 0, (byte) -93, (byte) 37, (byte) 0, (byte) 0, (byte) -38, (byte) 38, (byte) 0, (byte) 0, (byte) -50, (byte) 51, (byte) 0, (byte) 0, (byte) 117, (byte) 56, (byte) 0, (byte) 0, (byte) 42, (byte) 62, (byte) 0, (byte) 0, (byte) 71, (byte) 75, (byte) 0, (byte) 0, (byte) -76, (byte) 77, (byte) 0, (byte) 0, (byte) -80, (byte) 84, (byte) 0, (byte) 0, (byte) 63, (byte) 93, (byte) 0, (byte) 0, (byte) -101, (byte) 103, (byte) 0, (byte) 0, (byte) -22, (byte) 112, (byte) 0, (byte) 0, (byte) -113, (byte) 116, (byte) 0, (byte) 0, (byte) 84, (byte) 124, (byte) 0, (byte) 0, (byte) 37, (byte) -115, (byte) 0, (byte) 0, (byte) -114, (byte) -106, (byte) 0, (byte) 0, (byte) 105, (byte) -101, (byte) 0, (byte) 0, (byte) 95, (byte) -87, (byte) 0, (byte) 0, (byte) 49, (byte) -68, (byte) 0, (byte) 0, (byte) 67, (byte) -62, (byte) 0, (byte) 0, (byte) 55, (byte) -49, (byte) 0, (byte) 0, (byte) -43, (byte) -31, (byte) 0, (byte) 0, (byte) 29, (byte) -23, (byte) 0, (byte) 0, (byte) -88, (byte) -8, (byte) 0, (byte) 0, (byte) 4, (byte) 3, (byte) 1, (byte) 0, (byte) 74, (byte) 26, (byte) 1, (byte) 0, (byte) 27, (byte) 45, (byte) 1, (byte) 0, (byte) -46, (byte) 54, (byte) 1, (byte) 0, (byte) -65, (byte) 82, (byte) 1, (byte) 0, (byte) 98, (byte) 120, (byte) 1, (byte) 0, (byte) -122, (byte) -124, (byte) 1, (byte) 0, (byte) 109, (byte) -98, (byte) 1, (byte) 0, (byte) -87, (byte) -61, (byte) 1, (byte) 0, (byte) 59, (byte) -46, (byte) 1, (byte) 0, (byte) 8, (byte) 6, (byte) 2, (byte) 0, (byte) -109, (byte) 52, (byte) 2, (byte) 0, (byte) 55, (byte) 90, (byte) 2, (byte) 0, (byte) -92, (byte) 109, (byte) 2, (byte) 0, (byte) 13, (byte) 9, (byte) 3, (byte) 0, (byte) -38, (byte) 60, (byte) 3, (byte) 0, (byte) 82, (byte) -121, (byte) 3, (byte) 0, (byte) 72, (byte) -37, (byte) 4, (byte) 0};
-        byte[] byarr = new byte[255];
-        int[] iArr = new int[]{212};
+        byte[] rate = new byte[]{15, 7, 0, 0, -59, 7, 0, 0, 105, 9, 0, 0, -73, 9, 0, 0, -13, 12, 0, 0, 29, 14, 0, 0, -118, 15, 0, 0, -46, 18, 0, 0, 109, 19, 0, 0, -25, 25, 0, 0, 59, 28, 0, 0, 21, 31, 0, 0, -93, 37, 0, 0, -38, 38, 0, 0, -50, 51, 0, 0, 117, 56, 0, 0, 42, 62, 0, 0, 71, 75, 0, 0, -76, 77, 0, 0, -80, 84, 0, 0, 63, 93, 0, 0, -101, 103, 0, 0, -22, 112, 0, 0, -113, 116, 0, 0, 84, 124, 0, 0, 37, -115, 0, 0, -114, -106, 0, 0, 105, -101, 0, 0, 95, -87, 0, 0, 49, -68, 0, 0, 67, -62, 0, 0, 55, -49, 0, 0, -43, -31, 0, 0, 29, -23, 0, 0, -88, -8, 0, 0, 4, 3, 1, 0, 74, 26, 1, 0, 27, 45, 1, 0, -46, 54, 1, 0, -65, 82, 1, 0, 98, 120, 1, 0, -122, -124, 1, 0, 109, -98, 1, 0, -87, -61, 1, 0, 59, -46, 1, 0, 8, 6, 2, 0, -109, 52, 2, 0, 55, 90, 2, 0, -92, 109, 2, 0, 13, 9, 3, 0, -38, 60, 3, 0, 82, -121, 3, 0, 72, -37, 4, 0};
+        byte[] desc = new byte[255];
+        int[] len = new int[]{212};
         boolean res = false;
-        HWType Hwstr = deviceTransporter.getHWType();
-        switch (Hwstr) {
+        HWType hwType = deviceTransporter.getHWType();
+        switch (hwType) {
             case eUSB:
-                if (deviceTransporter.usbCtrl(byarr, 161, 3, 0, 0, iArr)) {
+                if (deviceTransporter.usbCtrl(desc, 161, 3, 0, 0, len)) {
                     res = true;
                     break;
                 }
                 res = false;
                 break;
             default:
-                Debug.recErrString((byte) 19, Debug._LINE_(), Hwstr.toString());
+                Debug.recErrString((byte) 19, Debug._LINE_(), hwType.toString());
                 res = false;
                 break;
         }
@@ -763,11 +736,9 @@ public class CcidProtocol {
             return false;
         }
         for (int i = 0; i < rate.length; i++) {
-            if (byarr[i] != rate[i]) {
-                new StringBuilder("rate not match [").append(i).append("]").append(byarr[i]).append("-")
-                        .append(rate[i]);
+            if (desc[i] != rate[i]) {
                 Debug.recErrString((byte) 19, Debug._LINE_(),
-                        Integer.toString(i), Integer.toHexString(byarr[i] & 255));
+                        Integer.toString(i), Integer.toHexString(desc[i] & 255));
                 return false;
             }
         }

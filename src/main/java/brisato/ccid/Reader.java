@@ -108,7 +108,6 @@ public class Reader {
         ret = commandChannel.transceiveQuery(hardware, slotNumber);
 
 	    if (ret != 0){
-	        Integer.toString(ret);
             return ret;
 	    }
 	    commandChannel = null;
@@ -233,7 +232,6 @@ public class Reader {
         byte[] apdu = {(byte)0x40, (byte)0xC7, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00};
         ret = commandChannel.transceiveBlock(hardware, slotNumber, apdu, apdu.length, version, rlen);
         if (ret != 0) {
-            Integer.toString(ret);
             return ret;
         }
         else
@@ -321,7 +319,6 @@ public class Reader {
                 ret = 0;
             }
         } catch (Exception e) {
-            String s = e.getMessage();
             ret = Debug.retCode((byte)4, Debug._LINE_(), 2);
         }
 
@@ -492,8 +489,6 @@ public class Reader {
             ret = commandChannel.transceiveCommand(hardware, slotNumber, (byte)0, atr, atrlen);
             if (ret == 0){
                 atrInfo.parseDescriptor(atr, atrlen[0]);
-                String s = Integer.toString(atrlen[0]);
-                s = atrInfo.getDescriptorDump();
                 byte[] outByte = new byte[1];
                 byte[] curPCB = new byte[1];
                 byte[] curBWT = new byte[1];
@@ -519,10 +514,6 @@ public class Reader {
                         outByte[0] = out[34];
                         Debug.recErrString((byte)4, Debug._LINE_(), curPCB[0], curBWT[0], outByte[0]);
                     }
-                    else {
-                        String ssssss=Integer.toString(statusRet);
-                    }
-                    String ddddd = Integer.toHexString(outByte[0] & 0xFF);
                 }
 
                 if (statusRet == 0) {
@@ -560,8 +551,8 @@ public class Reader {
                             cmd[6] = (byte)0x00;
                             cmdLen = 7;
                         }
-                        String sss22 = Integer.toHexString(commandChannel.transceiveWithLevel(hardware, slotNumber, cmd, cmdLen,
-                                cmdApdu, rlen, error[0]));
+                        commandChannel.transceiveWithLevel(hardware, slotNumber, cmd, cmdLen,
+                                cmdApdu, rlen, error[0]);
                     }
                 }
             }
@@ -594,7 +585,6 @@ public class Reader {
         byte[] cV = new byte[2];
         byte[] codeVer = cV;
         Debug.recErrString((byte)4, Debug._LINE_(), Integer.toString(mode));
-        String s = Integer.toString(mode);
         Debug.recErrString((byte)4, Debug._LINE_(), mode);
         if (!isDeviceReady()) {
             return Debug.retCode((byte)4, Debug._LINE_(), 9);
@@ -603,7 +593,6 @@ public class Reader {
 	    }
 
 	    ret = readFirmwareVersion(codeVer);
-        String sss=Integer.toString(ret);
         // readers in this product range may not answer the version query; then nothing is downloaded
         if ((productId >= 0x9520) && (productId <= 0x9526) && (ret != 0)) {
             ret = 0;
@@ -616,17 +605,13 @@ public class Reader {
         {
                 return ret;
         }
-        String cN1=Integer.toHexString(codeVer[0]);
-        String cN2=Integer.toHexString(codeVer[1]);
         byte[]apdu= {(byte)0x40, (byte)0x50, (byte)mode, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00};
         ret = commandChannel.transceiveBlock(hardware, slotNumber, apdu, apdu.length, out, rlen);
         if (ret != 0) {
-            String sssss=Integer.toString(ret);
             return ret;
         }
         // Only the mode command has been sent by this point. Without a download, its result is the
         // return value.
-        Boolean bDown = fgDown;
         if (!fgDown) {
             return ret;
         }
@@ -687,9 +672,6 @@ public class Reader {
                     ret = commandChannel.transceiveBlock(hardware, slotNumber, apdu2, apdu2.length, null, rxPageSize);
                     // A failed page write does not end the loop. Its code is overwritten by the
                     // read-back below, which returns the first error or mismatch.
-                    if (ret != 0) {
-                        Integer.toString(ret);
-                    }
                 }
 
                 i += 256;
@@ -719,9 +701,6 @@ public class Reader {
                     apdu3[7] = (byte)0x00;
                     rxPageSize[0] = 0x100 + 10;
                     ret = commandChannel.transceiveBlock(hardware, slotNumber, apdu3, apdu3.length, codeArray, rxPageSize);
-                    if (ret != 0) {
-                        Integer.toString(ret);
-                    }
                 }
 
                 if (ret != 0) {
@@ -731,17 +710,14 @@ public class Reader {
                     if (tab.tableLength <= codeOffset + i) break;
                     if (codeTable[codeOffset + i] != codeArray[i]) {
                         Debug.recErrString((byte)4, Debug._LINE_(),codeOffset, i);
-                        s = "Read Code not match codeOffset= " + Integer.toString(codeOffset + i);
                         ret = Debug.retCode((byte)4, Debug._LINE_(), 19);
                         return ret;
                     }
                 }
-                s = Integer.toString(rxPageSize[0]);
                 apdu_offset++;
                 codeOffset+=rxPageSize[0];
             } while (codeOffset < 0x800);
         } catch (Exception e) {
-            String s2 = e.getMessage();
             ret = Debug.retCode((byte)4, Debug._LINE_(), 2);
         }
 		return ret;
@@ -776,9 +752,6 @@ public class Reader {
             // The reply goes into the caller's buffers, and only the return code is checked.
             byte[] apdu = {(byte)0x40, (byte)0xA1, (byte)0x05, (byte)0x8F, (byte)0x20, (byte)0x00, (byte)0x00, (byte)0x00};
             ret = commandChannel.transceiveBlock(hardware, slotNumber, apdu, apdu.length, abRdr, piRdr);
-            if (ret != 0) {
-                Integer.toString(ret);
-            }
         }
         return ret;
     }

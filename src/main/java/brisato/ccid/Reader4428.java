@@ -39,7 +39,6 @@ public class Reader4428 extends Reader
         int mode = 0x03; // switch to SLE4428 card
         ret = switchMode((byte) mode);
         // The built string is never used or logged, so this line has no effect on the result.
-        new StringBuilder("switch4428 result ").append(ret);
         return ret;
     }
 

@@ -43,7 +43,6 @@ public class Reader4442 extends Reader
         int mode = 0x04;
         // Mode 0x04 selects SLE4442 handling; a failed super.open() is returned as in Reader4428.
         ret = switchMode((byte) mode);
-        new StringBuilder("switch4442 result ").append(ret);
         return ret;
     }
 
@@ -118,10 +117,6 @@ public class Reader4442 extends Reader
             n[0] = slot_status[0];
             Debug.recErrString((byte)6, Debug._LINE_(), n[0]);
         }
-        else
-        {
-            new StringBuilder("SLE4442Cmd_ReadMainMemory fail ").append(result);
-        }
         return result;
 
     }
@@ -195,7 +190,6 @@ public class Reader4442 extends Reader
         }
         else
         {
-            new StringBuilder("SLE4442Cmd_UpdateMainMemory fail ").append(result);
             // Any reply length other than one is reported as error 2.
             result =  Debug.retCode((byte)6, Debug._LINE_(),2);
         }
@@ -267,10 +261,6 @@ public class Reader4442 extends Reader
         if (result == 0)
         {
             n[0] = slot_status[0];
-        }
-        else
-        {
-            new StringBuilder("SLE4442CmdReadProtectionMemory fail ").append(result);
         }
         return result;
     }
@@ -346,7 +336,6 @@ public class Reader4442 extends Reader
         }
         else
         {
-            new StringBuilder("SLE4442CmdWriteProtectionMemory fail ").append(result);
             result =  Debug.retCode((byte)6, Debug._LINE_(), 2);
         }
 
@@ -417,10 +406,6 @@ public class Reader4442 extends Reader
         if (result == 0)
         {
             n[0] = slot_status[0];
-        }
-        else
-        {
-            new StringBuilder("SLE4442CmdReadSecurityMemory fail ").append(result);
         }
         return result;
 
@@ -499,7 +484,6 @@ public class Reader4442 extends Reader
             return(result);     // Command OK
         }
 
-        new StringBuilder("SLE4442CmdUpdateSecurityMemory fail ").append(result);
         return 2;
     }
 
@@ -573,7 +557,6 @@ public class Reader4442 extends Reader
         }
         else
         {
-            new StringBuilder("SLE4442CmdUpdateSecurityMemory fail ").append(result);
             result =  Debug.retCode((byte)6, Debug._LINE_(),2);
         }
         return result;

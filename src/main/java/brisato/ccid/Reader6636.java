@@ -28,7 +28,6 @@ public  class  Reader6636  extends brisato.ccid.Reader {
 
           /////change protocol
           ret = switchMode( (byte)8 );
-          new StringBuilder ("switch6636 result " ).append(ret);
           return ret ;
         }
 

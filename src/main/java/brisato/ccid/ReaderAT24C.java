@@ -44,7 +44,6 @@ public ReaderAT24C(brisato.hw.HardwareInterface hw) throws ReaderException {
 
     /////change protocol
     ret = switchMode( (byte)2 );
-    new StringBuilder("switchAT24C result ").append(ret);
 
     return ret;
   }
@@ -131,10 +130,6 @@ public ReaderAT24C(brisato.hw.HardwareInterface hw) throws ReaderException {
     catch( InterruptedException ie ){
     }
 
-    if(intRetCode!=0) {
-      StringBuilder buf1 = new StringBuilder ("AT24CSeriesCmd_Write fail ");
-      buf1.append(intRetCode);
-    }
 
     return intRetCode;
 
@@ -198,10 +193,6 @@ public ReaderAT24C(brisato.hw.HardwareInterface hw) throws ReaderException {
     if(intBufLen!=0 && intRetCode==0)
     intRetCode = escape(acDataFrame, 8, pcDataBuffer, pintReturnLen) ;
 
-    if(intRetCode!=0) {
-      StringBuilder buf1 = new StringBuilder ("AT24CSeriesCmd_Read fail ");
-      buf1.append(intRetCode);
-    }
 
     return intRetCode;
   }
@@ -289,10 +280,6 @@ public ReaderAT24C(brisato.hw.HardwareInterface hw) throws ReaderException {
     catch( InterruptedException ie ){
     }
 
-    if(intRetCode!=0) {
-      StringBuilder buf1 = new StringBuilder ("AT24CxxCmd_Write fail ");
-      buf1.append(intRetCode);
-    }
     return intRetCode;
   }
 
@@ -355,9 +342,6 @@ public ReaderAT24C(brisato.hw.HardwareInterface hw) throws ReaderException {
 
     // Any failure is returned as code 2 rather than the escape result.
     if(intRetCode!=0) {
-      StringBuilder buf1 = new StringBuilder ("AT24CxxCmd_Read fail ");
-      buf1.append(intRetCode);
-      // 返回0x0002
       intRetCode = brisato.debug.Debug.retCode((byte)8,brisato.debug.Debug._LINE_(),2);
     }
     return intRetCode;

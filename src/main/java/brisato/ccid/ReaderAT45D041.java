@@ -27,7 +27,6 @@ public  class  ReaderAT45D041  extends brisato.ccid.Reader {
 
           /////change protocol
           ret = switchMode( (byte)7 );
-          new StringBuilder("switchAT45D041 result ").append(ret);
 
           return ret;
         }
@@ -113,7 +112,6 @@ public  class  ReaderAT45D041  extends brisato.ccid.Reader {
          }
 
 
-           new StringBuilder("intWriteLe=").append(intWriteLe);
            // Data goes after the command part; pcAPDU must hold intWriteLe bytes.
            if(intWriteLe >0)
                System.arraycopy(pcAPDU,0, acDataFrame, 8 + intCmdLen,intWriteLe);

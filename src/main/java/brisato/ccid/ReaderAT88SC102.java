@@ -25,7 +25,6 @@ public class ReaderAT88SC102 extends brisato.ccid.Reader {
             return ret;
           }
           ret = switchMode((byte)9);
-          new StringBuilder("switchAT88SC102 result ").append(ret);
           return ret;
         }
 
@@ -123,8 +122,6 @@ public class ReaderAT88SC102 extends brisato.ccid.Reader {
   	rc = transmit ((byte)0x12, 0, 2, rxBuf, intReturnLen);
 
       if(rc==0) {
-         new StringBuilder("Mind this function,pIntReturnLen=").append(intReturnLen[0]);
-         new StringBuilder("rxBuffer[0]=").append(rxBuf[0]).append("rxBuffer[1]=").append(rxBuf[1]);
 
       // e.g. bytes 10 02 00 00 give 0x0210.
       pintCurBitAddr[0] = (rxBuf[0]&0x000000FF)|
@@ -132,7 +129,6 @@ public class ReaderAT88SC102 extends brisato.ccid.Reader {
                           ((rxBuf[2]&0x000000FF)<<16)|
                           ((rxBuf[3]&0x000000FF)<<24);
 
-      new StringBuilder("pIntCurBitAddr=").append(pintCurBitAddr[0]);
       }
 
   	return rc;

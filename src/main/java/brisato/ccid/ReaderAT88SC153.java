@@ -37,7 +37,6 @@ public class ReaderAT88SC153 extends brisato.ccid.Reader {
 
       /////change protocol
       ret = switchMode( (byte)5 );
-      new StringBuilder("switchAT88SC153 result ").append(ret);
 
       return ret;
   }

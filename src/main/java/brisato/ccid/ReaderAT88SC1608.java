@@ -10,7 +10,7 @@ import brisato.hw.HardwareInterface;
  */
 public class ReaderAT88SC1608 extends Reader
 {
-	private AlDebug debug2 = null;
+	private AlDebug debug = null;
 	/**
 	 * Holds the result of the last command that reached escape. Parameter rejections return early
 	 * and leave it unchanged.
@@ -21,7 +21,7 @@ public class ReaderAT88SC1608 extends Reader
 			throws ReaderException
 	{
 		super(hi);
-		this.debug2 = AlDebug.getInstance();
+		this.debug = AlDebug.getInstance();
 		this.status = 0;
 	}
 
@@ -38,7 +38,6 @@ public class ReaderAT88SC1608 extends Reader
 			return result;
 		}
 		result = switchMode((byte) 5);
-		new StringBuilder().append("switchAT88SC1608 result ").append(result);
 
 		return result;
 	}

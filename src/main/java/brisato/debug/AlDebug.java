@@ -80,8 +80,6 @@ public class AlDebug
 			return;
 		}
 
-		String dbg = String.format(format, args);
-
 		writeLine(String.format(format, args));
 	}
 

@@ -349,7 +349,7 @@ public final class Debug {
 	 */
 	public static String _FUNC_(){
 		StackTraceElement[] stk = (new Exception()).getStackTrace();
-		// Index 1 is the direct caller, unlike _FILE_, which uses index 2.
+		// Index 1 is the direct caller, as in _FILE_ and _LINE_.
 		StackTraceElement caller = stk[1];
 		return caller.getMethodName();
 	}

@@ -397,7 +397,7 @@ public class HardwareInterface {
 
     public boolean getSerialNumber(byte BufferSerialNumber[], byte BufferLength[]){
         byte pBufferOut[] = null;
-        byte pBufferOut1[] = null;
+        byte serialBuffer[] = null;
         byte langid[] = new byte[2];
         byte SerialNumberIndex = 0;
 
@@ -418,10 +418,9 @@ public class HardwareInterface {
             return true;
         } else {
             SerialNumberIndex = pBufferOut[16];
-            String str = "Serial Number index is " + SerialNumberIndex;
         }
 
-        pBufferOut1 = new byte[255];
+        serialBuffer = new byte[255];
         pBufferOut = new byte[255];
 
         // String descriptor index 0 holds the supported language IDs; bytes 2 and 3 are the first
@@ -442,23 +441,21 @@ public class HardwareInterface {
         // wLANGID is little-endian: English 09 04 is 0x0409.
         int langId = (langid[1] & 0xFF) << 8 | (langid[0] & 0xFF);
 
-        ret = getStringDescriptor(pBufferOut1, SerialNumberIndex, langId);
+        ret = getStringDescriptor(serialBuffer, SerialNumberIndex, langId);
         if (ret != true) {
             return false;
         } else {
-            String str = "SerialNum[0] = " + pBufferOut1[0];
-
-            // The bound checks keep the copy inside both pBufferOut1, after its 2-byte header, and
+            // The bound checks keep the copy inside both serialBuffer, after its 2-byte header, and
             // the caller's buffer. The bytes are copied raw, as the descriptor stores them, not
             // decoded to text.
-            int serialLen = (pBufferOut1[0] & 0xFF) - 2;
-            if (serialLen < 0 || serialLen > pBufferOut1.length - 2
+            int serialLen = (serialBuffer[0] & 0xFF) - 2;
+            if (serialLen < 0 || serialLen > serialBuffer.length - 2
                     || serialLen > BufferSerialNumber.length) {
-                Debug.recErrString((byte) 0, Debug._LINE_(), pBufferOut1[0]);
+                Debug.recErrString((byte) 0, Debug._LINE_(), serialBuffer[0]);
                 return false;
             }
             BufferLength[0] = (byte) serialLen;
-            System.arraycopy(pBufferOut1, 2, BufferSerialNumber, 0, serialLen);
+            System.arraycopy(serialBuffer, 2, BufferSerialNumber, 0, serialLen);
 
             return true;
         }
@@ -521,7 +518,6 @@ public class HardwareInterface {
         try {
             System.arraycopy(mBuffer, 0, pBufferOut, 0, nBufferOutLength[0]);
         } catch (Exception e) {
-            String info = "copy buffer Exception : " + e.getMessage();
         }
         return true;
     }
