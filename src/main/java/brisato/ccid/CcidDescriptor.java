@@ -208,7 +208,6 @@ public class CcidDescriptor {
 		}
 		for(int i=0;i<4;i++){
 			if (clk[i] != iClk[i]) {
-				String msg = "clk not match ["+i+"]"+ clk[i]+"-"+iClk[i];
 				Debug.recErrString((byte) 18, Debug._LINE_(), Integer.toString(i),
 						Integer.toHexString(clk[i] & 0xFF));
 				return false;
@@ -267,7 +266,6 @@ public class CcidDescriptor {
 		}
 		for(int i=0;i<212;i++){
 			if (dRates[i] != iRates[i]) {
-				String msg = "rate not match ["+i+"]"+ dRates[i]+"-"+iRates[i];
 				Debug.recErrString( (byte) 18 , Debug._LINE_() , Integer.toString( i ) ,
 						Integer.toHexString(dRates[i] & 0xFF));
 				return false;
@@ -312,7 +310,6 @@ public class CcidDescriptor {
 		}
 		for (int i = 0; i < 0x5D; i++) {
 			if (Desc[i] != iDesc[i]) {
-				String msg = "Desc not match ["+i+"]"+ Desc[i]+"-"+iDesc[i];
 				Debug.recErrString( (byte) 20, Debug._LINE_(), Integer.toString(i),
 						Integer.toHexString(Desc[i] & 0xFF));
 				return false;
@@ -344,7 +341,6 @@ public class CcidDescriptor {
 		}
 		for (int i = 0; i < 4; i++) {
 			if (clk[i] != iClk[i]) {
-				String msg ="clk not match ["+i+"]"+ clk[i]+"-"+iClk[i];
 				Debug.recErrString((byte) 20, Debug._LINE_(), Integer.toString(i),
 						Integer.toHexString(clk[i] & 0xFF));
 				return false;
@@ -401,7 +397,6 @@ public class CcidDescriptor {
 		}
 		for (int i = 0; i < 212; i++) {
 			if (dRates[i] != iRates[i]) {
-				String msg = "rate not match ["+i+"]"+ dRates[i]+"-"+iRates[i];
 				Debug.recErrString( (byte) 20 , Debug._LINE_() , Integer.toString( i ) ,
 								Integer.toHexString(dRates[i] & 0xFF));
 				return false;
@@ -443,7 +438,6 @@ public class CcidDescriptor {
 		}
 		for (int i = 0; i < 0x5D; i++) {
 			if (Desc[i] != iDesc[i]) {
-				String msg = "Desc not match ["+i+"]"+ Desc[i]+"-"+iDesc[i];
 				Debug.recErrString( (byte) 21, Debug._LINE_(), Integer.toString(i),
 						Integer.toHexString(Desc[i] & 0xFF));
 				return false;
@@ -470,7 +464,6 @@ public class CcidDescriptor {
 		}
 		for (int i = 0; i < 4; i++) {
 			if (clk[i] != iClk[i]) {
-				String msg ="clk not match ["+i+"]"+ clk[i]+"-"+iClk[i];
 				Debug.recErrString((byte) 21, Debug._LINE_(), Integer.toString(i),
 						Integer.toHexString(clk[i] & 0xFF));
 				return false;
@@ -524,7 +517,6 @@ public class CcidDescriptor {
 		}
 		for (int i = 0; i < 212; i++) {
 			if (dRates[i] != iRates[i]) {
-				String msg = "rate not match ["+i+"]"+ dRates[i]+"-"+iRates[i];
 				Debug.recErrString( (byte) 21 , Debug._LINE_() , Integer.toString( i ) ,
 								Integer.toHexString(dRates[i] & 0xFF));
 				return false;
@@ -567,7 +559,6 @@ public class CcidDescriptor {
 		}
 		for (int i = 0; i < 0x5D; i++) {
 			if (Desc[i] != iDesc[i]) {
-				String msg = "Desc not match ["+i+"]"+ Desc[i]+"-"+iDesc[i];
 				Debug.recErrString( (byte) 22, Debug._LINE_(), Integer.toString(i),
 						Integer.toHexString(Desc[i] & 0xFF));
 				return false;
@@ -594,7 +585,6 @@ public class CcidDescriptor {
 		}
 		for (int i = 0; i < 4; i++) {
 			if (clk[i] != iClk[i]) {
-				String msg ="clk not match ["+i+"]"+ clk[i]+"-"+iClk[i];
 				Debug.recErrString((byte) 22, Debug._LINE_(), Integer.toString(i),
 						Integer.toHexString(clk[i] & 0xFF));
 				return false;
@@ -648,7 +638,6 @@ public class CcidDescriptor {
 		}
 		for (int i = 0; i < 212; i++) {
 			if (dRates[i] != iRates[i]) {
-				String msg = "rate not match ["+i+"]"+ dRates[i]+"-"+iRates[i];
 				Debug.recErrString( (byte) 22 , Debug._LINE_() , Integer.toString( i ) ,
 								Integer.toHexString(dRates[i] & 0xFF));
 				return false;
@@ -730,7 +719,6 @@ public class CcidDescriptor {
 		// are not zero.
 		for (int i = 0; i < 0x5D; i++) {
 			if (Desc[i] != iDesc[i]) {
-				String msg = "Desc not match ["+i+"]"+ Desc[i]+"-"+iDesc[i];
 				Debug.recErrString( (byte) 18, Debug._LINE_(), Integer.toString(i),
 						Integer.toHexString(Desc[i] & 0xFF));
 				return false;

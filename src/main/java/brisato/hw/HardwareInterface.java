@@ -89,7 +89,6 @@ public class HardwareInterface {
         Debug.recErrString((byte) 0, Debug._LINE_(), icount);
         for (index = 0; index < icount; index++) {
             iface = device.getInterface(index);
-            String str = " findInterface interface:" + index;
 
             // interface class 11: smart card (CCID)
             if ((iface.getInterfaceClass() == 11) &&
@@ -97,7 +96,6 @@ public class HardwareInterface {
                 int ecount = iface.getEndpointCount();
                 for (int e_index = 0; e_index < ecount; e_index++) {
                     UsbEndpoint endp = iface.getEndpoint(e_index);
-                    String msg = " endpoint address:" + Integer.toHexString(endp.getAddress());
                     if ((endp.getAddress() & UsbConstants.USB_ENDPOINT_NUMBER_MASK) == epAddr){
                         return iface;
                     }
@@ -150,7 +148,6 @@ public class HardwareInterface {
         }
         claimed = connection.claimInterface(usbInterface, false);
         if (!claimed){
-            String str = "claimInterface fail:" + claimed;
             Debug.recErrString((byte) 0, Debug._LINE_(), "false");
             connection.close();
         }
@@ -179,16 +176,12 @@ public class HardwareInterface {
             if (endp.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                 if (endp.getDirection() == UsbConstants.USB_DIR_OUT) {
                     endpointOut = endp;
-                    String str = "Got EndpointOut : " + endpointOut.toString();
-
                 } else {
                     endpointIn = endp;
-                    String str = "Got EndpointIn : " + endpointIn.toString();
                 }
             } else if (endp.getType() == UsbConstants.USB_ENDPOINT_XFER_INT &&
                     endp.getDirection() == UsbConstants.USB_DIR_IN){
                 endpointInterrupt = endp;
-                String str = "Got EndpointInterrupt : " + endpointInterrupt.toString();
             }
         }
 
@@ -286,15 +279,12 @@ public class HardwareInterface {
             // unlocked.
             if (cRet < 0) {
                 lock.unlock();
-                String str = "bulk tx error " + cRet;
                 Debug.recErrString(
                         (byte) 0, Debug._LINE_(), endpointOut.getAddress(), sendLen);
                 Debug.recErrString(
                         (byte) 0, Debug._LINE_(), pToWrite, sendLen);
                 clearEndpointHalt(connection.getFileDescriptor(), this.endpointOut);
                 return Debug.retCode((byte) 0, Debug._LINE_(), 1);
-            } else {
-                String str = "Bulk write " + Integer.toString(cRet) + " bytes successfully";
             }
             offset += packetSize;
         } while ((offset < ulBuffLength));
@@ -319,7 +309,6 @@ public class HardwareInterface {
         int cRet = connection.bulkTransfer(endpointIn, pBuffToRead, pulLenReaded[0], 5000);
         Debug.recErrString((byte) 0, Debug._LINE_(), cRet);
         if (cRet < 0 ) {
-            String str = "bulk read error(" + cRet + ") : " + endpointIn.toString();
             Debug.recErrString((byte) 0, Debug._LINE_(), endpointOut.getAddress(), pulLenReaded[0]);
             if(pulLenReaded[0]>0){
                 Debug.recErrString((byte) 0, Debug._LINE_(), pBuffToRead, pulLenReaded[0]);
@@ -327,8 +316,6 @@ public class HardwareInterface {
             clearEndpointHalt(connection.getFileDescriptor(), this.endpointIn);
             lock.unlock();
             return Debug.retCode((byte) 0, Debug._LINE_(), 1);
-        } else {
-            String str = "Bulk Read " + Integer.toString(cRet) + " bytes successfully";
         }
 
         for (int i = 0; i < cRet; i++) {
@@ -366,20 +353,17 @@ public class HardwareInterface {
             // Clears a halt on endpoint 0 in both directions (0x80 is the IN address, 0x00 the OUT
             // address).
             if (r < 0) {
-                String str = "controlTransfer fail " + r;
                 Debug.recErrString((byte) 0, Debug._LINE_(), r);
                 ClearHalt(connection.getFileDescriptor(), 0x80);
                 ClearHalt(connection.getFileDescriptor(), 0x00);
                 return false;
             } else if (r < pulLenReaded[0]) {
-                String str = "controlTransfer short packetage " + r;
                 Debug.recErrString((byte) 0, Debug._LINE_(), r, pulLenReaded[0]);
                 pulLenReaded[0] = r;
             } else {
                 pulLenReaded[0] = r;
             }
         } catch (Exception e) {
-            String str = "get description Exception : " + e.getMessage();
         }
 
         return true;
@@ -387,7 +371,6 @@ public class HardwareInterface {
 
     private void clearEndpointHalt(int file_descriptor, UsbEndpoint pipeEp) {
         int address = pipeEp.getAddress();
-        String str = "getAddress=" + Integer.toHexString(address);
 
         ClearHalt(file_descriptor, address);
     }
