@@ -162,19 +162,19 @@ public class CanUtil {
             return;
         }
         thread = new Thread(() -> {
-            DataOutputStream localDataOutputStream = null;
+            DataOutputStream dos = null;
             Process process = null;
             try {
                 process = Runtime.getRuntime().exec("su");
-                localDataOutputStream = new DataOutputStream(process.getOutputStream());
+                dos = new DataOutputStream(process.getOutputStream());
                 // 传递要执行的命令
-                localDataOutputStream.writeBytes(cmdStr + "\n");
+                dos.writeBytes(cmdStr + "\n");
                 // "exit" follows the command so the root shell ends when candump ends. readLine
                 // then returns null and the loop stops.
-                localDataOutputStream.writeBytes("exit\n");
-                localDataOutputStream.flush();
-                InputStream localInputStream = process.getInputStream();
-                BufferedReader in = new BufferedReader(new InputStreamReader(localInputStream));
+                dos.writeBytes("exit\n");
+                dos.flush();
+                InputStream inputStream = process.getInputStream();
+                BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
                 String status = null;
                 while (true) {
                     if ((status = in.readLine()) == null) {
@@ -230,27 +230,27 @@ public class CanUtil {
                         }
                     }
                 }
-                localInputStream.close();
+                inputStream.close();
                 in.close();
                 process.waitFor();
                 process.destroy();
                 process = null;
-            } catch (Exception localException2) {
-                localException2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             } finally {
                 if (thread == Thread.currentThread()) {
                     thread = null;
                 }
                 try {
-                    if (localDataOutputStream != null) {
-                        localDataOutputStream.close();
+                    if (dos != null) {
+                        dos.close();
                     }
                     if (process != null) {
                         process.destroy();
                     }
                     process = null;
-                } catch (Exception localException3) {
-                    localException3.printStackTrace();
+                } catch (Exception e2) {
+                    e2.printStackTrace();
                 }
             }
         });

@@ -48,23 +48,23 @@ public class NfcUtil {
     }
 
     public SelectCardReturn selectCard(){
-        com.zenridex.nfc.SelectCardReturn return1 = mNfcUtil.selectCard();
-        SelectCardReturn return2 = new SelectCardReturn();
-        return2.setCardNum(return1.getCardNum());
+        com.zenridex.nfc.SelectCardReturn selected = mNfcUtil.selectCard();
+        SelectCardReturn result = new SelectCardReturn();
+        result.setCardNum(selected.getCardNum());
         // valueOf throws IllegalArgumentException for a vendor type with no constant of the same
         // name here, and a null result from the vendor throws before this.
-        return2.setCardType(CardTypeEnum.valueOf(String.valueOf(return1.getCardType())));
-        return return2;
+        result.setCardType(CardTypeEnum.valueOf(String.valueOf(selected.getCardType())));
+        return result;
     }
 
     @Deprecated
     public SelectCardReturn selectCardUID(){
         // Same conversion as selectCard, with the same exception on an unknown type.
-        com.zenridex.nfc.SelectCardReturn return1 = mNfcUtil.selectCardUID();
-        SelectCardReturn return2 = new SelectCardReturn();
-        return2.setCardNum(return1.getCardNum());
-        return2.setCardType(CardTypeEnum.valueOf(String.valueOf(return1.getCardType())));
-        return return2;
+        com.zenridex.nfc.SelectCardReturn selected = mNfcUtil.selectCardUID();
+        SelectCardReturn result = new SelectCardReturn();
+        result.setCardNum(selected.getCardNum());
+        result.setCardType(CardTypeEnum.valueOf(String.valueOf(selected.getCardType())));
+        return result;
     }
 
     public boolean M1_AUTHENTICATE(int blockNum, int keyAOrB, byte[] keyData) throws WrongParamException {
