@@ -1069,9 +1069,8 @@ public class PowerManager {
         int spacePos = 8;
         // Left-pads the hex length to 8 digits, then reverses the byte pairs into little-endian
         // order; e.g. 70000 = 0x00011170 gives "70110100".
-        if (tempCodelength.length() < spacePos) {
-            for (int i = 0; tempCodelength.length() < spacePos; i++, tempCodelength = "0" + tempCodelength) {
-            }
+        while (tempCodelength.length() < spacePos) {
+            tempCodelength = "0" + tempCodelength;
         }
 
         int codeSize = tempCodelength.length();

@@ -361,10 +361,6 @@ public class PowerManager_K108 {
                                     && receiveData[receiveData.length - 2] == end_bytes[0]
                                     && receiveData[receiveData.length - 1] == end_bytes[1]) {
 
-                                // Bytes 2 and 3 are read as the little-endian frame length; the
-                                // value is not checked against the buffer length.
-                                String hexString16 = StringUtil.toHexString(new byte[]{receiveData[3], receiveData[2]});
-                                int value = Integer.valueOf(hexString16, 16);
                                 receiveComplete = true;
                                 String content = StringUtil.toHexString(receiveData);
                                 setLog("receiveData[" + content + "], length[" + receiveData.length + "]");
