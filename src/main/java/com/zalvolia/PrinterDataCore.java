@@ -158,14 +158,14 @@ public class PrinterDataCore {
         int ARGBGrey;
         int[] pixels = new int[Width * Height];
         unprintBitmap.getPixels(pixels, 0, Width, 0, 0, Width, Height);
-        for (int index = 0, index2 = 0; index < pixels.length; index++, index2++) {
+        for (int index = 0; index < pixels.length; index++) {
             //graycode
             color = pixels[index];
             //将原图转为灰度值并反相，然后加上thresoldoffset
-            ARGBGrey = (byte) (int) (Color.red(color) * 0.29891 + Color.green(color) * 0.58661 + Color.blue(color) * 0.11448) & 0xff;
+            ARGBGrey = (byte) (Color.red(color) * 0.29891 + Color.green(color) * 0.58661 + Color.blue(color) * 0.11448) & 0xff;
             // Inverted, so larger means darker. A positive thresoldoffset makes more pixels reach
             // the mask value and print black.
-            pixels[index2] = 255 - ARGBGrey + thresoldoffset;
+            pixels[index] = 255 - ARGBGrey + thresoldoffset;
         }
 
         // Width is a multiple of 8 here, so width equals wBytes.
@@ -307,13 +307,13 @@ public class PrinterDataCore {
             unprintBitmap.getPixels(pixels, 0, originalWidth, 0, 0, originalWidth, originalHeight);
             //单色位图缓冲区
             byte[] tempMonochrome = new byte[bytesPerLine * originalHeight];
-            for (int index = 0, index2 = 0; index < pixels.length; index++, index2++) {
+            for (int index = 0; index < pixels.length; index++) {
                 color = pixels[index];
-                ARGBGrey = (byte) (int) (Color.red(color) * 0.29891 + Color.green(color)
+                ARGBGrey = (byte) (Color.red(color) * 0.29891 + Color.green(color)
                         * 0.58661 + Color.blue(color) * 0.11448) & 0xff;
                 // A larger thresoldoffset lowers the grey value, and since values of 128 or less
                 // print black, the output gets darker.
-                pixels[index2] = ARGBGrey - thresoldoffset;
+                pixels[index] = ARGBGrey - thresoldoffset;
             }
             //实现照片的FloydSteinberg算法
             for (int y = 0; y < originalHeight; y++) {
@@ -558,8 +558,8 @@ public class PrinterDataCore {
                 bytHead[7] = (byte) (iSendHeight / 256);
                 System.arraycopy(bytHead, 0, bytOut, iSend, bytHead.length);
                 iSend += bytHead.length;
-                for (int i3 = 0; i3 < iSendHeight; i3++) {
-                    byte[] lineData = bandData.get(i + i3);
+                for (int row = 0; row < iSendHeight; row++) {
+                    byte[] lineData = bandData.get(i + row);
                     //截取实际画面点字节
                     System.arraycopy(lineData, minColumn, bytOut, iSend, bWidth);
                     iSend += bWidth;
@@ -635,7 +635,7 @@ public class PrinterDataCore {
             //转为灰度值
             for (int i = 0; i < len; i++) {
                 int color = pixels[i];
-                pixels[i] = (byte) (int) (Color.red(color) * 0.29891 + Color.green(color)
+                pixels[i] = (byte) (Color.red(color) * 0.29891 + Color.green(color)
                         * 0.58661 + Color.blue(color) * 0.11448) & 0xff;
             }
             // Pixels whose grey value is at or below this threshold print black. Gray values here

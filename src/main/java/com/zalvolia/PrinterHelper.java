@@ -353,20 +353,20 @@ public class PrinterHelper implements Serializable{
 	}
 	public static int OpenCashdrawer(int m) throws Exception
 	{
-		int ret1 = -1;
+		int ret = -1;
 		if(m == 0){
-			ret1 = port.WriteData(new byte[] {});
+			ret = port.WriteData(new byte[] {});
 		}
 
 		if(m == 1){
-			ret1 = port.WriteData(new byte[] {});
+			ret = port.WriteData(new byte[] {});
 		}
 
 		if(m == 2){
 			port.WriteData(new byte[] {});
-			ret1 = port.WriteData(new byte[] {});
+			ret = port.WriteData(new byte[] {});
 		}
-		return ret1;
+		return ret;
 	}
 	public static int GetPrinterVersion(int[] version) throws Exception
 	{
@@ -936,7 +936,6 @@ public class PrinterHelper implements Serializable{
 		Core.CompressMode = 2;
 		
 		byte[] data = Core.PrintDataFormat(bitmap, whenTooBigCompress);
-		int dataLen = data.length;
 		
 		data = Core.SubcontractingLzo(data, AlignedWidth, AlignedHeight);
 		if (WriteData(data) == -1) {
@@ -1039,7 +1038,6 @@ public class PrinterHelper implements Serializable{
 	public static int PrintText(String sText, int nJust, int nWordPrjMode, int nAWStyle) throws Exception
 	{
 		String text = sText + "\r\n";
-		byte[] args = new byte[3];
 		port.WriteData(new byte[] { 27, 97, (byte)nJust });
 		int s = 0;
 		if ((nWordPrjMode & 0x1) == 1)
@@ -1065,12 +1063,6 @@ public class PrinterHelper implements Serializable{
 		}
 		port.WriteData(new byte[] { 27, 33, (byte)s });
 
-		String hexStr = "";
-		for (int j = 0; j < 3; j++)
-		{
-			hexStr = hexStr + args[j] + " ";
-		}
-
 		port.WriteData(new byte[] { 29, 33, (byte)nAWStyle });
 		int iValue;
 		if ((nWordPrjMode & 0x8) == 8) iValue = 1;
@@ -1084,13 +1076,13 @@ public class PrinterHelper implements Serializable{
 		
 		Log.d("TAG", "LanguageEncode: " + LanguageEncode);
 
-		int arg2 = port.WriteData(buf, buf.length);
+		int ret = port.WriteData(buf, buf.length);
 		if("UnicodeBigUnmarked".equals((LanguageEncode))){
 			Print.setKhemrEnd();
 			Print.setKhmerSwitch(false);
 		}
 		port.WriteData(new byte[] {});
-		return arg2;
+		return ret;
 	}
 	
 	public static int SetDefaultTextLineSpace() throws Exception
@@ -1405,8 +1397,6 @@ public class PrinterHelper implements Serializable{
 		Bitmap nbitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 		int width = nbitmap.getWidth();
 		int height = nbitmap.getHeight();
-		int size = width * height;
-		int[] pix = new int[size];
 
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
@@ -1592,10 +1582,10 @@ public class PrinterHelper implements Serializable{
 		}
 		for(i = 0; i + 3 < res.length - 1; i += 2)
 		{
-		    byte[] z3 = new byte[2];
-			z3[0] = res[i + 3];
-			z3[1] = res[i + 4];
-            result.add(z3);
+		    byte[] pair = new byte[2];
+			pair[0] = res[i + 3];
+			pair[1] = res[i + 4];
+            result.add(pair);
 		}
 		return 1;
 	}
