@@ -220,12 +220,10 @@ public class HardReader {
 		@Override
 		public synchronized void run() {
 			int size;
-			long startTime;
 			byte[] buffer = new byte[1024];
 			Log.d(Tag, "Read thread start!");
 			super.run();
 			try {
-				startTime = System.currentTimeMillis();
 				while(true) {
 					if(isInterrupted()) {
 						// A null array tells the listener that reading has stopped.
