@@ -148,7 +148,6 @@ public final class CcidChannel {
 
 			case UsbConstants.USB_ENDPOINT_XFER_INT:
 				//Interrupt Endpoint, not kept
-				ep.getDirection();
 				break;
 
 			default:

@@ -476,7 +476,6 @@ public class Reader {
         int[] atrlen = new int[1];
         Debug.recErrString((byte)4, Debug._LINE_());
 
-        Integer.toHexString(state);
         if (!isDeviceReady()) {
             return Debug.retCode((byte)4, Debug._LINE_(), 9);
         } else if (!connected) {
