@@ -61,21 +61,21 @@ public class CcidProtocol {
             try {
                 res = deviceTransporter.Rx(response, responseLen);
             } catch (Exception e) {
-                return Debug.retCode((byte) 2, Debug._LINE_(), 1);
+                return Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_TRANSMIT_ERROR);
             }
             if (res != 0) {
                 break;
             }
             Debug.recErrString((byte) 2, Debug._LINE_(), responseLen[0]);
             if (responseLen[0] > maxMessageLength) {
-                res = Debug.retCode((byte) 2, Debug._LINE_(), 1);
+                res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_TRANSMIT_ERROR);
                 break;
             }
             Debug.recErrString((byte) 2, Debug._LINE_(), response[0]);
             // Only a data-block reply (0x80) is accepted here. Callers expecting other reply types
             // use Rx directly.
             if ((response[0] & 0xff) != 0x80) {
-                res = Debug.retCode((byte) 2, Debug._LINE_(), 1);
+                res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_TRANSMIT_ERROR);
                 break;
             }
             Debug.recErrString((byte) 2, Debug._LINE_(), response[7]);
@@ -102,7 +102,7 @@ public class CcidProtocol {
         // tryLock does not wait; a concurrent exchange gets code 3 at once instead of blocking.
         // Every return after this point releases the lock.
         if (!this.lock.tryLock()) {
-            return Debug.retCode((byte) 2, Debug._LINE_(), 3);
+            return Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_CMD_BUSY);
         }
         this.statusWord = 0;
         int res;
@@ -137,17 +137,17 @@ public class CcidProtocol {
             int status = response[7] & 255;
             int iccStatus = status & 3;
             if (iccStatus == 2) {
-                res = Debug.retCode((byte) 2, Debug._LINE_(), 5);
+                res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_NO_CARD);
                 // statusWord packs status and error byte: status 0x41 with error 0xFE gives
                 // 0x41FE.
                 this.statusWord = (status << 8) + (response[8] & 255);
                 Debug.recErrString((byte) 2, Debug._LINE_(), Integer.toHexString(this.statusWord));
             } else if (iccStatus == 1) {
-                res = Debug.retCode((byte) 2, Debug._LINE_(), 17);
+                res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_CARD_INACTIVE);
                 this.statusWord = (status << 8) + (response[8] & 255);
                 Debug.recErrString((byte) 2, Debug._LINE_(), Integer.toHexString(this.statusWord));
             } else if ((status & 192) != 0) {
-                res = Debug.retCode((byte) 2, Debug._LINE_(), 2);
+                res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_CMD_FAIL);
                 this.statusWord = (status << 8) + (response[8] & 255);
                 Debug.recErrString((byte) 2, Debug._LINE_(), Integer.toHexString(this.statusWord));
             } else {
@@ -161,7 +161,7 @@ public class CcidProtocol {
                 return 0;
             }
         } catch (Exception e) {
-            res = Debug.retCode((byte) 2, Debug._LINE_(), 1);
+            res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_TRANSMIT_ERROR);
         }
         this.lock.unlock();
         return res;
@@ -177,7 +177,7 @@ public class CcidProtocol {
         byte[] response = new byte[10];
         int[] responseLen = new int[1];
         if (!this.lock.tryLock()) {
-            return Debug.retCode((byte) 2, Debug._LINE_(), 3);
+            return Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_CMD_BUSY);
         }
         this.statusWord = 0;
         int res;
@@ -205,7 +205,7 @@ public class CcidProtocol {
             }
             Debug.recErrString((byte) 2, Debug._LINE_(), response[0]);
             if ((response[0] & 255) != 129) {
-                res = Debug.retCode((byte) 2, Debug._LINE_(), 1);
+                res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_TRANSMIT_ERROR);
                 this.lock.unlock();
                 return res;
             }
@@ -218,12 +218,12 @@ public class CcidProtocol {
                 this.lock.unlock();
                 return 0;
             }
-            res = Debug.retCode((byte) 2, Debug._LINE_(), 2);
+            res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_CMD_FAIL);
             this.statusWord = ((bStatus[0] & 255) << 8) + (response[8] & 255);
             Debug.recErrString((byte) 2, Debug._LINE_(),
                     Integer.toHexString(this.statusWord));
         } catch (Exception e) {
-            res = Debug.retCode((byte) 2, Debug._LINE_(), 1);
+            res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_TRANSMIT_ERROR);
         }
         this.lock.unlock();
         return res;
@@ -240,7 +240,7 @@ public class CcidProtocol {
         byte[] response = new byte[this.maxMessageLength];
         int[] responseLen = new int[1];
         if (!this.lock.tryLock()) {
-            return Debug.retCode((byte) 2, Debug._LINE_(), 3);
+            return Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_CMD_BUSY);
         }
         this.statusWord = 0;
         int res;
@@ -272,24 +272,24 @@ public class CcidProtocol {
             Debug.recErrString((byte) 2, Debug._LINE_(), response[0]);
             // Only a parameters reply (0x82) is accepted.
             if ((response[0] & 255) != 130) {
-                res = Debug.retCode((byte) 2, Debug._LINE_(), 1);
+                res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_TRANSMIT_ERROR);
                 this.lock.unlock();
                 return res;
             }
             Debug.recErrString((byte) 2, Debug._LINE_(), response[7]);
             int status = response[7] & 255;
             if ((status & 192) != 0) {
-                res = Debug.retCode((byte) 2, Debug._LINE_(), 2);
+                res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_CMD_FAIL);
                 this.statusWord = (status << 8) + (response[8] & 255);
                 Debug.recErrString((byte) 2, Debug._LINE_(),
                         Integer.toHexString(this.statusWord));
             } else if ((status & 3) == 1) {
-                res = Debug.retCode((byte) 2, Debug._LINE_(), 17);
+                res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_CARD_INACTIVE);
                 this.statusWord = (status << 8) + (response[8] & 255);
                 Debug.recErrString((byte) 2, Debug._LINE_(),
                         Integer.toHexString(this.statusWord));
             } else if ((status & 3) == 2) {
-                res = Debug.retCode((byte) 2, Debug._LINE_(), 5);
+                res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_NO_CARD);
                 this.statusWord = (status << 8) + (response[8] & 255);
                 Debug.recErrString((byte) 2, Debug._LINE_(),
                         Integer.toHexString(this.statusWord));
@@ -303,7 +303,7 @@ public class CcidProtocol {
                 return 0;
             }
         } catch (Exception e) {
-            res = Debug.retCode((byte) 2, Debug._LINE_(), 1);
+            res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_TRANSMIT_ERROR);
         }
         this.lock.unlock();
         return res;
@@ -347,7 +347,7 @@ public class CcidProtocol {
         byte[] chainParameter = new byte[1];
         recvLen[0] = 0;
         if (!this.lock.tryLock()) {
-            return Debug.retCode((byte) 2, Debug._LINE_(), 3);
+            return Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_CMD_BUSY);
         }
         boolean blSendCmdState = true;
         boolean blFirstCmd = true;
@@ -411,15 +411,15 @@ public class CcidProtocol {
                     int status = response[7] & 255;
                     int iccStatus = status & 3;
                     if (iccStatus == 2) {
-                        res = Debug.retCode((byte) 2, Debug._LINE_(), 5);
+                        res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_NO_CARD);
                         this.statusWord = (status << 8) + (response[8] & 255);
                         Debug.recErrString((byte) 2, Debug._LINE_(), Integer.toHexString(this.statusWord));
                     } else if (iccStatus == 1) {
-                        res = Debug.retCode((byte) 2, Debug._LINE_(), 17);
+                        res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_CARD_INACTIVE);
                         this.statusWord = (status << 8) + (response[8] & 255);
                         Debug.recErrString((byte) 2, Debug._LINE_(), Integer.toHexString(this.statusWord));
                     } else if ((status & 192) != 0) {
-                        res = Debug.retCode((byte) 2, Debug._LINE_(), 2);
+                        res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_CMD_FAIL);
                         this.statusWord = (status << 8) + (response[8] & 255);
                         Debug.recErrString((byte) 2, Debug._LINE_(), Integer.toHexString(this.statusWord));
                     } else {
@@ -437,7 +437,7 @@ public class CcidProtocol {
                 // A reply shorter than the 10-byte header, or data that would overflow recvMsg, ends
                 // the exchange before any copy.
                 if (dataLen < 0 || dataLen > recvMsg.length - recvLen[0]) {
-                    res = Debug.retCode((byte) 2, Debug._LINE_(), 1);
+                    res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_TRANSMIT_ERROR);
                     this.lock.unlock();
                     return res;
                 }
@@ -503,7 +503,7 @@ public class CcidProtocol {
         int i = 0;
         int[] responseLen = new int[1];
         if (!this.lock.tryLock()) {
-            return Debug.retCode((byte) 2, Debug._LINE_(), 3);
+            return Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_CMD_BUSY);
         }
         this.statusWord = 0;
         try {
@@ -542,14 +542,14 @@ public class CcidProtocol {
             Debug.recErrString((byte) 2, Debug._LINE_(), response[0]);
             // Only an escape reply (0x83) is accepted.
             if ((response[0] & 255) != 131) {
-                res = Debug.retCode((byte) 2, Debug._LINE_(), 1);
+                res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_TRANSMIT_ERROR);
                 this.lock.unlock();
                 return res;
             }
             Debug.recErrString((byte) 2, Debug._LINE_(), response[7]);
             int status = response[7] & 255;
             if ((status & 192) != 0) {
-                res = Debug.retCode((byte) 2, Debug._LINE_(), 2);
+                res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_CMD_FAIL);
                 this.statusWord = (status << 8) + (response[8] & 255);
                 Debug.recErrString((byte) 2, Debug._LINE_(),
                         Integer.toHexString(this.statusWord));
@@ -572,7 +572,7 @@ public class CcidProtocol {
                 return 0;
             }
         } catch (Exception e) {
-            res = Debug.retCode((byte) 2, Debug._LINE_(), 1);
+            res = Debug.retCode((byte) 2, Debug._LINE_(), SCError.READER_TRANSMIT_ERROR);
         }
         this.lock.unlock();
         return res;

@@ -88,9 +88,9 @@ public class Reader {
 	    int ret;
         Debug.recErrString((byte)4, Debug._LINE_());
 	    if (!isDeviceReady()) {
-	        return Debug.retCode((byte)4, Debug._LINE_(), 9);
+	        return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
 	    } else if (!connected) {
-	        return Debug.retCode((byte)4, Debug._LINE_(), 4);
+	        return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
 	    }
 
 	    // The reader is switched back to async mode before the descriptor and session state are
@@ -121,11 +121,11 @@ public class Reader {
 	    int ret;
         Debug.recErrString((byte)4, Debug._LINE_());
         if (!isDeviceReady()) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         } else if (!isPowered()) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         } else if (!connected) {
-	        return Debug.retCode((byte)4, Debug._LINE_(), 4);
+	        return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
 	    } 
 	    protocolParams.getState();
 	    ret = commandChannel.transceiveBlock(hardware, slotNumber, ibuf, ilen, obuf, olen);
@@ -156,13 +156,13 @@ public class Reader {
 	    byte tmp[] = new byte[1];
         Debug.recErrString((byte)4, Debug._LINE_());
         if (!isDeviceReady()) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         } else if (!isPowered()) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         } else if (!connected) {
-	        return Debug.retCode((byte)4, Debug._LINE_(), 4);
+	        return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
 	    } else if (status == null) {
-	        return Debug.retCode((byte)4, Debug._LINE_(), 8);
+	        return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 	    } 
 	    
 	    ret = commandChannel.transceiveRead(hardware, slotNumber, tmp, rlen);
@@ -170,9 +170,9 @@ public class Reader {
 
 	    // A status of class 2 is treated as success and class 1 as failure. Any other value is
 	    // kept in ret and still returned after status is set.
-	    if (SCError.maskStatus(ret) == 2) {
+	    if (SCError.maskStatus(ret) == SCError.READER_CMD_FAIL) {
 	        ret = 0;
-	    } else if (SCError.maskStatus(ret) == 1){
+	    } else if (SCError.maskStatus(ret) == SCError.READER_TRANSMIT_ERROR){
 	        return ret;
 	    }
 
@@ -204,9 +204,9 @@ public class Reader {
 	public int getCmdFailCode() {
 	    int ret;
 	    if (!isDeviceReady()) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
 	    } else if (!connected) {
-	        return Debug.retCode((byte)4, Debug._LINE_(), 4);
+	        return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
 	    } 
 
 	    ret = commandChannel.getStatusWord();
@@ -226,7 +226,7 @@ public class Reader {
         Debug.recErrString((byte)4, Debug._LINE_());
 
         if (!isDeviceReady()) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         } 
         
         byte[] apdu = {(byte)0x40, (byte)0xC7, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00};
@@ -240,7 +240,7 @@ public class Reader {
 
             // Only a 6- or 8-byte reply is accepted. Anything else returns 19.
             if ((rlen[0] != 8) && (rlen[0] != 6)) {
-                return Debug.retCode((byte)4, Debug._LINE_(), 19);
+                return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_DEV_ERR);
             } else {
                 for (int ii=0; ii<rlen[0]; ii++) {
                     String rx = "FwV rx[" + ii + "]=" + Integer.toHexString(version[ii] & 0xFF);
@@ -268,13 +268,13 @@ public class Reader {
         
         Debug.recErrString((byte)4, Debug._LINE_());
         if (!isDeviceReady()) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         } else if (!isPowered()) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         } else if (!connected) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 4);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
         } else if (proto == null) {
-        	return Debug.retCode((byte)4, Debug._LINE_(), 8);
+        	return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }
     	
     	proto[0] = CCID_PROTOCOL_NA;
@@ -301,25 +301,25 @@ public class Reader {
         Debug.recErrString((byte)4, Debug._LINE_());
 
         if (!isDeviceReady()) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         } else if (!isPowered()) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         } else if (!connected) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 4);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
         } else if ((buffer == null) || (lenLastCmd == null)) {
-        	return Debug.retCode((byte)4, Debug._LINE_(), 8);
+        	return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }
 
         // A false result and a thrown exception both become code 2.
         try {
             boolean res = hardware.getSerialNumber(buffer, lenLastCmd);
             if (res == false) {
-                ret = Debug.retCode((byte)4, Debug._LINE_(), 2);
+                ret = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_CMD_FAIL);
             } else {
                 ret = 0;
             }
         } catch (Exception e) {
-            ret = Debug.retCode((byte)4, Debug._LINE_(), 2);
+            ret = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_CMD_FAIL);
         }
 
 	    return ret;
@@ -477,9 +477,9 @@ public class Reader {
         Debug.recErrString((byte)4, Debug._LINE_());
 
         if (!isDeviceReady()) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         } else if (!connected) {
-	        return Debug.retCode((byte)4, Debug._LINE_(), 4);
+	        return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
 	    }
 
         if (state == CCID_POWERON) {
@@ -499,7 +499,7 @@ public class Reader {
                 Debug.recErrString((byte)4, Debug._LINE_());
                 int statusRet;
                 if (!isDeviceReady()) {
-                    statusRet = Debug.retCode((byte)4, Debug._LINE_(), 9);
+                    statusRet = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
                 } else {
                     byte[] apdu = {(byte)0x40, (byte)0x56, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00};
                     statusRet = commandChannel.transceiveBlock(hardware, slotNumber, apdu, apdu.length, out, out_length);
@@ -560,7 +560,7 @@ public class Reader {
             ret = commandChannel.transceiveQuery(hardware, slotNumber);
             atrInfo.reset();
         } else {
-            ret = Debug.retCode((byte)4, Debug._LINE_(), 8);
+            ret = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }
 
         // Slot controller state is released only when the power request succeeded.
@@ -586,9 +586,9 @@ public class Reader {
         Debug.recErrString((byte)4, Debug._LINE_(), Integer.toString(mode));
         Debug.recErrString((byte)4, Debug._LINE_(), mode);
         if (!isDeviceReady()) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         } else if (!connected) {
-	        return Debug.retCode((byte)4, Debug._LINE_(), 4);
+	        return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
 	    }
 
 	    ret = readFirmwareVersion(codeVer);
@@ -629,7 +629,7 @@ public class Reader {
 
 			Debug.recErrString((byte)4, Debug._LINE_());
 	        if (!isDeviceReady()) {
-	            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+	            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
 	        } 
 			
             int allLen = tab.tableLength;
@@ -653,7 +653,7 @@ public class Reader {
                 System.arraycopy(codeTable, i, prof, 0, codelen);
                 byte last_page = (byte)(last?1:0);
                 if (!isDeviceReady()) {
-                    Debug.retCode((byte)4, Debug._LINE_(), 9);
+                    Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
                 } else {
                     int[] rxPageSize={0};
                     // The 8-byte command header plus a 256-byte page gives 264 bytes. prof is
@@ -687,7 +687,7 @@ public class Reader {
                 for( i = 0; i < prof.length; i++) codeArray[i] = 0;
                 rxPageSize[0] = prof.length;
                 if (!isDeviceReady()) {
-                    ret = Debug.retCode((byte)4, Debug._LINE_(), 9);
+                    ret = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
                 } else {
                     byte[] apdu3 = new byte[8];
                     apdu3[0] = (byte)0x40;
@@ -709,7 +709,7 @@ public class Reader {
                     if (tab.tableLength <= codeOffset + i) break;
                     if (codeTable[codeOffset + i] != codeArray[i]) {
                         Debug.recErrString((byte)4, Debug._LINE_(),codeOffset, i);
-                        ret = Debug.retCode((byte)4, Debug._LINE_(), 19);
+                        ret = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_DEV_ERR);
                         return ret;
                     }
                 }
@@ -717,7 +717,7 @@ public class Reader {
                 codeOffset+=rxPageSize[0];
             } while (codeOffset < 0x800);
         } catch (Exception e) {
-            ret = Debug.retCode((byte)4, Debug._LINE_(), 2);
+            ret = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_CMD_FAIL);
         }
 		return ret;
 	}
@@ -726,13 +726,13 @@ public class Reader {
 	    int ret;
         Debug.recErrString((byte)4, Debug._LINE_());
         if (!isDeviceReady()) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         } else if (!isPowered()) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         } else if (!connected) {
-	        return Debug.retCode((byte)4, Debug._LINE_(), 4);
+	        return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
 	    } else if ((txBuffer == null) || (rxBuffer == null) || (rlen == null)) {
-        	return Debug.retCode((byte)4, Debug._LINE_(), 8);
+        	return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }
 	    
 	    // The caller's value in rlen[0] is passed in as well, so it must be set before the call.
@@ -746,7 +746,7 @@ public class Reader {
         int ret;
         Debug.recErrString((byte)4, Debug._LINE_());
         if (!isDeviceReady()) {
-            ret = Debug.retCode((byte)4, Debug._LINE_(), 9);
+            ret = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         } else {
             // The reply goes into the caller's buffers, and only the return code is checked.
             byte[] apdu = {(byte)0x40, (byte)0xA1, (byte)0x05, (byte)0x8F, (byte)0x20, (byte)0x00, (byte)0x00, (byte)0x00};

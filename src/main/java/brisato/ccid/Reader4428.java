@@ -115,12 +115,12 @@ public class Reader4428 extends Reader
             }
             else
             {
-                return Debug.retCode((byte)5,Debug._LINE_(),8);
+                return Debug.retCode((byte)5,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
 			}
         }
         else
         {
-            return Debug.retCode((byte)5,Debug._LINE_(),8);
+            return Debug.retCode((byte)5,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
         }
     }
 
@@ -187,12 +187,12 @@ public class Reader4428 extends Reader
             }
             else
             {
-                return Debug.retCode((byte)5,Debug._LINE_(),8);
+                return Debug.retCode((byte)5,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
 		 	}
         }
         else
         {
-            return Debug.retCode((byte)5,Debug._LINE_(),8);
+            return Debug.retCode((byte)5,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
         }
     }
 
@@ -262,12 +262,12 @@ public class Reader4428 extends Reader
             }
             else
             {
-                return Debug.retCode((byte)5,Debug._LINE_(),8);
+                return Debug.retCode((byte)5,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
 		 	}
         }
         else
         {
-            return Debug.retCode((byte)5,Debug._LINE_(),8);
+            return Debug.retCode((byte)5,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
         }
     }
 
@@ -312,7 +312,7 @@ public class Reader4428 extends Reader
 
         if ((data_odd == null) || (n == null) || (data_even == null))
         {
-            return Debug.retCode((byte)5,Debug._LINE_(),8);
+            return Debug.retCode((byte)5,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
         }
 
         while (remain > 0)
@@ -376,7 +376,7 @@ public class Reader4428 extends Reader
                 }
                 else
                 {
-                    result = Debug.retCode((byte)5,Debug._LINE_(),2);
+                    result = Debug.retCode((byte)5,Debug._LINE_(),SCError.READER_CMD_FAIL);
                 }
             }
 
@@ -425,7 +425,7 @@ public class Reader4428 extends Reader
 
         if ((n == null) || (data == null))
         {
-            return Debug.retCode((byte)5,Debug._LINE_(),8);
+            return Debug.retCode((byte)5,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
         }
 
         while (remain > 0)
@@ -506,7 +506,7 @@ public class Reader4428 extends Reader
         int[] n = new int[1];
 
         if (status == null)
-            return Debug.retCode((byte)5,Debug._LINE_(),8);
+            return Debug.retCode((byte)5,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
 
         status[0] = 0;
         byte mask;
@@ -527,7 +527,7 @@ public class Reader4428 extends Reader
         if (mask == 8)
         {
             status[0] = 2;
-            return Debug.retCode((byte)5,Debug._LINE_(),8);
+            return Debug.retCode((byte)5,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
         }
 
         error_counter[0] &= ~(0x01 << mask);
@@ -629,12 +629,12 @@ public class Reader4428 extends Reader
                 }
                 else
                 {
-                    return Debug.retCode((byte)5,Debug._LINE_(),8);
+                    return Debug.retCode((byte)5,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
 				}
             }
             else
             {
-                return Debug.retCode((byte)5,Debug._LINE_(),8);
+                return Debug.retCode((byte)5,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
             }
         }
 
@@ -707,15 +707,15 @@ public class Reader4428 extends Reader
                 }
                 else
                 {
-                    return Debug.retCode((byte)5,Debug._LINE_(),8);
+                    return Debug.retCode((byte)5,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
 				}
             }
             else
             {
-                return Debug.retCode((byte)5,Debug._LINE_(),8);
+                return Debug.retCode((byte)5,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
             }
         }
-        return Debug.retCode((byte)5,Debug._LINE_(),8);
+        return Debug.retCode((byte)5,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
     }
 
     /***********************************************************************
@@ -780,14 +780,14 @@ public class Reader4428 extends Reader
                 }
                 else
                 {
-                    return Debug.retCode((byte)5,Debug._LINE_(),8);
+                    return Debug.retCode((byte)5,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
 				}
             }
             else
             {
-                return Debug.retCode((byte)5,Debug._LINE_(),8);
+                return Debug.retCode((byte)5,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
             }
         }
-        return Debug.retCode((byte)5,Debug._LINE_(),8);
+        return Debug.retCode((byte)5,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
     }
 }

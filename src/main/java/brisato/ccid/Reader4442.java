@@ -77,13 +77,13 @@ public class Reader4442 extends Reader
         Debug.recErrString((byte)6, Debug._LINE_(), len, max_length);
         if (len > max_length || n == null || data == null)
         {
-            return Debug.retCode((byte)6,Debug._LINE_(), 0x08);
+            return Debug.retCode((byte)6,Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }
 
         byte[] cmd_8_rm = new byte[11];
         if (data.length < len)
         {
-            return Debug.retCode((byte)6,Debug._LINE_(),0x08);
+            return Debug.retCode((byte)6,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
         }
         int[] slot_status = new int[1];
         int result = 0;
@@ -185,13 +185,13 @@ public class Reader4442 extends Reader
             // A reply of 0x02 is reported as error 8, and other one-byte replies count as success.
             if (output[0] == 0x02)
             {
-                return Debug.retCode((byte)6,Debug._LINE_(),8);
+                return Debug.retCode((byte)6,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
             }
         }
         else
         {
             // Any reply length other than one is reported as error 2.
-            result =  Debug.retCode((byte)6, Debug._LINE_(),2);
+            result =  Debug.retCode((byte)6, Debug._LINE_(),SCError.READER_CMD_FAIL);
         }
         return result;
     }
@@ -228,7 +228,7 @@ public class Reader4442 extends Reader
 
         // Protection memory is read as at most 4 bytes; zero length is rejected.
         if (len > 4 || length == 0 || n == null || data == null)
-            return Debug.retCode((byte)6,Debug._LINE_(),8);
+            return Debug.retCode((byte)6,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
 
         if (protectMode == 0)
             protect_bit = 0x0;
@@ -236,7 +236,7 @@ public class Reader4442 extends Reader
             protect_bit = 0x8;
 
         if (data.length < len)
-            return Debug.retCode((byte)6,Debug._LINE_(),8);
+            return Debug.retCode((byte)6,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
 
         int[] slot_status = new int[1];
 
@@ -292,7 +292,7 @@ public class Reader4442 extends Reader
         Debug.recErrString((byte)6, Debug._LINE_(), address);
         // Protection memory addresses run from 0 to 31.
         if (address > 31) // Max addr for protection memory is 31
-            return Debug.retCode((byte)6,Debug._LINE_(),8);
+            return Debug.retCode((byte)6,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
 
         byte protect_bit;
         int result = 0;
@@ -331,12 +331,12 @@ public class Reader4442 extends Reader
             Debug.recErrString((byte)6, Debug._LINE_(), output[0]);
             if (output[0] == 0x02)
             {
-                return Debug.retCode((byte)6,Debug._LINE_(),8);
+                return Debug.retCode((byte)6,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
             }
         }
         else
         {
-            result =  Debug.retCode((byte)6, Debug._LINE_(), 2);
+            result =  Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_CMD_FAIL);
         }
 
         return result;
@@ -368,7 +368,7 @@ public class Reader4442 extends Reader
         int len = length & 0xff;
 
         if (len > 4 || length == 0 || n == null || data == null)
-            return Debug.retCode((byte)6,Debug._LINE_(),8);
+            return Debug.retCode((byte)6,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
 
         byte protect_bit;
         int result = 0;
@@ -380,7 +380,7 @@ public class Reader4442 extends Reader
 
         byte[] cmd_8_rsm = new byte[11];
         if (data.length < len)
-            return Debug.retCode((byte)6,Debug._LINE_(),8);
+            return Debug.retCode((byte)6,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
 
         int[] slot_status = new int[1];
 
@@ -438,7 +438,7 @@ public class Reader4442 extends Reader
         Debug.recErrString((byte)6, Debug._LINE_(), address);
         // Security memory addresses run from 0 to 3; address 0 is the error counter.
         if (address > 3) // Max addr for security memory is 3
-            return Debug.retCode((byte)6,Debug._LINE_(),8);
+            return Debug.retCode((byte)6,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
 
         byte protect_bit;
         int result = 0;
@@ -477,7 +477,7 @@ public class Reader4442 extends Reader
             Debug.recErrString((byte)6, Debug._LINE_(), output[0]);
             if (output[0] == 0x02)
             {
-                return Debug.retCode((byte)6,Debug._LINE_(),8);
+                return Debug.retCode((byte)6,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
             }
             // Unlike the other 4442 writes, a reply length other than one returns a plain 2
             // without retCode.
@@ -514,7 +514,7 @@ public class Reader4442 extends Reader
         Debug.recErrString((byte)6, Debug._LINE_(), address);
 
         if (address > 3) // Max addr for security memory is 3
-            return Debug.retCode((byte)6,Debug._LINE_(),8);
+            return Debug.retCode((byte)6,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
 
         byte protect_bit;
         int result = 0;
@@ -553,11 +553,11 @@ public class Reader4442 extends Reader
             Debug.recErrString((byte)6, Debug._LINE_(), output[0]);
             // Here 0x02 is the only accepted reply, the reverse of the update commands.
             if (output[0] != 0x02)
-                result = Debug.retCode((byte)6,Debug._LINE_(),8);
+                result = Debug.retCode((byte)6,Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
         }
         else
         {
-            result =  Debug.retCode((byte)6, Debug._LINE_(),2);
+            result =  Debug.retCode((byte)6, Debug._LINE_(),SCError.READER_CMD_FAIL);
         }
         return result;
     }
@@ -600,7 +600,7 @@ public class Reader4442 extends Reader
         // no verification attempts left in the error counter
         if ((security[0] & 0x07) == 0)
         {
-            return Debug.retCode((byte)6,Debug._LINE_(),0x12);
+            return Debug.retCode((byte)6,Debug._LINE_(),SCError.READER_CARD_LOCKED);
         }
 
         // clear the lowest set bit of the error counter

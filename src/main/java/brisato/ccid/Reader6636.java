@@ -46,11 +46,11 @@ public  class  Reader6636  extends brisato.ccid.Reader {
           brisato.debug.Debug.recErrString((byte)7 ,brisato.debug.Debug._LINE_(),FILE&0XFF,LENGTH& 0XFF);
           /////begin
           if((FILE&0XFF)<0||(FILE&0XFF)>0X2F) {
-            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),8);
+            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
           }
 
           if((LENGTH&0XFF)<=0||(LENGTH&0XFF)>0X30) {
-            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),8);
+            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
           }
 
 	  //assign length
@@ -94,11 +94,11 @@ public  class  Reader6636  extends brisato.ccid.Reader {
          brisato.debug.Debug.recErrString((byte)7  ,brisato.debug.Debug._LINE_(),FILE&0XFF,LENGTH& 0XFF);
           /////begin
           if((FILE&0XFF)<0||(FILE&0XFF)>0X2F) {
-            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),8);
+            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
           }
 
           if((LENGTH&0XFF)<=0||(LENGTH&0XFF)>0X30) {
-            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),8);
+            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
           }
 
           acDataFrame = new byte [7] ;
@@ -134,7 +134,7 @@ public  class  Reader6636  extends brisato.ccid.Reader {
 
           /////begin
           if((COUNTER&0XFF)<0||(COUNTER&0XFF)>0X4) {
-            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),8);
+            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
           }
 
           // Set up APDU
@@ -167,7 +167,7 @@ public  class  Reader6636  extends brisato.ccid.Reader {
           byte[] acDataFrame;
 
           if(COUNTERS!=8) {
-            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),8);
+            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
           }
 
           acDataFrame = new byte [7] ;
@@ -202,7 +202,7 @@ public  class  Reader6636  extends brisato.ccid.Reader {
 
           /////begin
           if((COUNTER&0XFF)<0||(COUNTER&0XFF)>0X1F) {
-            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),8);
+            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
           }
 
 
@@ -237,16 +237,16 @@ public  class  Reader6636  extends brisato.ccid.Reader {
 
           /////begin
           if((INFORMATION&0xff)<0||(INFORMATION&0xff)>0x02) {
-            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),8);
+            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
           }
 
           // Masked with 0xff the value is always within 0..0xff, so this check never rejects.
           if((KEY_INFORMATION&0xff)<0||(KEY_INFORMATION&0xff)>0xff) {
-            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),8);
+            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
           }
 
           if((chLen&0xff)<0||(chLen&0xff)>0x7) {
-            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),8);
+            return brisato.debug.Debug.retCode((byte)7,brisato.debug.Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
           }
 
 

@@ -64,12 +64,12 @@ public ReaderAT24C(brisato.hw.HardwareInterface hw) throws ReaderException {
      // Length must be 0..256; out-of-range values return code 8 with nothing sent.
      if(intBufLen < 0)
      {
-          intRetCode = brisato.debug.Debug.retCode((byte)8,brisato.debug.Debug._LINE_(),8);
+          intRetCode = brisato.debug.Debug.retCode((byte)8,brisato.debug.Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
           return intRetCode;
      }
      if(intBufLen > 256)
      {
-          intRetCode = brisato.debug.Debug.retCode((byte)8,brisato.debug.Debug._LINE_(),8);
+          intRetCode = brisato.debug.Debug.retCode((byte)8,brisato.debug.Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
           return intRetCode;
      }
 
@@ -148,12 +148,12 @@ public ReaderAT24C(brisato.hw.HardwareInterface hw) throws ReaderException {
 
      if(intBufLen < 0)
      {
-          intRetCode = brisato.debug.Debug.retCode((byte)8,brisato.debug.Debug._LINE_(),8);
+          intRetCode = brisato.debug.Debug.retCode((byte)8,brisato.debug.Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
           return intRetCode;
      }
      if(intBufLen > 256)
      {
-          intRetCode = brisato.debug.Debug.retCode((byte)8,brisato.debug.Debug._LINE_(),8);
+          intRetCode = brisato.debug.Debug.retCode((byte)8,brisato.debug.Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
           return intRetCode;
      }
 
@@ -212,12 +212,12 @@ public ReaderAT24C(brisato.hw.HardwareInterface hw) throws ReaderException {
 
     if(intBufLen < 0)
     {
-          intRetCode = brisato.debug.Debug.retCode((byte)8,brisato.debug.Debug._LINE_(),8);
+          intRetCode = brisato.debug.Debug.retCode((byte)8,brisato.debug.Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
           return intRetCode;
     }
     if(intBufLen > 256)
     {
-          intRetCode = brisato.debug.Debug.retCode((byte)8,brisato.debug.Debug._LINE_(),8);
+          intRetCode = brisato.debug.Debug.retCode((byte)8,brisato.debug.Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
           return intRetCode;
     }
 
@@ -297,12 +297,12 @@ public ReaderAT24C(brisato.hw.HardwareInterface hw) throws ReaderException {
 
      if(intBufLen < 0)
      {
-          intRetCode = brisato.debug.Debug.retCode((byte)8,brisato.debug.Debug._LINE_(),8);
+          intRetCode = brisato.debug.Debug.retCode((byte)8,brisato.debug.Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
           return intRetCode;
      }
      if(intBufLen > 256)
      {
-          intRetCode = brisato.debug.Debug.retCode((byte)8,brisato.debug.Debug._LINE_(),8);
+          intRetCode = brisato.debug.Debug.retCode((byte)8,brisato.debug.Debug._LINE_(),SCError.READER_INVALID_PARAMETER);
           return intRetCode;
      }
 
@@ -342,7 +342,7 @@ public ReaderAT24C(brisato.hw.HardwareInterface hw) throws ReaderException {
 
     // Any failure is returned as code 2 rather than the escape result.
     if(intRetCode!=0) {
-      intRetCode = brisato.debug.Debug.retCode((byte)8,brisato.debug.Debug._LINE_(),2);
+      intRetCode = brisato.debug.Debug.retCode((byte)8,brisato.debug.Debug._LINE_(),SCError.READER_CMD_FAIL);
     }
     return intRetCode;
 

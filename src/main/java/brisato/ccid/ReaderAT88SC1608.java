@@ -53,7 +53,7 @@ public class ReaderAT88SC1608 extends Reader
 		// Ranges that reach 256 are rejected with code 8. Address 250 with length 6 sums to 256
 		// and fails; length 5 passes.
 		if (iaddr + (len & 0xFF) >= 256) {
-			return Debug.retCode((byte) 17, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 17, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		}
 
 		byte[] txBuf = new byte[10 + ilen];
@@ -87,7 +87,7 @@ public class ReaderAT88SC1608 extends Reader
 		Debug.recErrString((byte) 17, lineNumber, addr & 0xFF);
 
 		if ((addr & 0xFF) + (len & 0xFF) >= 256) {
-			return Debug.retCode((byte) 17, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 17, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		}
 
 		txBuf[0] = 64;
@@ -115,7 +115,7 @@ public class ReaderAT88SC1608 extends Reader
 		Debug.recErrString((byte) 17, lineNumber, addr & 0xFF, len & 0xFF);
 
 		if ((addr & 0xFF) + (len & 0xFF) >= 256) {
-			return Debug.retCode((byte) 17, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 17, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		}
 
 		byte[] txBuf = new byte[10 + (len & 0xFF)];
@@ -145,7 +145,7 @@ public class ReaderAT88SC1608 extends Reader
 		Debug.recErrString((byte) 17, lineNumber, addr & 0xFF, len & 0xFF);
 
 		if ((addr & 0xFF) + (len & 0xFF) >= 256) {
-			return Debug.retCode((byte) 17, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 17, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		}
 
 		txBuf[0] = 64;
@@ -171,7 +171,7 @@ public class ReaderAT88SC1608 extends Reader
 
 		// Only addresses 0 to 7 are accepted.
 		if ((addr & 0xFF) >= 8) {
-			return Debug.retCode((byte) 17, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 17, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		}
 
 		byte[] txBuf = { 64, 112, 0, 0, 0, 0, 2, 0, -78, addr };
@@ -186,7 +186,7 @@ public class ReaderAT88SC1608 extends Reader
 		byte[] txBuf = new byte[13];
 
 		if ((index & 0xFF) > 7) {
-			return Debug.retCode((byte) 17, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 17, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		}
 
 		int lineNumber = Debug._LINE_();

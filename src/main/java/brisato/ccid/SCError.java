@@ -40,7 +40,7 @@ public final class SCError
 	 */
 	public static int maskStatus(int paramNum)
 	{
-		return paramNum & 0xFF;
+		return paramNum & STATUS_MASK;
 	}
 
 	/**
@@ -51,50 +51,50 @@ public final class SCError
 		int sw = maskStatus(paramNum);
 		String des = null;
 		switch (sw) {
-		case 0:
-			des = new String("Successful");
+		case READER_SUCCESSFUL:
+			des = "Successful";
 			break;
-		case 1:
-			des = new String("Transmit Error");
+		case READER_TRANSMIT_ERROR:
+			des = "Transmit Error";
 			break;
-		case 2:
-			des = new String("CMD Fail");
+		case READER_CMD_FAIL:
+			des = "CMD Fail";
 			break;
-		case 3:
-			des = new String("CMD Busy");
+		case READER_CMD_BUSY:
+			des = "CMD Busy";
 			break;
-		case 4:
-			des = new String("Not Support");
+		case READER_NOT_SUPPORT:
+			des = "Not Support";
 			break;
-		case 5:
-			des = new String("Card Absent");
+		case READER_NO_CARD:
+			des = "Card Absent";
 			break;
-		case 6:
-			des = new String("memory error");
+		case READER_MEM_ERROR:
+			des = "memory error";
 			break;
-		case 7:
-			des = new String("Timeout");
+		case READER_TIMEOUT:
+			des = "Timeout";
 			break;
-		case 8:
-			des = new String("Invalid Parameter");
+		case READER_INVALID_PARAMETER:
+			des = "Invalid Parameter";
 			break;
-		case 9:
-			des = new String("Not Initialed");
+		case READER_NOT_INITIALED:
+			des = "Not Initialed";
 			break;
-		case 16:
-			des = new String("PBOC Fail");
+		case READER_PBOC_FAIL:
+			des = "PBOC Fail";
 			break;
-		case 17:
-			des = new String("Card is under inactive state");
+		case READER_CARD_INACTIVE:
+			des = "Card is under inactive state";
 			break;
-		case 18:
-			des = new String("Card is Locked");
+		case READER_CARD_LOCKED:
+			des = "Card is Locked";
 			break;
-		case 19:
-			des = new String("Device Error");
+		case READER_DEV_ERR:
+			des = "Device Error";
 			break;
 		default:
-			des = new String("Other Errors");
+			des = "Other Errors";
 		}
 
 		return des;
