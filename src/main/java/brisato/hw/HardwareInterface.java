@@ -1,5 +1,6 @@
 package brisato.hw;
 
+import brisato.ccid.SCError;
 import brisato.debug.AlDebug;
 import brisato.debug.Debug;
 import brisato.debug.DebugLogWriter;
@@ -244,7 +245,7 @@ public class HardwareInterface {
 
         if (!IsDevSet()) {
             Debug.recErrString((byte) 0, Debug._LINE_(), "false");
-            return Debug.retCode((byte) 0, Debug._LINE_(), 9);
+            return Debug.retCode((byte) 0, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
         int packetSize = endpointOut.getMaxPacketSize();
         pToWrite = new byte[packetSize];
@@ -252,7 +253,7 @@ public class HardwareInterface {
         // tryLock never waits: if another Tx or Rx holds the lock, code 3 is returned at once.
         if (!lock.tryLock()) {
             Debug.recErrString((byte) 0, Debug._LINE_(), "locked");
-            return Debug.retCode((byte) 0, Debug._LINE_(), 3);
+            return Debug.retCode((byte) 0, Debug._LINE_(), SCError.READER_CMD_BUSY);
         }
 
         do {
@@ -284,7 +285,7 @@ public class HardwareInterface {
                 Debug.recErrString(
                         (byte) 0, Debug._LINE_(), pToWrite, sendLen);
                 clearEndpointHalt(connection.getFileDescriptor(), this.endpointOut);
-                return Debug.retCode((byte) 0, Debug._LINE_(), 1);
+                return Debug.retCode((byte) 0, Debug._LINE_(), SCError.READER_TRANSMIT_ERROR);
             }
             offset += packetSize;
         } while ((offset < ulBuffLength));
@@ -299,11 +300,11 @@ public class HardwareInterface {
     public int Rx(byte pBuffToRead[], int pulLenReaded[]) {
         if (!IsDevSet()) {
             new String("Device is not initialed");
-            return Debug.retCode((byte) 0, Debug._LINE_(), 9);
+            return Debug.retCode((byte) 0, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
 
         if (!lock.tryLock()) {
-            return Debug.retCode((byte) 0, Debug._LINE_(), 3);
+            return Debug.retCode((byte) 0, Debug._LINE_(), SCError.READER_CMD_BUSY);
         }
 
         int cRet = connection.bulkTransfer(endpointIn, pBuffToRead, pulLenReaded[0], 5000);
@@ -315,7 +316,7 @@ public class HardwareInterface {
             }
             clearEndpointHalt(connection.getFileDescriptor(), this.endpointIn);
             lock.unlock();
-            return Debug.retCode((byte) 0, Debug._LINE_(), 1);
+            return Debug.retCode((byte) 0, Debug._LINE_(), SCError.READER_TRANSMIT_ERROR);
         }
 
         for (int i = 0; i < cRet; i++) {
