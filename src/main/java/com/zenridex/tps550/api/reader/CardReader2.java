@@ -115,7 +115,7 @@ public class CardReader2 {
      * Passed to open_device() and icc_power_on(), and it picks the Reader subclass when USB
      * permission arrives.
      */
-    protected int cardType = 1;//1: ISO7816-4 smart card 2: SLE4442 smart card 3: SLE4428 smart card 4: AT88SC153 Smart Card
+    protected int cardType = CARD_TYPE_ISO7816;//1: ISO7816-4 smart card 2: SLE4442 smart card 3: SLE4428 smart card 4: AT88SC153 Smart Card
     protected boolean correct_psc_verification = false;
     protected int calSlot = 0;
     /**
@@ -192,11 +192,11 @@ public class CardReader2 {
                                             // cardType 2 builds Reader4442, 3 builds Reader4428,
                                             // and any other value builds a plain Reader set to
                                             // mode 0x01, the same byte switchMode(1) sends.
-                                            if (cardType == 2) {
+                                            if (cardType == CARD_TYPE_SLE4442) {
                                                 reader = new Reader4442(myDev);
                                                 Log.d("TAG", "reader = new Reader4442(myDev);\n" +
                                                         "device name:" + usbDev.getDeviceName());
-                                            } else if (cardType == 3) {
+                                            } else if (cardType == CARD_TYPE_SLE4428) {
                                                 reader = new Reader4428(myDev);
                                             } else {
                                                 reader = new Reader(myDev);
@@ -208,7 +208,7 @@ public class CardReader2 {
                                                 // open() reports the failure.
                                                 reader = null;
                                             } else {
-                                                if (cardType != 2 && cardType != 3) {
+                                                if (cardType != CARD_TYPE_SLE4442 && cardType != CARD_TYPE_SLE4428) {
                                                     reader.switchMode((byte) 0x01);
                                                 }
                                                 // Always slot 0 of the CCID reader. The physical
@@ -1085,7 +1085,7 @@ public class CardReader2 {
             if (ret >= 0)
                 return ret;
             else
-                return 2;
+                return SLOT_STATUS_ICC_ABSENT;
         } else {
             byte[] status = new byte[1];
             if (reader != null && (reader.getCardStatus(status) == 0)) {
@@ -1267,7 +1267,7 @@ public class CardReader2 {
      */
     public int getCardType() {
         String atr = getATRString();
-        if (atr == null) return -1;
+        if (atr == null) return CARD_TYPE_UNKNOWN;
         atr = atr.replace(" ", "");
         Log.i(TAG, "ATR: " + atr);
         if (atr.contains("A2131091"))

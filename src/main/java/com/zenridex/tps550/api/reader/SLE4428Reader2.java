@@ -19,7 +19,7 @@ public class SLE4428Reader2 extends CardReader2 {
 
     public SLE4428Reader2(Context context) {
         this.context = context;
-        this.cardType = 3;
+        this.cardType = CARD_TYPE_SLE4428;
         mSlot = 0;
         mICCardReader = new ICCardReader(context);
     }
@@ -29,7 +29,7 @@ public class SLE4428Reader2 extends CardReader2 {
      * constructor.
      */
     public SLE4428Reader2() {
-        this.cardType = 3;
+        this.cardType = CARD_TYPE_SLE4428;
         mSlot = 0;
     }
 

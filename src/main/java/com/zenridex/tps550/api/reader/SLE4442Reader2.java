@@ -24,7 +24,7 @@ public class SLE4442Reader2 extends CardReader2 {
 
     public SLE4442Reader2(Context context) {
         super(context);
-        this.cardType = 2;
+        this.cardType = CARD_TYPE_SLE4442;
         mSlot = 0;
         if (mICCardReader == null) {
             mICCardReader = new ICCardReader(context);
