@@ -39,7 +39,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class Printer58mm {
-    private static final int color=128;
+    private static final int LIGHT_THRESHOLD = 128;
     private static final int ARGB_MASK_BLUE = 0b11111111;
     private static final int ARGB_MASK_GREEN = 0b1111111100000000;
     private static final int ARGB_MASK_RED = 0b111111110000000000000000;
@@ -501,7 +501,7 @@ public class Printer58mm {
                         // A pixel counts as white, bit 0, only when red, green and blue are all
                         // above 128. Alpha is ignored, so a transparent black pixel prints as
                         // black.
-                        if (((pixel & ARGB_MASK_RED) >> 16) > color && ((pixel & ARGB_MASK_GREEN) >> 8) > color && (pixel & ARGB_MASK_BLUE) > color) {
+                        if (((pixel & ARGB_MASK_RED) >> 16) > LIGHT_THRESHOLD && ((pixel & ARGB_MASK_GREEN) >> 8) > LIGHT_THRESHOLD && (pixel & ARGB_MASK_BLUE) > LIGHT_THRESHOLD) {
                             value <<= 1;
                         } else {
                             value = (value << 1) + 1;
@@ -515,7 +515,7 @@ public class Printer58mm {
                     int value = 0;
                     for (int bit = 0; bit < remainder; bit++) {
                         int pixel = bitmap.getPixel(x + bit, i);
-                        value = ((pixel & ARGB_MASK_RED) >> 16) > color && ((pixel & ARGB_MASK_GREEN) >> 8) > color && (pixel & ARGB_MASK_BLUE) > color
+                        value = ((pixel & ARGB_MASK_RED) >> 16) > LIGHT_THRESHOLD && ((pixel & ARGB_MASK_GREEN) >> 8) > LIGHT_THRESHOLD && (pixel & ARGB_MASK_BLUE) > LIGHT_THRESHOLD
                                 ? value << 1 : (value << 1) + 1;
                     }
                     // The leftover bits are shifted to the high end. For example, remainder 4 with
